@@ -1,0 +1,1627 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class GameScreen extends BaseCanvas implements Runnable {
+   private GameMIDlet midlet = null;
+   private byte phase = -1;
+   protected byte levelId = -1;
+   public byte levelSub;
+   private byte pendingSub;
+   private byte growStep = 0;
+   private int scrollOffset = 0;
+   private long startMillis;
+   private long lastDelay = 0L;
+   public final byte[] confirmKeys = new byte[]{5, 17, 14};
+   public final byte[] cancelKeys = new byte[]{18, 7};
+   public Font smallFont;
+   public Font largeFont;
+   private String[] textLines = null;
+   char charSlot;
+   public byte modeCounter = 0;
+   public boolean firstRun = true;
+   byte prevSubPhase = 0;
+   public boolean flagOne = false;
+   boolean ready = false;
+   byte flagZero = 0;
+   public boolean flagThree = false;
+   public byte[] slotValues = new byte[22];
+   int[] panelBounds = new int[4];
+   public boolean drawn = false;
+   public boolean[] unitFlags = new boolean[50];
+   public byte selectedSlot = -1;
+   byte cursorIndex = 0;
+   // bit set of keys currently held down
+   int keysDown = 0;
+   // bit set of keys pressed since they were last consumed
+   int keysPressed = 0;
+   private volatile Thread gameThread;
+   protected byte menuChoice = 1;
+   public Image imgFrame;
+   public Image imgPanelLeft;
+   public Image imgPanelRight;
+   public Image imgCursor;
+   public Image titleImage;
+   public Image tileTop;
+   public Image tileBottom;
+   public Image imgGlow;
+   public Image[] logoImages;
+   public Image[] iconImages;
+   public Image tileImg;
+   public Image menuBackground;
+   public Image selectionIcon;
+   public Sprite cornerTop;
+   public Sprite cornerBottom;
+   public Sprite arrowUp;
+   public Sprite arrowDown;
+   public Sprite minionSprite;
+   public Sprite battleSprite;
+   public Sprite loadingItem;
+   public Sprite arrowLeft;
+   public Sprite menuBar;
+   Sprite panelTile;
+   public Sprite[][][] menuGrid = new Sprite[2][11][3];
+   public Sprite[] menuIcons = new Sprite[11];
+   public Sprite[] menuRow = new Sprite[6];
+   public Sprite effectSprite;
+   public Sprite cursorSprite;
+   public Image imgMarker;
+   public Image imgHeader;
+   LevelLoader levelLoader;
+   public Image backdrop;
+   Image[] frameImages;
+   byte mark;
+   byte tickCount;
+   public byte subPhase;
+   public byte lastSubPhase;
+   byte selectRow;
+   byte pendingFlag;
+   byte lastIndex;
+   byte lastRow = -1;
+   byte lastCol = 0;
+   public boolean pressedFlag;
+   public boolean busy;
+   public boolean pauseFlag;
+   public boolean resumeFlag;
+   char[] charBuffer;
+   byte menuLeft = 15;
+   byte menuRight = 17;
+   public byte pendingMode;
+   public byte pendingCount = 0;
+   public byte pendingIndex = 0;
+   public String[] choiceLines;
+   public String[] pauseLines;
+   public String[] introText;
+   byte[] saveBytes;
+   public boolean[] recordFlags;
+   SoundPlayer screenMusic;
+   SoundPlayer screenA;
+   SoundPlayer battleSound;
+   SoundPlayer titleScreenSound;
+   SoundPlayer bossSound;
+   SoundPlayer screenEndSound;
+   SoundPlayer musicE;
+   SoundPlayer musicF;
+   DataInputStream inputStream;
+
+   public GameScreen(GameMIDlet midlet) {
+      this.midlet = midlet;
+      this.recordFlags = new boolean[3];
+      byte[] states;
+      // With no "savestate" record, all three slots start empty. An existing record must hold at
+      // least three bytes.
+      if ((states = GameLoader.readWriteSave(true, null, "savestate")) == null) {
+         this.recordFlags[0] = false;
+         this.recordFlags[1] = false;
+         this.recordFlags[2] = false;
+      } else {
+         this.recordFlags[0] = states[0] == 1;
+         this.recordFlags[1] = states[1] == 1;
+         this.recordFlags[2] = states[2] == 1;
+      }
+
+      // listHeight works out to 272 - 40 - 24 = 208.
+      GameLoader.areaHeight = 272;
+      GameLoader.areaTop = 40;
+      GameLoader.panelWidth = 176;
+      GameLoader.panelHeight = 40;
+      GameLoader.listHeight = GameLoader.areaHeight - 40 - 24;
+      // Face 0 and style 0 give the plain system font; size 8 is small and 16 is large.
+      this.smallFont = Font.getFont(0, 0, 8);
+      this.largeFont = Font.getFont(0, 0, 16);
+      this.logoImages = new Image[2];
+
+      for(int index = 0; index < 2; ++index) {
+         this.logoImages[index] = GameLoader.loadImage("/logo_" + index + ".png");
+      }
+
+      this.titleImage = GameLoader.loadImage("/name_title.png");
+      this.loadingItem = new Sprite("/loading_item.png", 2, 0, 24, false);
+      GameLoader.soundEnabled = true;
+      GameLoader.stageState = 0;
+   }
+
+   /**
+    * slotValues has 22 entries, so GameLoader.items must have no more than that.
+    */
+   public final void copySlotValues() {
+      for(int index = 0; index < GameLoader.items.length; ++index) {
+         this.slotValues[index] = GameLoader.items[index].useCount;
+      }
+
+   }
+
+   /**
+    * unitFlags has room for 50 player units.
+    */
+   public final void copyUnitFlags() {
+      for(byte index = 0; index < GameLoader.enemyCount; ++index) {
+         this.unitFlags[index] = GameLoader.enemies[index].promoted;
+      }
+
+   }
+
+   /**
+    * The new thread replaces gameThread, so any earlier loop exits at its next check.
+    */
+   public final synchronized void startThread() {
+      this.gameThread = new Thread(this);
+      this.gameThread.start();
+   }
+
+   /**
+    * unitGrid has lastEvent rows and turnPhase columns, with -1 marking an empty cell. Player
+    * units are refilled to maxSoldiers, and the ally list and gold start over.
+    */
+   public final void resetLevel() {
+      this.ready = false;
+      GameLoader.unitGrid = new byte[GameLoader.lastEvent][GameLoader.turnPhase];
+
+      int index;
+      for(index = 0; index < GameLoader.lastEvent; ++index) {
+         for(int column = 0; column < GameLoader.turnPhase; ++column) {
+            GameLoader.unitGrid[index][column] = -1;
+         }
+      }
+
+      for(index = 0; index < GameLoader.enemyCount; ++index) {
+         GameLoader.enemies[index].soldiers = GameLoader.enemies[index].maxSoldiers;
+      }
+
+      GameLoader.allies = new Unit[50];
+      GameLoader.gold = 0;
+   }
+
+   public final void drawBackdrop(Graphics g) {
+      g.drawImage(this.backdrop, 0, 0, 20);
+   }
+
+   /**
+    * A negative x centres the box on the 240-pixel screen; for example, width 64 gives x = 88.
+    * Five nested one-pixel outlines are inset from the edge, then the corner sprites are drawn,
+    * with the bottom corners 16 pixels above the lower edge.
+    */
+   public final void drawDialog(Graphics g, int x, int y, int width, int height, int fillColor) {
+      if (x < 0) {
+         x = 240 - width >> 1;
+      }
+
+      g.setColor(fillColor);
+      g.fillRect(x, y, width, height);
+      g.setColor(196864);
+      g.drawRect(x, y, width - 1, height - 1);
+      g.setColor(9065735);
+      g.drawRect(x + 1, y + 1, width - 3, height - 3);
+      g.setColor(16771927);
+      g.drawRect(x + 2, y + 2, width - 5, height - 5);
+      g.setColor(7755288);
+      g.drawRect(x + 3, y + 3, width - 7, height - 7);
+      g.setColor(10055967);
+      g.drawRect(x + 4, y + 4, width - 9, height - 9);
+      this.cornerTop.paintStatic(g, x, y, false);
+      this.cornerTop.paintStatic(g, x + width, y, true);
+      this.cornerBottom.paintStatic(g, x, y + height - 16, false);
+      this.cornerBottom.paintStatic(g, x + width, y + height - 16, true);
+   }
+
+   /**
+    * Drives the title pages of phase 2, with pendingSub selecting the page. Input is handled
+    * before drawing, so a choice that switches the page takes effect in the same frame.
+    */
+   public final void drawState(Graphics g) {
+      switch(this.pendingSub) {
+      case 0:
+         boolean handled = false;
+         if (this.keysPressed != 0) {
+            if (this.consumeAnyKey(this.confirmKeys)) {
+               switch(this.menuChoice) {
+               case 1:
+                  GameLoader.stageIndex = 0;
+                  GameLoader.enemies = new Unit[50];
+                  GameLoader.enemyCount = 0;
+                  GameLoader.items = new GameItem[22];
+
+                  for(int index = 0; index < GameLoader.items.length; ++index) {
+                     GameLoader.items[index] = new GameItem(index);
+                  }
+
+                  // A new game starts at stage 0 with no player units, counts of 5, 3 and 1 for
+                  // the first three items, and frame 3000.
+                  GameLoader.items[0].useCount = 5;
+                  GameLoader.items[1].useCount = 3;
+                  GameLoader.items[2].useCount = 1;
+                  GameLoader.frame = 3000;
+                  this.startLevel((byte)4, (byte)1);
+                  break;
+               case 2:
+                  this.setSubPhase((byte)4);
+                  break;
+               case 3:
+                  this.setSubPhase((byte)2);
+                  break;
+               case 4:
+                  this.setSubPhase((byte)1);
+                  break;
+               case 5:
+                  this.setSubPhase((byte)3);
+                  break;
+               case 6:
+                  this.closeScreen();
+                  this.stopThread();
+                  WRAPPER.destroyWrapped(this.midlet);
+               }
+
+               // Choice 1 starts a level and still lets the menu draw this frame. Every other
+               // choice skips the redraw so the old menu is not painted over the new page.
+               if (this.menuChoice != 1) {
+                  handled = true;
+               }
+            } else if (this.consumeKey((byte)10)) {
+               --this.menuChoice;
+               if (this.menuChoice < 1) {
+                  this.menuChoice = 6;
+               }
+            } else if (this.consumeKey((byte)12)) {
+               ++this.menuChoice;
+               if (this.menuChoice >= 7) {
+                  this.menuChoice = 1;
+               }
+            }
+
+            this.clearKeys();
+         }
+
+         if (!handled) {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            g.drawImage(this.menuBackground, 0, 0, 20);
+            this.menuBar.paintFrame(this.menuChoice, g, 120, 280, false);
+            // bounce runs from 0 to 6. The folded value 0,1,2,3,2,1,0 moves the two arrows toward
+            // each other and back; for example, bounce 5 gives 1 pixel.
+            int bounce = GameLoader.stageState % 7;
+            this.arrowLeft.paint(g, 70 + (bounce > 3 ? 6 - bounce : bounce), 282, false);
+            this.arrowLeft.paint(g, 170 - (bounce > 3 ? 6 - bounce : bounce), 282, true);
+         }
+         break;
+      case 1:
+         if (!this.drawn) {
+            this.drawBackdrop(g);
+            // drawGrowingPanel recomputes panelBounds on every call, so this inset does not build
+            // up while the panel grows. It moves 5 pixels in from the left and top, 25 narrower
+            // and 10 shorter. Once drawn is true, the inset bounds stay in place for the scrolling
+            // list.
+            this.drawn = this.drawGrowingPanel(g, 17, 7, 6);
+            this.panelBounds[0] += 5;
+            this.panelBounds[1] += 5;
+            this.panelBounds[2] -= 25;
+            this.panelBounds[3] -= 10;
+            if (this.drawn) {
+               this.menuBar.paintFrame(4, g, 120, 32, false);
+            }
+         } else if (this.consumeAnyKey(this.confirmKeys) || this.consumeAnyKey(this.cancelKeys)) {
+            this.setSubPhase((byte)0);
+            this.clearKeys();
+            break;
+         }
+
+         this.drawScrollList(g, this.pauseLines, 18, 120, this.drawn);
+         break;
+      case 2:
+         if (this.consumeAnyKey(this.confirmKeys) || this.consumeAnyKey(this.cancelKeys)) {
+            this.setSubPhase((byte)0);
+            // Leaving the sound page restarts the music if sound is on, and halts it otherwise.
+            if (GameLoader.soundEnabled) {
+               this.playCurrent(true);
+            } else {
+               this.closeScreen();
+            }
+
+            this.clearKeys();
+            break;
+         }
+
+         if (this.consumePress((byte)10)) {
+            GameLoader.soundEnabled = true;
+         } else if (this.consumePress((byte)12)) {
+            GameLoader.soundEnabled = false;
+         }
+
+         if (!this.drawn) {
+            this.drawBackdrop(g);
+            g.drawImage(this.titleImage, 120, 30, 17);
+            this.drawDialog(g, -1, 90, 64, 32, 12422964);
+            this.drawDialog(g, -1, 122, 128, 110, 12422964);
+            this.menuBar.paintFrame(3, g, 120, 100, false);
+            g.setClip(0, 0, 240, 320);
+            this.drawn = true;
+         }
+
+         g.setColor(16776010);
+         g.drawString(GameLoader.getMenuLabel(4), 120, 145, 17);
+         g.setColor(GameLoader.soundEnabled ? 14215448 : 9466963);
+         g.drawString(GameLoader.getMenuLabel(5), 90, 180, 17);
+         g.setColor(GameLoader.soundEnabled ? 9466963 : 14215448);
+         g.drawString(GameLoader.getMenuLabel(6), 150, 180, 17);
+         break;
+      case 3:
+         if (!this.drawn) {
+            this.drawBackdrop(g);
+            g.drawImage(this.titleImage, 120, 30, 17);
+            this.drawn = this.drawGrowingPanel(g, 100, 5, 6);
+            this.panelBounds[0] += 5;
+            this.panelBounds[1] += 5;
+            this.panelBounds[2] -= 25;
+            this.panelBounds[3] -= 10;
+            if (this.drawn) {
+               this.menuBar.paintFrame(5, g, 120, 118, false);
+            }
+         } else if (this.consumeAnyKey(this.confirmKeys) || this.consumeAnyKey(this.cancelKeys)) {
+            this.setSubPhase((byte)0);
+            this.clearKeys();
+            break;
+         }
+
+         this.drawScrollList(g, this.choiceLines, 18, -1, this.drawn);
+         break;
+      case 4:
+         if (!this.drawn) {
+            this.drawBackdrop(g);
+            g.drawImage(this.titleImage, 120, 30, 17);
+            this.drawDialog(g, -1, 100, 100, 80, 16375618);
+            this.drawDialog(g, 0, 288, 240, 32, 16375618);
+            this.drawn = true;
+         }
+
+         g.setColor(16375618);
+         g.fillRect(80, 110, 80, 60);
+         g.fillRect(15, 295, 210, 20);
+         g.setColor(16777215);
+         // moveCount 0 to 2 selects Record 1, Record 2 or Resume, with rows 20 pixels apart. A
+         // greyed row has no saved data.
+         g.fillRect(80, 110 + GameLoader.moveCount * 20, 80, 20);
+         g.setColor(this.recordFlags[0] ? 0 : 8947848);
+         g.drawString("Record 1", 120, 110, 17);
+         g.setColor(this.recordFlags[1] ? 0 : 8947848);
+         g.drawString("Record 2", 120, 130, 17);
+         g.setColor(this.recordFlags[2] ? 0 : 8947848);
+         g.drawString("Resume", 120, 150, 17);
+         g.setColor(0);
+         switch(GameLoader.moveCount) {
+         case 0:
+         case 1:
+            if (this.recordFlags[GameLoader.moveCount]) {
+               g.drawString("Record can be read", 120, 296, 17);
+            } else {
+               g.drawString("Record is NULL!", 120, 296, 17);
+            }
+            break;
+         case 2:
+            if (this.recordFlags[GameLoader.moveCount]) {
+               g.drawString("Deleting after loading!", 120, 296, 17);
+            } else {
+               g.drawString("Record is NULL!", 120, 296, 17);
+            }
+         }
+
+         if (this.consumeAnyKey(this.confirmKeys)) {
+            if (this.recordFlags[GameLoader.moveCount]) {
+               switch(GameLoader.moveCount) {
+               case 0:
+               case 1:
+                  this.loadRecord(GameLoader.moveCount);
+                  this.startLevel((byte)4, (byte)0);
+                  break;
+               // The Resume slot starts level 3 and clears its present flag, so it can be chosen
+               // only once.
+               case 2:
+                  this.startLevel((byte)3, (byte)1);
+                  this.recordFlags[GameLoader.moveCount] = false;
+                  this.saveRecordFlags();
+               }
+            }
+         } else {
+            if (this.consumeAnyKey(this.cancelKeys)) {
+               this.setSubPhase((byte)0);
+               break;
+            }
+
+            if (this.consumePress((byte)11)) {
+               --GameLoader.moveCount;
+               if (GameLoader.moveCount < 0) {
+                  GameLoader.moveCount = 2;
+               }
+            } else if (this.consumePress((byte)13)) {
+               ++GameLoader.moveCount;
+               if (GameLoader.moveCount > 2) {
+                  GameLoader.moveCount = 0;
+               }
+            }
+         }
+         break;
+      case 5:
+         switch(GameLoader.moveCount) {
+         case 0:
+            if (!this.drawn) {
+               this.drawBackdrop(g);
+               this.drawn = this.drawGrowingPanel(g, 17, 7, 6);
+               if (this.drawn) {
+                  this.menuBar.paintFrame(4, g, 120, 32, false);
+               }
+               break;
+            }
+
+            // This page shows a 10-row window onto generalNames. attackCount is the highlighted
+            // row (0 to 9) and waitCount is the index of the top row (0 to length-10), so the
+            // chosen name is attackCount + waitCount. For example, with 25 names, row 9 with top
+            // 15 picks index 24. At least 10 names are needed, because 10 rows are always drawn.
+            byte lastTop = (byte)(GameLoader.generalNames.length - 10);
+            int pressedArrow = 0;
+            if (this.consumeAnyKey(this.confirmKeys)) {
+               GameLoader.moveCount = 1;
+               this.scrollOffset = 0;
+               this.growStep = 0;
+               // The text for the chosen entry comes from a file named by its index, for example
+               // "/12.txt".
+               this.textLines = LevelLoader.readLines("/" + (GameLoader.attackCount + GameLoader.waitCount) + ".txt");
+               this.drawn = false;
+            } else {
+               if (this.consumeAnyKey(this.cancelKeys)) {
+                  this.setSubPhase((byte)0);
+                  this.clearKeys();
+                  return;
+               }
+
+               // Moving past the first or last row scrolls the window instead, and stops at either
+               // end of the list.
+               if (this.consumeKey((byte)11)) {
+                  --GameLoader.attackCount;
+                  if (GameLoader.attackCount < 0) {
+                     if (GameLoader.waitCount > 0) {
+                        --GameLoader.waitCount;
+                     }
+
+                     GameLoader.attackCount = 0;
+                  }
+
+                  pressedArrow = 2;
+               } else if (this.consumeKey((byte)13)) {
+                  ++GameLoader.attackCount;
+                  if (GameLoader.attackCount >= 10) {
+                     if (GameLoader.waitCount < lastTop) {
+                        ++GameLoader.waitCount;
+                     }
+
+                     GameLoader.attackCount = 9;
+                  }
+
+                  pressedArrow = 1;
+               }
+            }
+
+            g.setClip(25, 56, 190, 202);
+            g.setColor(16377235);
+            g.fillRect(25, 56, 190, 202);
+            if (GameLoader.attackCount + GameLoader.waitCount > 0) {
+               this.arrowUp.paintFrame(pressedArrow == 2 ? 1 : 0, g, 170, 120, false);
+            }
+
+            if (GameLoader.attackCount + GameLoader.waitCount < GameLoader.generalNames.length - 1) {
+               this.arrowDown.paintFrame(pressedArrow == 1 ? 1 : 0, g, 170, 160, false);
+            }
+
+            g.setClip(0, 0, 240, 320);
+
+            for(byte row = 0; row < 10; ++row) {
+               if (row == GameLoader.attackCount) {
+                  GameLoader.drawOutlinedText(GameLoader.generalNames[row + GameLoader.waitCount], 100, 60 + row * 19, g, 65280, 0, 17);
+               } else {
+                  g.setColor(6710886);
+                  g.drawString(GameLoader.generalNames[row + GameLoader.waitCount], 100, 60 + row * 19, 17);
+               }
+            }
+            break;
+         case 1:
+            if (!this.drawn) {
+               this.drawBackdrop(g);
+               this.drawn = this.drawGrowingPanel(g, 17, 7, 6);
+               this.panelBounds[0] += 5;
+               this.panelBounds[1] += 5;
+               this.panelBounds[2] -= 25;
+               this.panelBounds[3] -= 10;
+               if (this.drawn) {
+                  g.setClip(0, 0, 240, 320);
+                  GameLoader.drawOutlinedText(GameLoader.generalNames[GameLoader.attackCount + GameLoader.waitCount], 120, 32, g, 16777215, 0, 17);
+               }
+            } else if (this.consumeAnyKey(this.confirmKeys) || this.consumeAnyKey(this.cancelKeys)) {
+               this.drawn = false;
+               GameLoader.moveCount = 0;
+               this.scrollOffset = 0;
+               this.growStep = 0;
+               this.textLines = null;
+               this.clearKeys();
+               break;
+            }
+
+            this.drawScrollList(g, this.textLines, 18, 120, this.drawn);
+         }
+      }
+
+   }
+
+   /**
+    * Draws one step of a panel that widens about the screen centre by 16 pixels per side per call.
+    * Step 0 spans 110 to 130 and step 6 spans 14 to 226. It returns true only on the call made
+    * once growStep has reached 6, so a caller needs seven frames. panelBounds receives the inner
+    * area as x, y, width, height; at step 6, x is 20 and the width is 198.
+    */
+   public final boolean drawGrowingPanel(Graphics g, int top, int rows, int size) {
+      boolean finished = false;
+      int left = 110 - (this.growStep << 4);
+      int right = 130 + (this.growStep << 4);
+      int innerTop = top + 8;
+      int innerBottom = top + this.panelTile.frameHeight * rows - 8;
+      this.panelBounds[0] = left + 6;
+      this.panelBounds[1] = innerTop + this.tileTop.getHeight();
+      this.panelBounds[2] = right - left - 14;
+      this.panelBounds[3] = innerBottom - innerTop - (this.tileTop.getHeight() << 1);
+      // At step 0 only the two border columns are drawn.
+      if (this.growStep > 0) {
+         for(int x = left; x < right - 10; x += this.tileTop.getWidth()) {
+            g.drawImage(this.tileTop, x, innerTop, 20);
+            g.drawImage(this.tileBottom, x, innerBottom, 36);
+         }
+
+         g.setColor(16377235);
+         g.fillRect(this.panelBounds[0], this.panelBounds[1], this.panelBounds[2], this.panelBounds[3]);
+      }
+
+      // The border tiles swap their mirroring every two ticks of stageState and alternate from row
+      // to row, which animates the frame.
+      boolean flip = GameLoader.stageState / 2 % 2 == 0;
+      this.panelTile.paintFrame(0, g, left, top, flip);
+      this.panelTile.paintFrame(0, g, right, top, !flip);
+      flip = !flip;
+
+      int row;
+      for(row = 1; row < rows - 1; ++row) {
+         this.panelTile.paintFrame(1, g, left, top + row * this.panelTile.frameHeight, flip);
+         this.panelTile.paintFrame(1, g, right, top + row * this.panelTile.frameHeight, !flip);
+         flip = !flip;
+      }
+
+      this.panelTile.paintFrame(2, g, left, top + row * this.panelTile.frameHeight, flip);
+      this.panelTile.paintFrame(2, g, right, top + row * this.panelTile.frameHeight, !flip);
+      if (this.growStep < 6) {
+         ++this.growStep;
+      } else {
+         finished = true;
+      }
+
+      return finished;
+   }
+
+   /**
+    * Scrolls in 5-pixel steps with an 18-pixel line pitch, and draws only the lines that fall
+    * inside panelBounds. maxOffset is lines.length * 18 minus the panel height, floored at 0; for
+    * example, 20 lines in a 150-pixel panel allow 210 pixels of scroll. A non-positive arrowY
+    * hides the arrows, and lines must not be null.
+    */
+   private void drawScrollList(Graphics g, String[] lines, int lineHeight, int arrowY, boolean active) {
+      if (active) {
+         int pressedArrow = 0;
+         int maxOffset = lines.length * 18 - this.panelBounds[3];
+         if (this.consumeKey((byte)13)) {
+            this.scrollOffset += 5;
+            if (maxOffset < 0) {
+               maxOffset = 0;
+            }
+
+            if (this.scrollOffset > maxOffset) {
+               this.scrollOffset = maxOffset;
+            }
+
+            pressedArrow = 1;
+         } else if (this.consumeKey((byte)11)) {
+            this.scrollOffset -= 5;
+            if (this.scrollOffset < 0) {
+               this.scrollOffset = 0;
+            }
+
+            pressedArrow = 2;
+         }
+
+         if (arrowY > 0) {
+            this.arrowUp.paintFrame(pressedArrow == 2 ? 1 : 0, g, 210, arrowY, false);
+            this.arrowDown.paintFrame(pressedArrow == 1 ? 1 : 0, g, 210, arrowY + 35, false);
+         }
+      }
+
+      g.setClip(this.panelBounds[0], this.panelBounds[1], this.panelBounds[2], this.panelBounds[3]);
+      g.setColor(16377235);
+      g.fillRect(this.panelBounds[0], this.panelBounds[1], this.panelBounds[2], this.panelBounds[3]);
+      g.setColor(0);
+      int end = 0;
+      int line;
+      // The last drawn line is the one holding the panel's bottom edge. For example, offset 40 in
+      // a 150-pixel panel draws lines 2 to 10.
+      if ((line = (this.scrollOffset + this.panelBounds[3]) / 18) < lines.length) {
+         end = line + 1;
+      } else {
+         end = lines.length;
+      }
+
+      for(line = this.scrollOffset / 18; line < end; ++line) {
+         g.drawString(lines[line], this.panelBounds[0] + 30, this.panelBounds[1] + line * 18 - this.scrollOffset, 20);
+      }
+
+   }
+
+   /**
+    * The box is 20 pixels per label plus 16 for the border, and is always centred horizontally.
+    * selected highlights one 20-pixel row.
+    */
+   public final void drawChoiceMenu(Graphics g, int x, int y, int width, byte[] labels, int selected, int extra, int fillColor, int highlightColor) {
+      int left = 240 - width >> 1;
+      this.drawDialog(g, left, y, width, 20 * labels.length + 16, fillColor);
+      left += 8;
+      width -= 16;
+      y += 8;
+      g.setColor(highlightColor);
+      g.fillRect(left, y + selected * 20, width, 20);
+      g.setColor(0);
+      int centerX = left + (width >> 1);
+
+      for(byte index = 0; index < labels.length; ++index) {
+         g.drawString(GameLoader.getMenuLabel(labels[index]), centerX, y + index * 20, 17);
+      }
+
+   }
+
+   public final byte getPhase() {
+      return this.phase;
+   }
+
+   /**
+    * Any hide halts the music. In phase 3 the screen switches to sub-phase 9; the check stops a
+    * second hide from overwriting lastSubPhase with 9.
+    */
+   protected void hideNotify() {
+      this.closeScreen();
+      if (this.phase == 3 && this.subPhase != 9) {
+         this.setSubPhase((byte)9);
+      }
+
+      this.drawn = false;
+   }
+
+   /**
+    * Returns true for a fresh press, which it consumes, and also while the key is still held.
+    * Scrolling therefore repeats every frame the key stays down.
+    */
+   public final boolean consumeKey(byte key) {
+      if ((this.keysPressed >>> key & 1) == 1) {
+         this.keysPressed &= ~(1 << key);
+         return true;
+      } else {
+         return (this.keysDown >>> key & 1) == 1;
+      }
+   }
+
+   /**
+    * Only fresh presses count. The first listed key found is consumed from both sets, so holding
+    * it does not retrigger, and keys later in the array stay pending.
+    */
+   public final boolean consumeAnyKey(byte[] keys) {
+      if (this.keysPressed == 0) {
+         return false;
+      } else {
+         for(int index = 0; index < keys.length; ++index) {
+            if ((this.keysPressed >>> keys[index] & 1) == 1) {
+               this.keysPressed &= ~(1 << keys[index]);
+               this.keysDown &= ~(1 << keys[index]);
+               return true;
+            }
+         }
+
+         return false;
+      }
+   }
+
+   /**
+    * One-shot form of consumeKey: a held key does not repeat until it is pressed again.
+    */
+   public final boolean consumePress(byte key) {
+      if ((this.keysPressed >>> key & 1) == 1) {
+         this.keysPressed &= ~(1 << key);
+         this.keysDown &= ~(1 << key);
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   protected void keyPressed(int keyCode) {
+      // Digit keys '0' to '9' (codes 48 to 57) map to bits 0 to 9, and the other codes map to bits
+      // 10 to 19. Bits 10 to 13 are the direction bits the menus read, and each of them is also
+      // set by one digit key. confirmKeys and cancelKeys hold bit numbers from this table.
+      switch(keyCode) {
+      case -7:
+         this.keysDown |= 262144;
+         break;
+      case -6:
+         this.keysDown |= 131072;
+         break;
+      case -5:
+         this.keysDown |= 16384;
+         break;
+      // Code 54 sets bit 6 and then falls through into the -4 case, so it also sets bit 12. Keys
+      // 50, 52 and 56 likewise set bits 11, 10 and 13 as well as their own digit bit.
+      case 54:
+         this.keysDown |= 64;
+      case -4:
+         this.keysDown |= 4096;
+         break;
+      case -3:
+         this.keysDown |= 1024;
+         break;
+      case -2:
+         this.keysDown |= 8192;
+         break;
+      case -1:
+         this.keysDown |= 2048;
+         break;
+      case 35:
+         this.keysDown |= 65536;
+         break;
+      case 42:
+         this.keysDown |= 32768;
+         break;
+      case 48:
+         this.keysDown |= 1;
+         break;
+      case 49:
+         this.keysDown |= 2;
+         break;
+      case 50:
+         this.keysDown |= 4;
+         this.keysDown |= 2048;
+         break;
+      case 51:
+         this.keysDown |= 8;
+         break;
+      case 52:
+         this.keysDown |= 16;
+         this.keysDown |= 1024;
+         break;
+      case 53:
+         this.keysDown |= 32;
+         break;
+      case 55:
+         this.keysDown |= 128;
+         break;
+      case 56:
+         this.keysDown |= 256;
+         this.keysDown |= 8192;
+         break;
+      case 57:
+         this.keysDown |= 512;
+         break;
+      case 99:
+         this.keysDown |= 524288;
+         break;
+      default:
+         break;
+      }
+
+      // Every press copies the whole held set into keysPressed, so keys that were consumed but are
+      // still held count as fresh presses again. keyReleased clears only keysDown, so a tap
+      // shorter than one frame stays pending until something consumes it.
+      this.keysPressed = this.keysDown;
+   }
+
+   protected void keyReleased(int keyCode) {
+      switch(keyCode) {
+      case -7:
+         this.keysDown &= -262145;
+         break;
+      case -6:
+         this.keysDown &= -131073;
+         break;
+      case -5:
+         this.keysDown &= -16385;
+         break;
+      // This mirrors keyPressed: 54 falls through, so it clears bit 12 as well as bit 6.
+      case 54:
+         this.keysDown &= -65;
+      case -4:
+         this.keysDown &= -4097;
+         break;
+      case -3:
+         this.keysDown &= -1025;
+         break;
+      case -2:
+         this.keysDown &= -8193;
+         break;
+      case -1:
+         this.keysDown &= -2049;
+         break;
+      case 35:
+         this.keysDown &= -65537;
+         break;
+      case 42:
+         this.keysDown &= -32769;
+         break;
+      case 48:
+         this.keysDown &= -2;
+         break;
+      case 49:
+         this.keysDown &= -3;
+         break;
+      case 50:
+         this.keysDown &= -5;
+         this.keysDown &= -2049;
+         break;
+      case 51:
+         this.keysDown &= -9;
+         break;
+      case 52:
+         this.keysDown &= -17;
+         this.keysDown &= -1025;
+         break;
+      case 53:
+         this.keysDown &= -33;
+         break;
+      case 55:
+         this.keysDown &= -129;
+         break;
+      case 56:
+         this.keysDown &= -257;
+         this.keysDown &= -8193;
+         break;
+      case 57:
+         this.keysDown &= -513;
+         break;
+      case 99:
+         this.keysDown &= -524289;
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * Reads the "save2" layout written by saveGame, and the field order must match it exactly.
+    * Returns false when there is no record or when any read throws. In that case the globals read
+    * so far are already overwritten.
+    */
+   public final boolean loadGame() {
+      boolean result = false;
+      byte[] data;
+      if ((data = GameLoader.readWriteSave(true, null, "save2")) == null) {
+         return false;
+      } else {
+         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(bytes);
+
+         try {
+            GameLoader.stageIndex = in.readByte();
+            // The map is reloaded and resetLevel runs right after the stage byte, before anything
+            // else is read. resetLevel recreates unitGrid and allies and zeroes gold, and the
+            // later reads fill those in.
+            this.levelLoader.unloadMap();
+            this.levelLoader.loadMap();
+            this.resetLevel();
+            GameLoader.scrollX = in.readShort();
+            GameLoader.scrollY = in.readShort();
+            GameLoader.selectedX = in.readByte();
+            GameLoader.selectedY = in.readByte();
+            GameLoader.selectedScreenX = in.readShort();
+            GameLoader.selectedScreenY = in.readShort();
+            GameLoader.frame = in.readInt();
+            GameLoader.gold = in.readShort();
+            GameLoader.cursorX = in.readByte();
+            GameLoader.cursorY = in.readByte();
+            GameLoader.activeUnitIndex = in.readByte();
+            GameLoader.playerCount = in.readByte();
+            GameLoader.targetX = in.readByte();
+            GameLoader.targetY = in.readByte();
+
+            int flagIndex;
+            for(int index = 0; index < 22; ++index) {
+               GameLoader.items[index] = new GameItem(index);
+               GameLoader.items[index].useCount = in.readByte();
+               this.slotValues[index] = in.readByte();
+            }
+
+            // Allies must be read before player units, because readPlayerUnits links inactive
+            // player units into the freshly built allies array by their mark.
+            this.readUnits(in);
+            this.readPlayerUnits(in, true);
+
+            // There is one flag per player unit, so this must follow readPlayerUnits, which sets
+            // enemyCount.
+            for(flagIndex = 0; flagIndex < GameLoader.enemyCount; ++flagIndex) {
+               this.unitFlags[flagIndex] = in.readBoolean();
+            }
+
+            this.firstRun = true;
+            GameLoader.eventResult = 0;
+            GameLoader.isPlayerTurn = true;
+            return true;
+         } catch (Exception e) {
+            GameLoader.logMessage("load fail in game");
+            return result;
+         }
+      }
+   }
+
+   /**
+    * Loads a "save0" or "save1" record: stage, frame, the 22 item counts and the player units,
+    * with no allies or map state. GameLoader.items must already hold 22 slots.
+    */
+   private boolean loadRecord(int slot) {
+      boolean result = false;
+      byte[] data;
+      if ((data = GameLoader.readWriteSave(true, null, "save" + slot)) == null) {
+         return false;
+      } else {
+         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(bytes);
+
+         try {
+            GameLoader.stageIndex = in.readByte();
+            GameLoader.frame = in.readInt();
+
+            for(int index = 0; index < 22; ++index) {
+               GameLoader.items[index] = new GameItem(index);
+               GameLoader.items[index].useCount = in.readByte();
+            }
+
+            this.readPlayerUnits(in, false);
+            return true;
+         } catch (Exception e) {
+            GameLoader.logMessage("load fail in id " + slot);
+            return result;
+         }
+      }
+   }
+
+   /**
+    * The field order must mirror writeUnit. With inBattle, the unit gets phase 1 and its stats are
+    * regenerated from its level. Otherwise it gets phase 0 and the stored stats are read. A read
+    * failure is logged and the partly filled unit is still returned.
+    */
+   private static Unit readUnit(DataInputStream in, boolean inBattle) {
+      Unit unit = new Unit();
+
+      try {
+         unit.mark = in.readByte();
+         unit.moving = in.readByte();
+         unit.row = in.readByte();
+         unit.col = in.readByte();
+         unit.setPosition(unit.row, unit.col);
+         unit.spriteKind = in.readByte();
+         unit.lastDir = in.readByte();
+         unit.waitTime = in.readShort();
+         unit.acted = in.readBoolean();
+         unit.targetIndex = in.readByte();
+         unit.soldiers = in.readShort();
+         unit.id = in.readByte();
+         unit.level = in.readByte();
+         unit.stats = new General(unit.id);
+         if (inBattle) {
+            unit.phase = 1;
+            unit.promoted = false;
+            unit.active = false;
+            unit.stats.applyGrowth(unit.level, unit.baseStats());
+            unit.recalcStats();
+         } else {
+            unit.phase = 0;
+            unit.promoted = in.readBoolean();
+            unit.active = in.readBoolean();
+            unit.stats.soldiers = in.readShort();
+            unit.stats.attack = in.readShort();
+            unit.stats.defense = in.readShort();
+            unit.stats.intellect = in.readShort();
+            unit.stats.speed = in.readShort();
+            unit.stats.morale = in.readShort();
+            unit.recalcStats();
+         }
+
+         // Units that are not active are placed on unitGrid at their row and column, with mark as
+         // the cell value. resetLevel must have sized the grid first.
+         if (!unit.active) {
+            GameLoader.unitGrid[unit.row][unit.col] = unit.mark;
+         }
+      } catch (Exception e) {
+         GameLoader.logMessage("load fail unit");
+      }
+
+      return unit;
+   }
+
+   private void readUnits(DataInputStream in) {
+      try {
+         GameLoader.allies = new Unit[50];
+         GameLoader.allyCount = in.readByte();
+
+         for(byte index = 0; index < GameLoader.allyCount; ++index) {
+            byte present;
+            if ((present = in.readByte()) == 1) {
+               GameLoader.allies[index] = readUnit(in, true);
+            } else {
+               GameLoader.allies[index] = null;
+            }
+         }
+      } catch (Exception e) {
+         GameLoader.logMessage("load fail unit in game");
+      }
+
+   }
+
+   /**
+    * Replaces the whole player-unit list. With linkAllies, each inactive unit is also stored in
+    * allies at index mark, and deadCount counts the linked units that have not acted.
+    */
+   private void readPlayerUnits(DataInputStream in, boolean linkAllies) {
+      try {
+         GameLoader.deadCount = 0;
+         GameLoader.enemies = new Unit[50];
+         GameLoader.enemyCount = in.readByte();
+
+         byte count;
+         for(count = 0; count < GameLoader.enemyCount; ++count) {
+            GameLoader.enemies[count] = readUnit(in, false);
+            if (linkAllies && !GameLoader.enemies[count].active) {
+               GameLoader.allies[GameLoader.enemies[count].mark] = GameLoader.enemies[count];
+               if (!GameLoader.enemies[count].acted) {
+                  ++GameLoader.deadCount;
+               }
+            }
+         }
+
+         count = in.readByte();
+         // When the stored count is zero, the previous playerGeneralIds array is kept.
+         if (count > 0) {
+            GameLoader.playerGeneralIds = new byte[count];
+
+            for(byte index = 0; index < count; ++index) {
+               GameLoader.playerGeneralIds[index] = in.readByte();
+            }
+         }
+      } catch (Exception e) {
+         GameLoader.logMessage("load fail unit of player");
+      }
+
+   }
+
+   /**
+    * Plays the current screen's music when sound is on. With restart true, a track that is already
+    * playing is left alone. With restart false, it is halted and started again.
+    */
+   public final void playCurrent(boolean restart) {
+      if (GameLoader.soundEnabled && this.screenMusic != null) {
+         if (this.screenMusic.playing) {
+            if (!restart) {
+               this.closeScreen();
+               this.screenMusic.play(restart);
+            }
+
+         } else {
+            this.screenMusic.play(restart);
+         }
+      }
+   }
+
+   public final void clearKeys() {
+      this.keysPressed = 0;
+      this.keysDown = 0;
+   }
+
+   /**
+    * Frame loop. It ends once gameThread is replaced or cleared, so startThread and stopThread
+    * stop an older thread at its next check. stageState cycles from 0 to 119 and drives the
+    * bouncing arrows and the border flipping. GameLoader.mapWidth is the frame budget in
+    * milliseconds: a frame that took 20 ms of a 50 ms budget waits 30 ms, and an overlong frame
+    * only yields. Exceptions, including an interrupted wait, are swallowed so the loop keeps
+    * running.
+    */
+   public void run() {
+      Thread current = Thread.currentThread();
+
+      while(current == this.gameThread) {
+         try {
+            if (++GameLoader.stageState == 120) {
+               GameLoader.stageState = 0;
+            }
+
+            this.startMillis = System.currentTimeMillis();
+            if (this.isShown()) {
+               this.repaint();
+               this.serviceRepaints();
+            }
+
+            this.startMillis = System.currentTimeMillis() - this.startMillis;
+            this.lastDelay = GameLoader.mapWidth - this.startMillis;
+            if (this.startMillis < GameLoader.mapWidth) {
+               synchronized(this) {
+                  this.wait(this.lastDelay);
+               }
+            } else {
+               Thread.yield();
+            }
+         } catch (Exception e) {
+         }
+      }
+
+   }
+
+   /**
+    * Layout of "save2": the stage byte, scroll and selection, the frame int, the gold short,
+    * cursor, active unit, playerCount and target. Then come 22 pairs of item useCount and slot
+    * value, the allies block, the player-unit block, and one boolean per player unit. loadGame
+    * reads the same order.
+    */
+   public final void saveGame() {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+
+      int index;
+      try {
+         out.writeByte(GameLoader.stageIndex);
+         out.writeShort(GameLoader.scrollX);
+         out.writeShort(GameLoader.scrollY);
+         out.writeByte(GameLoader.selectedX);
+         out.writeByte(GameLoader.selectedY);
+         out.writeShort(GameLoader.selectedScreenX);
+         out.writeShort(GameLoader.selectedScreenY);
+         out.writeInt(GameLoader.frame);
+         out.writeShort(GameLoader.gold);
+         out.writeByte(GameLoader.cursorX);
+         out.writeByte(GameLoader.cursorY);
+         out.writeByte(GameLoader.activeUnitIndex);
+         out.writeByte(GameLoader.playerCount);
+         out.writeByte(GameLoader.targetX);
+         out.writeByte(GameLoader.targetY);
+
+         for(index = 0; index < 22; ++index) {
+            out.writeByte(GameLoader.items[index].useCount);
+            out.writeByte(this.slotValues[index]);
+         }
+
+         this.writeUnits(out);
+         this.writePlayerUnits(out);
+
+         for(index = 0; index < GameLoader.enemyCount; ++index) {
+            out.writeBoolean(this.unitFlags[index]);
+         }
+
+         this.recordFlags[2] = true;
+         this.saveRecordFlags();
+      } catch (Exception e) {
+         GameLoader.logMessage("save fail in game");
+      }
+
+      byte[] data = bytes.toByteArray();
+      GameLoader.readWriteSave(false, data, "save2");
+   }
+
+   /**
+    * "savestate" holds three bytes, 1 or 0, one per slot in the record menu. The constructor reads
+    * them back.
+    */
+   private void saveRecordFlags() {
+      byte[] states = new byte[3];
+
+      for(byte index = 0; index < 3; ++index) {
+         states[index] = (byte)(this.recordFlags[index] ? 1 : 0);
+      }
+
+      GameLoader.readWriteSave(false, states, "savestate");
+   }
+
+   /**
+    * Writes the layout that loadRecord reads, then marks the slot as present in "savestate".
+    */
+   public final void saveRecord(int slot) {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+
+      try {
+         out.writeByte(GameLoader.stageIndex);
+         out.writeInt(GameLoader.frame);
+
+         for(int index = 0; index < 22; ++index) {
+            out.writeByte(GameLoader.items[index].useCount);
+         }
+
+         this.writePlayerUnits(out);
+      } catch (Exception e) {
+         GameLoader.logMessage("save fail in id " + slot);
+      }
+
+      byte[] data = bytes.toByteArray();
+      GameLoader.readWriteSave(false, data, "save" + slot);
+      this.recordFlags[slot] = true;
+      this.saveRecordFlags();
+   }
+
+   private static void writeUnit(DataOutputStream out, Unit unit) {
+      try {
+         out.writeByte(unit.mark);
+         out.writeByte(unit.moving);
+         out.writeByte(unit.row);
+         out.writeByte(unit.col);
+         out.writeByte(unit.spriteKind);
+         out.writeByte(unit.lastDir);
+         out.writeShort(unit.waitTime);
+         out.writeBoolean(unit.acted);
+         out.writeByte(unit.targetIndex);
+         out.writeShort(unit.soldiers);
+         out.writeByte(unit.id);
+         out.writeByte(unit.level);
+         // Only phase-0 units carry stored stats. readUnit with inBattle false reads these eight
+         // fields, while phase-1 units rebuild their stats from their level.
+         if (unit.phase == 0) {
+            out.writeBoolean(unit.promoted);
+            out.writeBoolean(unit.active);
+            out.writeShort(unit.stats.soldiers);
+            out.writeShort(unit.stats.attack);
+            out.writeShort(unit.stats.defense);
+            out.writeShort(unit.stats.intellect);
+            out.writeShort(unit.stats.speed);
+            out.writeShort(unit.stats.morale);
+         }
+      } catch (Exception e) {
+         GameLoader.logMessage("save fail unit");
+      }
+
+   }
+
+   /**
+    * Each slot writes its phase byte, or -1 when empty, and writes a unit body only for phase 1.
+    * Phase-0 units are not written here; they come back through the player-unit list, which
+    * readPlayerUnits links into allies by mark. readUnits reads a body only for a marker of 1, so
+    * every other slot loads as null.
+    */
+   private void writeUnits(DataOutputStream out) {
+      try {
+         out.writeByte(GameLoader.allyCount);
+
+         for(byte index = 0; index < GameLoader.allyCount; ++index) {
+            if (GameLoader.allies[index] != null) {
+               out.writeByte(GameLoader.allies[index].phase);
+               if (GameLoader.allies[index].phase == 1) {
+                  writeUnit(out, GameLoader.allies[index]);
+               }
+            } else {
+               out.writeByte(-1);
+            }
+         }
+      } catch (Exception e) {
+         GameLoader.logMessage("save fail unit in game");
+      }
+
+   }
+
+   private void writePlayerUnits(DataOutputStream out) {
+      try {
+         out.writeByte(GameLoader.enemyCount);
+
+         int index;
+         for(index = 0; index < GameLoader.enemyCount; ++index) {
+            writeUnit(out, GameLoader.enemies[index]);
+         }
+
+         if (GameLoader.playerGeneralIds != null) {
+            out.writeByte(GameLoader.playerGeneralIds.length);
+
+            for(index = 0; index < GameLoader.playerGeneralIds.length; ++index) {
+               out.writeByte(GameLoader.playerGeneralIds[index]);
+            }
+         } else {
+            out.writeByte(0);
+         }
+      } catch (Exception e) {
+         GameLoader.logMessage("save fail unit of player");
+      }
+
+   }
+
+   /**
+    * The previous player is halted before it is replaced. player must not be null.
+    */
+   public final void setScreen(SoundPlayer player) {
+      if (this.screenMusic != null) {
+         this.screenMusic.halt();
+      }
+
+      this.screenMusic = player;
+      this.screenMusic.stop();
+   }
+
+   public static void setLastMove(int row, int col) {
+      GameLoader.lastMoveX = (byte)col;
+      GameLoader.lastMoveY = (byte)row;
+   }
+
+   /**
+    * The music is halted before the level changes, and setPhase(0) also clears the keys.
+    */
+   public final void startLevel(byte level, byte sub) {
+      this.closeScreen();
+      this.levelId = level;
+      this.levelSub = sub;
+      this.setPhase((byte)0);
+      this.levelLoader.startWithState(this.levelId);
+   }
+
+   /**
+    * Every phase change forces a full redraw and clears the keys, so the press that caused the
+    * change is not seen by the new phase. Phase 3 falls through after setting its menu values.
+    */
+   public final void setPhase(byte newPhase) {
+      this.drawn = false;
+      this.phase = newPhase;
+      switch(this.phase) {
+      case 2:
+         this.playCurrent(true);
+         this.menuChoice = 1;
+         break;
+      case 3:
+         GameLoader.menuState = 5;
+         GameLoader.moveRange = 6;
+      case 0:
+      case 1:
+      case 5:
+      default:
+         break;
+      case 4:
+         this.modeCounter = 0;
+      }
+
+      this.clearKeys();
+   }
+
+   /**
+    * Sub-page numbers depend on the current phase: pendingSub for phase 2, subPhase for phase 3
+    * and pendingMode for phase 4. Every change forces a redraw.
+    */
+   public final void setSubPhase(byte next) {
+      this.drawn = false;
+      switch(this.phase) {
+      case 2:
+         this.pendingSub = next;
+         switch(next) {
+         case 0:
+         case 2:
+            break;
+         case 1:
+         case 3:
+            this.scrollOffset = 0;
+            this.growStep = 0;
+            break;
+         case 4:
+            GameLoader.moveCount = 0;
+            break;
+         case 5:
+            GameLoader.moveCount = 0;
+            GameLoader.attackCount = 0;
+            GameLoader.waitCount = 0;
+         }
+         break;
+      case 3:
+         this.lastSubPhase = this.subPhase;
+         this.subPhase = next;
+         this.busy = false;
+         switch(this.subPhase) {
+         case 0:
+            this.prevSubPhase = 0;
+            break;
+         case 1:
+            boolean selected = false;
+            // After the first pass, this picks the next phase-1 ally from index attackCount
+            // onward, selects it and leaves attackCount just past it. With none left, it moves to
+            // sub-phase 7, increments gold and returns, so setLastMove below is not reached.
+            if (!this.firstRun) {
+               while(GameLoader.attackCount < GameLoader.allyCount) {
+                  if (GameLoader.allies[GameLoader.attackCount] != null && GameLoader.allies[GameLoader.attackCount].phase == 1) {
+                     GameLoader.allies[GameLoader.attackCount++].select();
+                     selected = true;
+                     break;
+                  }
+
+                  ++GameLoader.attackCount;
+               }
+
+               if (!selected) {
+                  this.setSubPhase((byte)7);
+                  ++GameLoader.gold;
+                  return;
+               }
+
+               setLastMove(GameLoader.activeUnit.row, GameLoader.activeUnit.col);
+            }
+            break;
+         case 2:
+            this.lastRow = -1;
+            this.lastCol = 0;
+            break;
+         case 3:
+            this.mark = 0;
+            break;
+         case 5:
+            GameLoader.waitCount = 0;
+            GameLoader.moveCount = 2;
+            this.flagThree = false;
+            GameLoader.pageOffset = 0;
+            GameLoader.itemChoiceIndex = 0;
+            GameLoader.buildItemChoices(GameLoader.menuState, (byte)1);
+            break;
+         case 7:
+            GameLoader.deadCount = 0;
+
+            for(int index = 0; index < GameLoader.allyCount; ++index) {
+               if (GameLoader.allies[index] != null) {
+                  GameLoader.allies[index].acted = false;
+                  if (GameLoader.allies[index].phase == 0) {
+                     ++GameLoader.deadCount;
+                  }
+               }
+            }
+
+            // firstRun flips every time this sub-phase is entered. When it becomes true, focus
+            // returns to the ally at activeUnitIndex; otherwise the ally scan restarts at index 0.
+            // deadCount counts the phase-0 allies.
+            this.firstRun = !this.firstRun;
+            GameLoader.moveCount = 10;
+            if (this.firstRun) {
+               GameLoader.updateScroll(GameLoader.allies[GameLoader.activeUnitIndex]);
+               GameLoader.setCursorFrom(GameLoader.allies[GameLoader.activeUnitIndex]);
+               GameLoader.allies[GameLoader.activeUnitIndex].select();
+            } else {
+               GameLoader.attackCount = 0;
+            }
+            break;
+         case 8:
+            this.flagOne = false;
+            GameLoader.moveCount = 4;
+            GameLoader.waitCount = 0;
+            if (!this.firstRun) {
+               setLastMove(GameLoader.allies[GameLoader.selectedIndex].row, GameLoader.allies[GameLoader.selectedIndex].col);
+            }
+            break;
+         case 10:
+            GameLoader.waitCount = 10;
+            GameLoader.moveCount = 0;
+            GameLoader.updateScroll(GameLoader.allies[GameLoader.activeUnitIndex]);
+            GameLoader.setCursorFrom(GameLoader.allies[GameLoader.activeUnitIndex]);
+            GameLoader.allies[GameLoader.activeUnitIndex].select();
+            break;
+         case 11:
+            GameLoader.moveCount = 10;
+            this.setScreen(this.musicE);
+            this.playCurrent(false);
+            break;
+         case 12:
+            GameLoader.moveCount = 10;
+            this.setScreen(this.musicF);
+            this.playCurrent(false);
+         }
+         break;
+      case 4:
+         this.pendingMode = next;
+         switch(this.pendingMode) {
+         case 0:
+            this.selectedSlot = -1;
+            this.growStep = 0;
+            break;
+         case 1:
+            GameLoader.moveCount = 0;
+            GameLoader.attackCount = 300;
+            this.growStep = 0;
+            // Stage 0 loads the intro text wrapped to 200 pixels. From stage 13 on, a new level
+            // starts instead.
+            if (GameLoader.stageIndex == 0) {
+               GameLoader.moveCount = 0;
+               String intro = GameLoader.readStringTable("/gut0.txt")[0];
+               this.introText = GameLoader.wrapText(intro, 200, this.smallFont, true);
+            } else if (GameLoader.stageIndex < 13) {
+               GameLoader.moveCount = 1;
+            } else {
+               this.startLevel((byte)2, (byte)0);
+            }
+            break;
+         case 2:
+            GameLoader.moveCount = 0;
+            GameLoader.attackCount = 0;
+            break;
+         case 3:
+            this.flagThree = false;
+            this.pendingCount = 0;
+            this.pendingIndex = 0;
+            GameLoader.menuState = 5;
+            GameLoader.moveRange = 5;
+            GameLoader.moveCount = 0;
+            GameLoader.pageOffset = 0;
+            GameLoader.itemChoiceIndex = 0;
+            GameLoader.buildUnitChoices(GameLoader.moveRange, false, (byte)0);
+            GameLoader.activeUnit = GameLoader.enemies[0];
+            break;
+         case 4:
+            GameLoader.moveCount = 0;
+            GameLoader.menuState = 5;
+            GameLoader.pageOffset = 0;
+            GameLoader.itemChoiceIndex = 0;
+            GameLoader.buildItemChoices(GameLoader.menuState, (byte)2);
+            break;
+         case 5:
+            GameLoader.moveCount = 0;
+            GameLoader.pageOffset = 0;
+            GameLoader.itemChoiceIndex = 0;
+            GameLoader.moveRange = 5;
+            GameLoader.buildUnitChoices(5, false, (byte)2);
+            if (GameLoader.itemPageState != 0) {
+               GameLoader.activeUnit = GameLoader.enemies[0];
+            } else {
+               GameLoader.activeUnit = null;
+            }
+            break;
+         case 6:
+            GameLoader.moveCount = 0;
+            GameLoader.waitCount = 0;
+         }
+      case 0:
+      case 1:
+      }
+
+   }
+
+   protected void showNotify() {
+      if (this.phase == 2) {
+         this.playCurrent(true);
+      }
+
+   }
+
+   /**
+    * Clearing gameThread ends the loop in run() after its current frame.
+    */
+   public final synchronized void stopThread() {
+      this.gameThread = null;
+   }
+
+   private void closeScreen() {
+      if (this.screenMusic != null) {
+         this.screenMusic.halt();
+      }
+
+   }
+
+}

@@ -1,0 +1,388 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A unit on the map grid: stats come from a General, scaled down from the hundredths values it
+ * holds.
+ */
+public final class Unit
+{
+    short maxSoldiers;
+    byte intellect;
+    byte morale;
+    byte defense;
+    byte speed;
+    byte attack;
+    
+    boolean acted;
+    boolean selected;
+    boolean promoted;
+    boolean active;
+    
+    /**
+     * In both constructors this is set only to 0.
+     */
+    byte moving;
+    byte col;
+    byte row;
+    
+    General stats;
+    
+    byte spriteKind;
+    byte lastDir;
+    short waitTime;
+    byte mark;
+    short soldiers;
+    byte level;
+    byte id;
+    byte phase;
+    byte targetIndex;
+    
+    /**
+     * Pixel position, always kept equal to col and row times 24 by setPosition.
+     */
+    int pixelX;
+    int pixelY;
+    
+    /**
+     * Builds a unit of the given General id: growth is applied for the level, then stats are
+     * derived and soldiers start full.
+     */
+    public Unit (final int unitType, final int level)
+    {
+        this.stats = null;
+        this.promoted = false;
+        this.active = true;
+        this.maxSoldiers = 0;
+        this.col = 0;
+        this.row = 0;
+        this.phase = 0;
+        this.spriteKind = 2;
+        this.id = (byte) unitType;
+        this.stats = new General(this.id);
+        this.moving = 0;
+        this.level = (byte) level;
+        this.promoted = false;
+        // Growth must come before recalcStats, or the derived stats would miss the level bonus.
+        this.stats.applyGrowth(level, this.baseStats());
+        this.recalcStats();
+        this.soldiers = this.maxSoldiers;
+        this.targetIndex = -1;
+        this.waitTime = 0;
+        this.lastDir = -1;
+        this.selected = false;
+        this.acted = false;
+        this.active = true;
+    }
+    
+    /**
+     * Empty placeholder: no General, id -1, inactive, phase 3.
+     */
+    public Unit()
+    {
+        this.stats = null;
+        this.promoted = false;
+        this.active = true;
+        this.maxSoldiers = 0;
+        this.phase = 3;
+        this.id = -1;
+        this.active = false;
+    }
+    
+    /**
+     * Returns true only when a phase-0 unit acts, no event result is pending, and this brings
+     * deadCount to zero.
+     */
+    public final boolean finishTurn()
+    {
+        this.acted = true;
+        if (Game.eventResult == 0)
+        {
+            // The event check can set eventResult, which the countdown below then reads.
+            Game.checkEventCondition((byte) 0, this);
+        }
+        if (this.phase == 0 && Game.eventResult == 0)
+        {
+            --Game.deadCount;
+            if (Game.deadCount == 0)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * Soldiers are capped at maxSoldiers; a negative amount is not floored at zero.
+     */
+    public final void heal(final int amount)
+    {
+        this.soldiers += amount;
+        if (this.soldiers >= this.maxSoldiers)
+        {
+            this.soldiers = this.maxSoldiers;
+        }
+    }
+    
+    /**
+     * Soldiers are refilled to the new maximum.
+     */
+    public final void demote()
+    {
+        this.promoted = false;
+        this.recalcStats();
+        this.soldiers = this.maxSoldiers;
+    }
+    
+    /**
+     * Legal only if the id appears in the list Game gives for this unit's type; an empty list
+     * allows nothing.
+     */
+    public final boolean canEnterTerrain(final int terrainType)
+    {
+        final byte[] types = Game.getItemIdsByType(this.stats.typeId);
+        for (byte i = 0; i < types.length; ++i)
+        {
+            if (terrainType == types[i])
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * The old selection is saved first, while row and col still hold the old cell.
+     */
+    public final void moveTo(final byte row, final byte col)
+    {
+        this.saveSelection();
+        // Writes the new cell before clearing the old one; if they are the same cell it ends up as
+        // -1.
+        Game.unitGrid[row][col] = this.mark;
+        Game.unitGrid[this.row][this.col] = -1;
+        this.setPosition(row, col);
+    }
+    
+    public final void draw(final Graphics g, final Sprite[] sprites, final int frameIndex)
+    {
+        switch (this.spriteKind)
+        {
+            case 3:
+                // Kind 3 reuses sprite 2 drawn mirrored, shifted 24 pixels (one cell) right to
+                // line up.
+                sprites[2].paintIndexed(frameIndex, g, this.pixelX - Game.scrollX + 24, this.pixelY - Game.scrollY, true);
+                break;
+            default:
+                sprites[this.spriteKind].paintIndexed(frameIndex, g, this.pixelX - Game.scrollX, this.pixelY - Game.scrollY, false);
+                break;
+        }
+    }
+    
+    /**
+     * Stats are kept in hundredths; a promoted unit divides by 200, so 750 attack gives 7, or 3
+     * when promoted.
+     */
+    public final void recalcStats()
+    {
+        this.attack = (byte) (this.stats.attack / (this.promoted ? 200 : 100));
+        this.defense = (byte) (this.stats.defense / (this.promoted ? 200 : 100));
+        this.intellect = (byte) (this.stats.intellect / (this.promoted ? 200 : 100));
+        this.speed = (byte) (this.stats.speed / (this.promoted ? 200 : 100));
+        this.morale = (byte) (this.stats.morale / (this.promoted ? 200 : 100));
+        // A promoted unit has half the soldiers, shifted down: 25 becomes 12.
+        this.maxSoldiers = (short) (this.promoted ? (this.stats.soldiers >> 1) : this.stats.soldiers);
+    }
+    
+    /**
+     * Growth per level by type: entries 0-4 add to the five stats in hundredths, 5 and 6 are the
+     * soldier gain range.
+     */
+    public final short[] baseStats()
+    {
+        final short[] baseStats = new short[7];
+        switch (this.stats.typeId)
+        {
+            case 0:
+                baseStats[0] = 70;
+                baseStats[1] = 80;
+                baseStats[2] = 50;
+                baseStats[3] = 30;
+                baseStats[4] = 45;
+                baseStats[5] = 2;
+                baseStats[6] = 7;
+                break;
+            case 1:
+                baseStats[0] = 130;
+                baseStats[1] = 50;
+                baseStats[2] = 60;
+                baseStats[3] = 10;
+                baseStats[4] = 75;
+                baseStats[5] = 5;
+                baseStats[6] = 10;
+                break;
+            case 2:
+                baseStats[0] = 50;
+                baseStats[1] = 35;
+                baseStats[2] = 80;
+                baseStats[3] = 40;
+                baseStats[4] = 70;
+                baseStats[5] = 2;
+                baseStats[6] = 5;
+                break;
+            case 3:
+                baseStats[0] = 75;
+                baseStats[1] = 70;
+                baseStats[2] = 60;
+                baseStats[3] = 55;
+                baseStats[4] = 45;
+                baseStats[5] = 3;
+                baseStats[6] = 6;
+                break;
+            case 4:
+                baseStats[0] = 55;
+                baseStats[1] = 50;
+                baseStats[2] = 110;
+                baseStats[3] = 45;
+                baseStats[4] = 70;
+                baseStats[5] = 2;
+                baseStats[6] = 5;
+                break;
+            case 5:
+                baseStats[0] = 30;
+                baseStats[1] = 40;
+                baseStats[2] = 90;
+                baseStats[3] = 130;
+                baseStats[4] = 90;
+                baseStats[5] = 2;
+                baseStats[6] = 5;
+                break;
+            case 8:
+                baseStats[0] = 90;
+                baseStats[1] = 110;
+                baseStats[2] = 75;
+                baseStats[3] = 75;
+                baseStats[4] = 75;
+                baseStats[5] = 4;
+                baseStats[6] = 8;
+                break;
+            case 6:
+                baseStats[0] = 40;
+                baseStats[1] = 50;
+                baseStats[2] = 70;
+                baseStats[3] = 90;
+                baseStats[4] = 65;
+                baseStats[5] = 3;
+                baseStats[6] = 8;
+                break;
+            case 9:
+                baseStats[0] = 75;
+                baseStats[1] = 70;
+                baseStats[2] = 60;
+                baseStats[3] = 70;
+                baseStats[4] = 60;
+                baseStats[5] = 4;
+                baseStats[6] = 8;
+                break;
+            case 10:
+                baseStats[0] = 110;
+                baseStats[1] = 100;
+                baseStats[2] = 75;
+                baseStats[3] = 40;
+                baseStats[4] = 80;
+                baseStats[5] = 4;
+                baseStats[6] = 9;
+                break;
+            case 7:
+                baseStats[0] = 150;
+                baseStats[1] = 30;
+                baseStats[2] = 30;
+                baseStats[3] = 40;
+                baseStats[4] = 40;
+                baseStats[5] = 2;
+                baseStats[6] = 5;
+                break;
+        }
+        return baseStats;
+    }
+    
+    public final int getScreenX()
+    {
+        return this.pixelX - Game.scrollX;
+    }
+    
+    public final int getScreenY ()
+    {
+        return this.pixelY - Game.scrollY;
+    }
+    
+    public final void setPosition (final int row, final int col)
+    {
+        this.col = (byte) col;
+        this.row = (byte) row;
+        // One grid cell is 24 pixels; row 3, col 5 gives pixel (120, 72).
+        this.pixelX = col * 24;
+        this.pixelY = row * 24;
+    }
+    
+    /**
+     * Each stat gains its base growth plus or minus up to 20 hundredths; soldiers gain between
+     * entries 5 and 6.
+     */
+    public final void levelUp()
+    {
+        final short[] base = this.baseStats();
+        ++this.level;
+        this.stats.attack += base[0] + Game.randomInRange(-20, 20);
+        this.stats.defense += base[1] + Game.randomInRange(-20, 20);
+        this.stats.intellect += base[2] + Game.randomInRange(-20, 20);
+        this.stats.speed += base[3] + Game.randomInRange(-20, 20);
+        this.stats.morale += base[4] + Game.randomInRange(-20, 20);
+        this.stats.soldiers += Game.randomInRange(base[5], base[6]);
+        this.recalcStats();
+        this.soldiers = this.maxSoldiers;
+    }
+    
+    public final void promote()
+    {
+        // Phase 0 units get promoted, and phase 1 units lower playerCount; in every phase the
+        // unit's grid cell is cleared.
+        switch (this.phase)
+        {
+            case 0:
+                this.promoted = true;
+                this.recalcStats();
+                Game.checkEventCondition((byte) 1, this);
+                break;
+            case 1:
+                --Game.playerCount;
+                Game.checkEventCondition((byte) 1, this);
+                break;
+        }
+        Game.unitGrid[this.row][this.col] = -1;
+    }
+    
+    /**
+     * Pixel coordinates are stored in selectedMenuIndex and menuDepth, fields that other code
+     * reuses.
+     */
+    public final void saveSelection()
+    {
+        Game.prevSelectedX = this.col;
+        Game.prevSelectedY = this.row;
+        Game.selectedMenuIndex = this.pixelX;
+        Game.menuDepth = this.pixelY;
+    }
+    
+    /**
+     * Keeps only one unit selected by clearing the previous one's flag.
+     */
+    public final void select()
+    {
+        if (Game.activeUnit != null)
+        {
+            Game.activeUnit.selected = false;
+        }
+        Game.activeUnit = this;
+        this.selected = true;
+    }
+}
