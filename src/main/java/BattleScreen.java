@@ -98,7 +98,7 @@ public final class BattleScreen extends GameScreen {
         // Unit indices seen in the visible tiles during the last map draw. drawUnits walks only
         // the first tileCount entries.
         highlightedUnits = new byte[50];
-        setScreen((byte) 1);
+        setPhase((byte) 1);
     }
 
     /**
@@ -280,8 +280,8 @@ public final class BattleScreen extends GameScreen {
                 effectPhase = 3;
                 // Draws the hit or heal effect one frame per call. waitCount doubles as the frame
                 // index until it reaches the animation's frame count.
-                effectAnims[spriteIndex].drawFrame(Game.waitCount++, g, Game.selectedScreenX, Game.selectedScreenY, false);
-                if (Game.waitCount >= effectAnims[spriteIndex].frameCount) {
+                effectSprites[spriteIndex].paintFrame(Game.waitCount++, g, Game.selectedScreenX, Game.selectedScreenY, false);
+                if (Game.waitCount >= effectSprites[spriteIndex].frameCount) {
                     Game.waitCount = 0;
                     Game.moveCount--;
                     if (attacker.stats.typeId == 6) {
@@ -555,12 +555,12 @@ public final class BattleScreen extends GameScreen {
             flip = true;
         }
         if (effectPhase == -1) {
-            super.unitAnims[Game.activeUnit.phase][Game.activeUnit.stats.typeId][spriteKind]
-                    .drawPose(Game.stageState / 2 % 2, g, x, y, flip);
+            super.unitSprites[Game.activeUnit.phase][Game.activeUnit.stats.typeId][spriteKind]
+                    .paintIndexed(Game.stageState / 2 % 2, g, x, y, flip);
             return;
         }
-        super.unitAnims[Game.activeUnit.phase][Game.activeUnit.stats.typeId][spriteKind]
-                .drawPose(effectPhase, g, x, y, flip);
+        super.unitSprites[Game.activeUnit.phase][Game.activeUnit.stats.typeId][spriteKind]
+                .paintIndexed(effectPhase, g, x, y, flip);
     }
 
     /**
@@ -668,7 +668,7 @@ public final class BattleScreen extends GameScreen {
                     Game.isPlayerTurn = scrollCamera();
                     drawMap(g, (byte) 0);
                     drawUnits(g, true);
-                    super.cursorAnim.drawFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
+                    super.cursorAnim.paintFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
                     if (Game.activeUnit != null) {
                         drawUnitPanel(g, (Game.activeUnit.id < 0) ? null : Game.activeUnit);
                     } else {
@@ -679,7 +679,7 @@ public final class BattleScreen extends GameScreen {
                 case 1:
                     drawMap(g, (byte) 0);
                     drawUnits(g, true);
-                    super.cursorAnim.drawFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
+                    super.cursorAnim.paintFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
                     g.setClip(0, 0, 240, 320);
                     g.drawImage(statusBar, 0, Game.viewHeight, 20);
                     Game.drawOutlinedText(Game.getMenuLabel(2), 12, 308, g, 16777215, 0, 36);
@@ -711,7 +711,7 @@ public final class BattleScreen extends GameScreen {
                 case 2:
                     drawMap(g, (byte) 0);
                     drawUnits(g, true);
-                    super.cursorAnim.drawFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
+                    super.cursorAnim.paintFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
                     if (isAnyKeyDown(okKeys)) {
                         byte tileIdx = Game.unitGrid[Game.selectedY][Game.selectedX];
                         switch (Game.generalChoices[Game.itemChoiceIndex]) {
@@ -738,11 +738,11 @@ public final class BattleScreen extends GameScreen {
                                 // The chosen general takes the slot's place in Game.units under
                                 // the same index. It is kept in phase 3 so it stays replaceable
                                 // until the battle starts.
-                                Game.generals[Game.generalChoices[Game.itemChoiceIndex]].phase = 3;
-                                Game.generals[Game.generalChoices[Game.itemChoiceIndex]].setPosition(Game.activeUnit.row, Game.activeUnit.col);
-                                Game.generals[Game.generalChoices[Game.itemChoiceIndex]].spriteKind = 2;
-                                Game.generals[Game.generalChoices[Game.itemChoiceIndex]].active = false;
-                                Game.units[tileIdx] = Game.generals[Game.generalChoices[Game.itemChoiceIndex]];
+                                Game.enemies[Game.generalChoices[Game.itemChoiceIndex]].phase = 3;
+                                Game.enemies[Game.generalChoices[Game.itemChoiceIndex]].setPosition(Game.activeUnit.row, Game.activeUnit.col);
+                                Game.enemies[Game.generalChoices[Game.itemChoiceIndex]].spriteKind = 2;
+                                Game.enemies[Game.generalChoices[Game.itemChoiceIndex]].active = false;
+                                Game.units[tileIdx] = Game.enemies[Game.generalChoices[Game.itemChoiceIndex]];
                                 Game.units[tileIdx].select();
                                 Game.moveCount = 0;
                                 break;
@@ -758,7 +758,7 @@ public final class BattleScreen extends GameScreen {
                     } else if (Game.generalChoices[Game.itemChoiceIndex] == -1) {
                         drawUnitPanel(g, null);
                     } else {
-                        drawUnitPanel(g, Game.generals[Game.generalChoices[Game.itemChoiceIndex]]);
+                        drawUnitPanel(g, Game.enemies[Game.generalChoices[Game.itemChoiceIndex]]);
                     }
                     // The list panel grows by 20 pixels per visible entry, plus a 16-pixel margin.
                     drawItemEntries(g, 150, 0, 90, 16 + Game.moveRange * 20, 20, true);
@@ -770,7 +770,7 @@ public final class BattleScreen extends GameScreen {
                     }
                     drawMap(g, (byte) 0);
                     drawUnits(g, true);
-                    super.cursorAnim.drawFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
+                    super.cursorAnim.paintFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
                     drawUnitPanel(g, null);
                     if (Game.activeUnit != null) {
                         drawUnitStatus(g);
@@ -821,17 +821,17 @@ public final class BattleScreen extends GameScreen {
         super.script = null;
         if (Game.stageIndex == 0) {
             switchScreen((byte) 2, (byte) 0);
-            super.menuMode = 1;
+            super.menuChoice = 1;
             return;
         }
         // savedItemCounts and savedHurt must have been filled before the battle started, with
         // lengths matching Game.items and Game.enemyCount.
         for (int i = 0; i < Game.items.length; i++) {
-            Game.items[i].useCount = savedItemCounts[i];
+            Game.items[i].useCount = slotValues[i];
         }
         for (byte i = 0; i < Game.enemyCount; i++) {
-            Game.generals[i].promoted = savedHurt[i];
-            Game.generals[i].recalcStats();
+            Game.enemies[i].promoted = unitFlags[i];
+            Game.enemies[i].recalcStats();
         }
         for (byte i = 0; i < Game.allyCount; i++) {
             if (Game.units[i] != null) {
@@ -891,7 +891,7 @@ public final class BattleScreen extends GameScreen {
             }
         }
         // A fresh 50-slot list. Old battle units are dropped, and generals live on in
-        // Game.generals.
+        // Game.enemies.
         Game.units = new Unit[50];
         if (++Game.stageIndex < 13) {
             switchScreen((byte) 4, (byte) 0);
@@ -1090,23 +1090,23 @@ public final class BattleScreen extends GameScreen {
      * drawUnits.
      */
     private void drawTile(Graphics g, int x, int y, int col, int row, byte overlay, boolean collectUnits) {
-        g.drawImage(super.tileImages[Game.terrain[row][col]], x, y, 20);
+        g.drawImage(super.tileImages[Game.terrainGrid[row][col]], x, y, 20);
         switch (overlay) {
             case 1:
                 if (Game.reachableTiles[row][col]) {
-                    g.drawImage(super.moveTile, x, y, 20);
+                    g.drawImage(super.moveAreaImage, x, y, 20);
                 }
                 break;
             case 2:
                 if (Game.blockedTiles[row][col]) {
-                    g.drawImage(super.attackTile, x, y, 20);
+                    g.drawImage(super.attackAreaImage, x, y, 20);
                 }
                 break;
             default:
                 break;
         }
-        if (Game.showMarks && Game.markedTiles[row][col]) {
-            g.drawImage(super.markTile, x, y, 20);
+        if (Game.battleOver && Game.attackableTiles[row][col]) {
+            g.drawImage(super.targetAreaImage, x, y, 20);
         }
         if (collectUnits && Game.unitGrid[row][col] >= 0) {
             highlightedUnits[tileCount++] = Game.unitGrid[row][col];
@@ -1158,7 +1158,7 @@ public final class BattleScreen extends GameScreen {
                 g.drawString(Game.activeUnit.targetIndex == -1 ? Game.activeUnit.stats.name + "No arm"
                         : Game.items[Game.activeUnit.targetIndex].name + "Att" + Game.items[Game.activeUnit.targetIndex].power
                         + "Lif" + Game.items[Game.activeUnit.targetIndex].durability
-                        + "Cri" + Game.items[Game.activeUnit.targetIndex].critBonus, 120, 249, 17);
+                        + "Cri" + Game.items[Game.activeUnit.targetIndex].bonus, 120, 249, 17);
                 return;
             case 1:
                 g.drawImage(super.screenBuffer, 0, 0, 20);
@@ -1174,7 +1174,7 @@ public final class BattleScreen extends GameScreen {
                     // line.
                     if (Game.inventoryChoices[Game.itemChoiceIndex] > 4) {
                         String equipText;
-                        if (Game.activeUnit.canEquip(Game.inventoryChoices[Game.itemChoiceIndex])) {
+                        if (Game.activeUnit.canEnterTerrain(Game.inventoryChoices[Game.itemChoiceIndex])) {
                             equipText = "Can arm " + Game.items[Game.inventoryChoices[Game.itemChoiceIndex]].name;
                             g.setColor(2468683);
                         } else {
@@ -1195,7 +1195,7 @@ public final class BattleScreen extends GameScreen {
                 Game.drawOutlinedText("Price", 227, 129, g, 16711680, 16776960, 24);
                 // The arrow shifts by 0, 1, 2, 1 pixels as stageState moves through 0 to 3.
                 int blink = Game.stageState % 4;
-                super.arrowAnim.drawBlink(g, 56 + (blink > 2 ? 1 : blink), 91, true);
+                super.arrowLeft.paint(g, 56 + (blink > 2 ? 1 : blink), 91, true);
                 Game.drawOutlinedText(Game.frame + "", 120, 55, g, 16776960, 65280, 17);
                 drawItemList(g, 35, 140, 200, 116, 20, false, -1);
                 g.drawString(Game.getItemInfo(Game.inventoryChoices[Game.itemChoiceIndex]), 120, 295, 17);
@@ -1210,7 +1210,7 @@ public final class BattleScreen extends GameScreen {
                 Game.drawOutlinedText("Quan", 147, 129, g, 16711680, 16776960, 17);
                 Game.drawOutlinedText("Price", 227, 129, g, 16711680, 16776960, 24);
                 int blink = Game.stageState % 4;
-                super.arrowAnim.drawBlink(g, 96 + (blink > 2 ? 1 : blink), 91, true);
+                super.arrowLeft.paint(g, 96 + (blink > 2 ? 1 : blink), 91, true);
                 Game.drawOutlinedText(Game.frame + "", 120, 55, g, 16776960, 65280, 17);
                 drawItemList(g, 35, 140, 200, 116, 20, false, 1);
                 g.drawString(Game.getItemInfo(Game.inventoryChoices[Game.itemChoiceIndex]), 120, 295, 17);
@@ -1224,16 +1224,16 @@ public final class BattleScreen extends GameScreen {
                 // In the barracks, Game.waitCount is the highlighted recruit row.
                 g.fillRect(36, 110 + Game.waitCount * 20, 65, 20);
                 g.setColor(0);
-                if (Game.recruitIds == null) {
+                if (Game.playerGeneralIds == null) {
                     g.drawString("No", 46, 110, 20);
                     g.drawString("No employed", 157, 140, 17);
                     g.drawString("general", 157, 170, 17);
                     break;
                 }
-                for (byte i = 0; i < Game.recruits.length; i++) {
-                    g.drawString(Game.recruits[i].stats.name, 36, 110 + i * 20, 20);
+                for (byte i = 0; i < Game.playerGenerals.length; i++) {
+                    g.drawString(Game.playerGenerals[i].stats.name, 36, 110 + i * 20, 20);
                 }
-                Unit recruit = Game.recruits[Game.waitCount];
+                Unit recruit = Game.playerGenerals[Game.waitCount];
                 g.drawString(Game.typeNames[recruit.stats.typeId], 120, 110, 20);
                 g.drawString(recruit.level + "Lv", 120, 130, 20);
                 g.drawString("Mv" + recruit.stats.cost, 166, 130, 20);
@@ -1271,7 +1271,7 @@ public final class BattleScreen extends GameScreen {
     private void drawStory(Graphics g) {
         switch (Game.moveCount) {
             case 0: {
-                drawBackground(g);
+                drawBackdrop(g);
                 g.setClip(0, 20, 240, 280);
                 int line;
                 // subIndex is the y of line 0 and moves upward from the bottom. Lines already
@@ -1293,7 +1293,7 @@ public final class BattleScreen extends GameScreen {
                 Game.subIndex -= 2;
                 boolean fastScroll = false;
                 for (int i = 0; i < okKeys.length; i++) {
-                    if ((keyStates >>> okKeys[i] & 1) == 1) {
+                    if ((keysDown >>> okKeys[i] & 1) == 1) {
                         fastScroll = true;
                         break;
                     }
@@ -1318,12 +1318,12 @@ public final class BattleScreen extends GameScreen {
             }
             case 1:
                 if (!super.screenDrawn) {
-                    drawBackground(g);
+                    drawBackdrop(g);
                     // The chapter text is drawn only on the frame the transition reports done.
                     // Later frames skip drawing and just wait for a key.
-                    super.screenDrawn = drawTransition(g, 40, 4, 6);
+                    super.screenDrawn = drawGrowingPanel(g, 40, 4, 6);
                     if (super.screenDrawn) {
-                        g.setClip(super.clipRect[0], super.clipRect[1], super.clipRect[2], super.clipRect[3]);
+                        g.setClip(super.panelBounds[0], super.panelBounds[1], super.panelBounds[2], super.panelBounds[3]);
                         g.setColor(0);
                         g.setFont(super.largeFont);
                         Game.drawOutlinedText("Chapter " + (Game.stageIndex + 1) + "", 120, 100, g, 16777215, 0, 17);
@@ -1428,9 +1428,9 @@ public final class BattleScreen extends GameScreen {
                     }
                     break;
                 case 2:
-                    super.effectAnims[Game.items[Game.inventoryChoices[Game.itemChoiceIndex]].durability]
-                            .drawFrame(Game.waitCount++, g, Game.selectedScreenX, Game.selectedScreenY, false);
-                    if (Game.waitCount >= super.effectAnims[Game.items[Game.inventoryChoices[Game.itemChoiceIndex]].durability].frameCount) {
+                    super.effectSprites[Game.items[Game.inventoryChoices[Game.itemChoiceIndex]].durability]
+                            .paintFrame(Game.waitCount++, g, Game.selectedScreenX, Game.selectedScreenY, false);
+                    if (Game.waitCount >= super.effectSprites[Game.items[Game.inventoryChoices[Game.itemChoiceIndex]].durability].frameCount) {
                         Game.waitCount = 0;
                         Game.moveCount--;
                     }
@@ -1530,8 +1530,8 @@ public final class BattleScreen extends GameScreen {
                 case -1:
                     return;
                 default:
-                    g.setColor(Game.generals[Game.generalChoices[i]].promoted ? 16711680 : 0);
-                    g.drawString(Game.generals[Game.generalChoices[i]].stats.name, x, y + i * lineHeight, 20);
+                    g.setColor(Game.enemies[Game.generalChoices[i]].promoted ? 16711680 : 0);
+                    g.drawString(Game.enemies[Game.generalChoices[i]].stats.name, x, y + i * lineHeight, 20);
                     break;
             }
         }
@@ -1548,12 +1548,12 @@ public final class BattleScreen extends GameScreen {
             }
             drawMap(g, (byte) 0);
             drawUnits(g, true);
-            super.cursorAnim.drawFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
+            super.cursorAnim.paintFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
             drawUnitPanel(g, Game.activeUnit);
         } else {
             drawMap(g, (byte) 0);
             drawUnits(g, true);
-            super.cursorAnim.drawFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
+            super.cursorAnim.paintFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
             drawUnitPanel(g, Game.activeUnit);
             int h = 16 + menuItemCount * 20;
             int y = 0;
@@ -1675,21 +1675,21 @@ public final class BattleScreen extends GameScreen {
                             g.setColor(65535);
                             g.fillRect(unit.getScreenX(), unit.getScreenY(), 24, 24);
                         } else if (unit.id != -1) {
-                            unit.draw(g, super.unitAnims[0][unit.stats.typeId],
+                            unit.draw(g, super.unitSprites[0][unit.stats.typeId],
                                     unit.selected ? (Game.stageState / 2) % 2 : 0);
                         }
                         break;
                     default:
                         if (unit.acted) {
-                            super.doneAnims[unit.stats.typeId].drawFrame(unit.spriteKind, g,
+                            super.endSprites[unit.stats.typeId].paintFrame(unit.spriteKind, g,
                                     unit.getScreenX(), unit.getScreenY(), false);
                         } else if (unit.active) {
                             if (Game.stageState % 2 == 0) {
-                                unit.draw(g, super.unitAnims[unit.phase][unit.stats.typeId],
+                                unit.draw(g, super.unitSprites[unit.phase][unit.stats.typeId],
                                         unit.selected ? (Game.stageState / 2) % 2 : 0);
                             }
                         } else {
-                            unit.draw(g, super.unitAnims[unit.phase][unit.stats.typeId],
+                            unit.draw(g, super.unitSprites[unit.phase][unit.stats.typeId],
                                     unit.selected ? (Game.stageState / 2) % 2 : 0);
                         }
                         break;
@@ -1701,7 +1701,7 @@ public final class BattleScreen extends GameScreen {
     // One flood-fill step: a tile is entered if its terrain cost is below 4 and it is not blocked.
     private static void expandReach(int row, int col, int rangeLeft, Vector stack) {
         int cost;
-        if ((cost = Game.terrain[row][col] / 20 + 1) < 4 && Game.tileGrid[row][col] != -99) {
+        if ((cost = Game.terrainGrid[row][col] / 20 + 1) < 4 && Game.tileGrid[row][col] != -99) {
             int remaining = rangeLeft - cost;
             // A tile is revisited only if this path leaves more points than an earlier one. That
             // keeps the best remaining value even though the queue is not ordered by cost.
@@ -2201,7 +2201,7 @@ public final class BattleScreen extends GameScreen {
         byte selectedY;
         byte deltaX;
         byte deltaY;
-        switch (super.battleState) {
+        switch (super.subPhase) {
             case 6:
                 // itemIndex + 1 must still be inside pathBuffer. That holds because state 6 lowers
                 // itemIndex before this is called.
@@ -2324,7 +2324,7 @@ public final class BattleScreen extends GameScreen {
      * cursor) when it returned false.
      */
     private void openEndMenu(boolean hasEnemyNearby) {
-        switch (Game.battleOutcome) {
+        switch (Game.eventResult) {
             case 0:
                 if (hasEnemyNearby) {
                     setState((byte) 7);
@@ -2350,9 +2350,9 @@ public final class BattleScreen extends GameScreen {
      * loaded.
      */
     public final void loadStage() {
-        clearStage();
+        resetLevel();
         Game.playerCount = 0;
-        Game.battleOutcome = 0;
+        Game.eventResult = 0;
         DataInputStream dis = Game.openStream("/unitdata" + Game.stageIndex + ".dat");
         try {
             Game.allyCount = dis.readByte();
@@ -2372,9 +2372,9 @@ public final class BattleScreen extends GameScreen {
                         byte checked = 0;
                         boolean found = false;
                         for (byte j = 0; j < Game.enemyCount; j++) {
-                            if (Game.generals[j] != null) {
-                                if (unitId == Game.generals[j].id) {
-                                    Game.units[i] = Game.generals[j];
+                            if (Game.enemies[j] != null) {
+                                if (unitId == Game.enemies[j].id) {
+                                    Game.units[i] = Game.enemies[j];
                                     Game.units[i].setPosition(row, col);
                                     Game.units[i].mark = i;
                                     Game.units[i].active = false;
@@ -2398,7 +2398,7 @@ public final class BattleScreen extends GameScreen {
                             }
                         }
                         if (!found) {
-                            Game.units[i] = Game.generals[Game.addEnemy(unitId, level)];
+                            Game.units[i] = Game.enemies[Game.addEnemy(unitId, level)];
                             Game.units[i].setPosition(row, col);
                             Game.units[i].mark = i;
                             Game.units[i].active = false;
@@ -2422,8 +2422,8 @@ public final class BattleScreen extends GameScreen {
                 }
             }
             for (int j = 0; j < Game.enemyCount; j++) {
-                if (Game.generals[j] != null) {
-                    Game.generals[j].acted = false;
+                if (Game.enemies[j] != null) {
+                    Game.enemies[j].acted = false;
                 }
             }
             prepareMap();
@@ -2632,7 +2632,7 @@ public final class BattleScreen extends GameScreen {
 
     /**
      * Main per-frame draw and update, chosen by screen: 0 loading, 1 splash, 2 main menu, 3
-     * battle, 4 town, 5 sound prompt. Exceptions in a frame are swallowed. keyFlag is always
+     * battle, 4 town, 5 sound prompt. Exceptions in a frame are swallowed. keysPressed is always
      * cleared afterwards, so a press acts in one frame only.
      */
     public final void paint(Graphics g) {
@@ -2641,7 +2641,7 @@ public final class BattleScreen extends GameScreen {
             g.setClip(0, 0, 240, 320);
             switch (getScreen()) {
                 case 3:
-                    switch (battleState) {
+                    switch (subPhase) {
                         case 0:
                             drawMap(g, (byte) 0);
                             drawUnits(g, true);
@@ -2665,7 +2665,7 @@ public final class BattleScreen extends GameScreen {
                                             currentName = Game.activeUnit.stats.name;
                                         } else {
                                             dialogueStep = 2;
-                                            currentName = new UnitStats(speakerId).name;
+                                            currentName = new General(speakerId).name;
                                             Game.clearActiveUnit();
                                         }
                                         drawUnitPanel(g, null);
@@ -2740,12 +2740,12 @@ public final class BattleScreen extends GameScreen {
                                     break;
                             }
                             if (targetFound) {
-                                cursorAnim.drawFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
+                                cursorAnim.paintFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
                             }
                             break;
                         case 1:
                             if (playerTurn) {
-                                if (keyFlag != 0) {
+                                if (keysPressed != 0) {
                                     if (isAnyKeyDown(backKeys)) {
                                         setState((byte) 2);
                                         break;
@@ -2787,7 +2787,7 @@ public final class BattleScreen extends GameScreen {
                             }
                             drawMap(g, (byte) 0);
                             drawUnits(g, true);
-                            cursorAnim.drawFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
+                            cursorAnim.paintFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
                             drawUnitPanel(g, Game.activeUnit);
                             break;
                         case 2:
@@ -2927,7 +2927,7 @@ public final class BattleScreen extends GameScreen {
                                     loader.prepareMove(true);
                                     menuReady = true;
                                 }
-                                if (loaderReady) {
+                                if (loadDone) {
                                     if (Game.isPlayerTurn) {
                                         if (isAnyKeyDown(okKeys)) {
                                             if (Game.unitGrid[Game.selectedY][Game.selectedX] == -1) {
@@ -2938,7 +2938,7 @@ public final class BattleScreen extends GameScreen {
                                                 break;
                                             }
                                             if (Game.unitGrid[Game.selectedY][Game.selectedX] == Game.activeUnit.mark) {
-                                                Game.activeUnit.stay();
+                                                Game.activeUnit.saveSelection();
                                                 swapMode = true;
                                                 buildActionMenu();
                                                 setState((byte) 3);
@@ -2991,7 +2991,7 @@ public final class BattleScreen extends GameScreen {
                                 loader.prepareMove(false);
                                 menuReady = true;
                             }
-                            if (loaderReady) {
+                            if (loadDone) {
                                 switch (aiState) {
                                     case 1:
                                         openEndMenu(Game.activeUnit.finishTurn());
@@ -3087,13 +3087,13 @@ public final class BattleScreen extends GameScreen {
                                     Game.isPlayerTurn = scrollCamera();
                                     drawMap(g, (byte) 2);
                                     drawUnits(g, true);
-                                    cursorAnim.drawFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
+                                    cursorAnim.paintFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
                                     drawUnitPanel(g, hovered);
                                     break;
                                 }
                                 drawMap(g, (byte) 2);
                                 drawUnits(g, false);
-                                cursorAnim.drawFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
+                                cursorAnim.paintFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
                                 // The player's target is whatever unit stands under the cursor.
                                 if (stepBattle(g, (int) Game.unitGrid[Game.selectedY][Game.selectedX])) {
                                     openEndMenu(Game.activeUnit.finishTurn());
@@ -3103,7 +3103,7 @@ public final class BattleScreen extends GameScreen {
                             }
                             drawMap(g, (byte) 2);
                             drawUnits(g, false);
-                            cursorAnim.drawFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
+                            cursorAnim.paintFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
                             if (stepBattle(g, (int) Game.selectedIndex)) {
                                 openEndMenu(Game.activeUnit.finishTurn());
                             }
@@ -3111,7 +3111,7 @@ public final class BattleScreen extends GameScreen {
                         case 9:
                             if (isKeyPressed((byte) 15)) {
                                 screenDrawn = false;
-                                battleState = pausedState;
+                                subPhase = lastSubPhase;
                             } else {
                                 drawMap(g, (byte) 0);
                                 g.drawImage(statusBar, 0, Game.viewHeight, 20);
@@ -3158,12 +3158,12 @@ public final class BattleScreen extends GameScreen {
                     }
                     break;
                 case 4:
-                    switch (townState) {
+                    switch (pendingMode) {
                         case 0:
                             if (!screenDrawn) {
-                                drawBackground(g);
+                                drawBackdrop(g);
                                 g.drawImage(logo, 120, 30, 17);
-                                screenDrawn = drawTransition(g, 120, 4, 6);
+                                screenDrawn = drawGrowingPanel(g, 120, 4, 6);
                                 if (screenDrawn) {
                                     g.setClip(0, 0, 240, 320);
                                     Game.drawOutlinedText("Chapter" + (Game.stageIndex + 1) + "   :", 120, 138, g,
@@ -3174,7 +3174,7 @@ public final class BattleScreen extends GameScreen {
                                 g.setColor(16377235);
                                 g.fillRect(60, 160, 120, 80);
                                 for (byte i = 0; i < 6; i++) {
-                                    townIcons.drawFrame(i, g, 70 + i * 20, 190, false);
+                                    townIcons.paintFrame(i, g, 70 + i * 20, 190, false);
                                 }
                                 if (selectFrame < 0) {
                                     if (isKeyPressed((byte) 10)) {
@@ -3188,12 +3188,12 @@ public final class BattleScreen extends GameScreen {
                                     } else if (isAnyKeyDown(okKeys) && selectFrame == -1) {
                                         selectFrame++;
                                     }
-                                    cursorArrow.draw(g, 70 + townChoice * 20, 165, false);
+                                    cursorArrow.paint(g, 70 + townChoice * 20, 165, false);
                                 } else {
                                     // The select animation holds its third frame from frame 3
                                     // until selectFrame reaches 8, then the chosen town action
                                     // starts.
-                                    townSelectAnim.drawFrame(selectFrame < 3 ? (int) selectFrame : 2, g, 70 + townChoice * 20, 170, false);
+                                    townSelectAnim.paintFrame(selectFrame < 3 ? (int) selectFrame : 2, g, 70 + townChoice * 20, 170, false);
                                     if (++selectFrame >= 8) {
                                         selectFrame = -1;
                                         switch (townChoice) {
@@ -3228,7 +3228,7 @@ public final class BattleScreen extends GameScreen {
                         case 2:
                             if (!screenDrawn) {
                                 Graphics buffer = screenBuffer.getGraphics();
-                                drawBackground(buffer);
+                                drawBackdrop(buffer);
                                 buffer.drawImage(logo, 120, 30, 17);
                                 drawPanel(buffer, -1, 100, 100, 60, 16375618);
                                 screenDrawn = true;
@@ -3244,7 +3244,7 @@ public final class BattleScreen extends GameScreen {
                                     if (isAnyKeyDown(okKeys)) {
                                         // A used record asks before overwriting; an empty one is
                                         // saved straight away.
-                                        if (recordUsed[Game.subIndex]) {
+                                        if (recordFlags[Game.subIndex]) {
                                             Game.moveCount = 1;
                                             Game.waitCount = 0;
                                         } else {
@@ -3265,7 +3265,7 @@ public final class BattleScreen extends GameScreen {
                                     g.drawString("old record", 120, 130, 17);
                                     Game.drawOutlinedText("Yes", 90, 180, g, 16777215, 0, 17);
                                     Game.drawOutlinedText("No", 150, 180, g, 16777215, 0, 17);
-                                    choiceCursor.draw(g, 120 + (Game.waitCount == 0 ? 30 : -30), 170, false);
+                                    cursorArrow.paint(g, 120 + (Game.waitCount == 0 ? 30 : -30), 170, false);
                                     if (isAnyKeyDown(okKeys)) {
                                         if (Game.waitCount == 0) {
                                             Game.moveCount = 0;
@@ -3295,7 +3295,7 @@ public final class BattleScreen extends GameScreen {
                         case 3:
                             if (!screenDrawn) {
                                 Graphics buffer = screenBuffer.getGraphics();
-                                drawBackground(buffer);
+                                drawBackdrop(buffer);
                                 buffer.drawImage(logo, 120, 30, 17);
                                 switch (Game.moveCount) {
                                     case 0:
@@ -3327,7 +3327,7 @@ public final class BattleScreen extends GameScreen {
                                         if (moveCursor()) {
                                             Game.buildUnitChoices(Game.moveRange, false, (byte) 0);
                                         }
-                                        Game.activeUnit = Game.generals[Game.generalChoices[Game.itemChoiceIndex]];
+                                        Game.activeUnit = Game.enemies[Game.generalChoices[Game.itemChoiceIndex]];
                                     }
                                     drawTownPanel(g, (byte) 0);
                                     break;
@@ -3485,7 +3485,7 @@ public final class BattleScreen extends GameScreen {
                                     if (isAnyKeyDown(okKeys)) {
                                         switch (Game.subIndex) {
                                             case 0: {
-                                                Item item = Game.items[Game.inventoryChoices[Game.itemChoiceIndex]];
+                                                GameItem item = Game.items[Game.inventoryChoices[Game.itemChoiceIndex]];
                                                 // Buying costs double the price. incrementUses
                                                 // reports false when the stack is full, and then no
                                                 // money is taken.
@@ -3534,7 +3534,7 @@ public final class BattleScreen extends GameScreen {
                                     } else if (Game.waitCount == -2) {
                                         g.drawString("Money is not enough!", 120, 110, 17);
                                     }
-                                    if (keyFlag != 0) {
+                                    if (keysPressed != 0) {
                                         Game.moveCount = 0;
                                         clearKeys();
                                     }
@@ -3572,7 +3572,7 @@ public final class BattleScreen extends GameScreen {
                                                 setState((byte) 0);
                                                 break;
                                             case 28: {
-                                                Item item = Game.items[Game.inventoryChoices[Game.itemChoiceIndex]];
+                                                GameItem item = Game.items[Game.inventoryChoices[Game.itemChoiceIndex]];
                                                 // Selling the last copy rebuilds the list and pulls
                                                 // the highlight back inside it.
                                                 if (--item.useCount == 0) {
@@ -3641,7 +3641,7 @@ public final class BattleScreen extends GameScreen {
                                         Game.buildUnitChoices(Game.moveRange, false, (byte) 2);
                                     }
                                     if (Game.itemPageState != 0) {
-                                        Game.activeUnit = Game.generals[Game.generalChoices[Game.itemChoiceIndex]];
+                                        Game.activeUnit = Game.enemies[Game.generalChoices[Game.itemChoiceIndex]];
                                         break;
                                     }
                                     Game.activeUnit = null;
@@ -3692,7 +3692,7 @@ public final class BattleScreen extends GameScreen {
                                     drawPanel(g, 60, 100, 200, 40, 16377235);
                                     g.setColor(0);
                                     g.drawString("Money isn't enough!", 120, 110, 17);
-                                    if (keyFlag != 0) {
+                                    if (keysPressed != 0) {
                                         Game.moveCount = 0;
                                         clearKeys();
                                     }
@@ -3730,7 +3730,7 @@ public final class BattleScreen extends GameScreen {
                                         break;
                                     }
                                     // The recruit highlight stays within the recruit list.
-                                    if (isKeyPressed((byte) 13) && (Game.recruitIds != null && Game.waitCount < Game.recruitIds.length - 1)) {
+                                    if (isKeyPressed((byte) 13) && (Game.playerGeneralIds != null && Game.waitCount < Game.playerGeneralIds.length - 1)) {
                                         Game.waitCount++;
                                     }
                                     break;
@@ -3745,11 +3745,11 @@ public final class BattleScreen extends GameScreen {
                                             case 29:
                                                 if (Game.frame >= Game.hireFee()) {
                                                     Game.frame -= Game.hireFee();
-                                                    if (Game.hireGeneral(Game.recruitIds[Game.waitCount])) {
+                                                    if (Game.hireGeneral(Game.playerGeneralIds[Game.waitCount])) {
                                                         // After a hire, the highlight is pulled back if it
                                                         // now points past the shorter list. A failed hire
                                                         // returns it to the top.
-                                                        if (Game.waitCount >= Game.recruitIds.length) {
+                                                        if (Game.waitCount >= Game.playerGeneralIds.length) {
                                                             Game.waitCount--;
                                                         }
                                                     } else {
@@ -3784,7 +3784,7 @@ public final class BattleScreen extends GameScreen {
                                     drawPanel(g, 60, 100, 200, 40, 16377235);
                                     g.setColor(0);
                                     g.drawString("Money is not enough!", 120, 110, 17);
-                                    if (keyFlag != 0) {
+                                    if (keysPressed != 0) {
                                         Game.moveCount = 0;
                                         Game.waitCount = 0;
                                         clearKeys();
@@ -3799,28 +3799,28 @@ public final class BattleScreen extends GameScreen {
                     }
                     break;
                 case 0:
-                    if (loaderReady) {
-                        setScreen(pendingScreen);
-                        setState(pendingState);
+                    if (loadDone) {
+                        setPhase(levelId);
+                        setState(levelSub);
                         loader.release();
                     } else {
                         // The displayed progress climbs by 5 a frame, capped at loadTotal.
-                        if ((Game.loadProgress += 5) > Game.loadTotal) {
-                            Game.loadProgress = Game.loadTotal;
+                        if ((Game.turnIndex += 5) > Game.morale) {
+                            Game.turnIndex = Game.morale;
                         }
                         g.setColor(0);
                         g.fillRect(0, 0, 240, 320);
                         g.setColor(14068480);
                         g.drawString(Game.getMenuLabel(0), 230, 300, 40);
                         g.drawImage(logo, 120, 30, 17);
-                        g.drawString(Game.loadProgress + "%", 120, 150, 17);
-                        progressBar.drawBar(g, Game.loadProgress + 50, 200, false, 8);
+                        g.drawString(Game.turnIndex + "%", 120, 150, 17);
+                        loadingItem.paintBottom(g, Game.turnIndex + 50, 200, false, 8);
                     }
                     break;
                 case 1:
                     // Each splash image shows for 20 frames, or until a key is pressed. After the
                     // second one the images are released and the sound prompt opens.
-                    if (keyFlag != 0 || ++Game.subIndex >= 20) {
+                    if (keysPressed != 0 || ++Game.subIndex >= 20) {
                         Game.subIndex = 0;
                         if (++Game.moveCount >= 2) {
                             splashImages = null;
@@ -3861,7 +3861,7 @@ public final class BattleScreen extends GameScreen {
             }
         } catch (Exception e) {
         } finally {
-            keyFlag = 0;
+            keysPressed = 0;
         }
         // Anything outside the 240x320 play area is painted grey on larger displays.
         g.setClip(0, 0, getWidth(), getHeight());

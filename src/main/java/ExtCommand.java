@@ -36,7 +36,7 @@ final class ExtCommand extends Command
         return this.altLabel;
     }
     
-    public final String getLabel()
+    public final String getTargetUrl()
     {
         return this.label;
     }

@@ -13,9 +13,9 @@ public final class Game {
     public static byte selectedIndex;
     public static byte cursorY;
     public static byte cursorX;
-    public static byte[][] itemSlots = new byte[15][2];
+    public static byte[][] pathBuffer = new byte[15][2];
     public static byte itemIndex;
-    public static String[] unitTypeNames = { "Infa.", "Goth", "Bow",
+    public static String[] typeNames = { "Infa.", "Goth", "Bow",
             "Cava.", "B-Cav.", "Coun.", "Phys.", "Sling",
             "Empe.", "GuanYu", "LvBu" };
     public static String[] generalNames = { "Bian", "Cao Cao", "Cao Ang",
@@ -44,18 +44,18 @@ public final class Game {
      */
     public static void addUnit(int x, int y, int phase, int type, int targetIndex, int moving, int lastDir,
             int index) {
-        for (byte i = 0; i < allies.length; i++) {
-            if (allies[i] == null) {
-                allies[i] = new Unit(type, targetIndex);
-                allies[i].moving = (byte) moving;
-                allies[i].targetIndex = (byte) lastDir;
-                allies[i].lastDir = (byte) index;
-                allies[i].setPosition(x, y);
-                allies[i].phase = (byte) phase;
-                allies[i].spriteKind = 3;
-                // mark records the slot so the unit can find itself in allies.
-                allies[i].mark = i;
-                allies[i].active = false;
+        for (byte i = 0; i < units.length; i++) {
+            if (units[i] == null) {
+                units[i] = new Unit(type, targetIndex);
+                units[i].moving = (byte) moving;
+                units[i].targetIndex = (byte) lastDir;
+                units[i].lastDir = (byte) index;
+                units[i].setPosition(x, y);
+                units[i].phase = (byte) phase;
+                units[i].spriteKind = 3;
+                // mark records the slot so the unit can find itself in units.
+                units[i].mark = i;
+                units[i].active = false;
                 if (phase == 1) {
                     playerCount++;
                 }
@@ -75,7 +75,7 @@ public final class Game {
             if (enemies[i] == null) {
                 enemies[i] = new Unit(type, targetIndex);
                 enemies[i].phase = 0;
-                switch (enemies[i].stats.type) {
+                switch (enemies[i].stats.typeId) {
                     case 0:
                     case 8:
                             enemies[i].targetIndex = 5;
@@ -122,11 +122,11 @@ public final class Game {
      * Same slot search as addUnit, with a default Unit and no count change.
      */
     public static void addUnitAt(int x, int y) {
-        for (byte i = 0; i < allies.length; i++) {
-            if (allies[i] == null) {
-                allies[i] = new Unit();
-                allies[i].setPosition(x, y);
-                allies[i].mark = i;
+        for (byte i = 0; i < units.length; i++) {
+            if (units[i] == null) {
+                units[i] = new Unit();
+                units[i].setPosition(x, y);
+                units[i].mark = i;
                 return;
             }
         }
@@ -246,7 +246,7 @@ public final class Game {
      * Removes the general and re-adds it through addEnemy using the stage's first level value.
      * Returns false when it was the last one, and then both arrays become null.
      */
-    public static boolean removeGeneral(int id) {
+    public static boolean hireGeneral(int id) {
         Game.addEnemy(id, Game.stageUnits[Game.stageIndex][0]);
         // This assumes id is in the list. If it is absent, the copy loop overruns the shortened
         // arrays.
@@ -271,11 +271,11 @@ public final class Game {
     }
     
     /**
-     * A negative grid cell means empty. Otherwise it indexes allies.
+     * A negative grid cell means empty. Otherwise it indexes units.
      */
-    public static void confirmSelection() {
-        if (Game.unitGrid[Game.selectedX][Game.selectedY] >= 0) {
-            Game.allies[Game.unitGrid[Game.selectedX][Game.selectedY]].select();
+    public static void afterAttack() {
+        if (Game.unitGrid[Game.selectedY][Game.selectedX] >= 0) {
+            Game.units[Game.unitGrid[Game.selectedY][Game.selectedX]].select();
         } else {
             Game.clearActiveUnit();
         }
@@ -366,17 +366,17 @@ public final class Game {
             { 6, 58, 9, 40 }, { 7, 74, 73 }, { 8, 52, 53 }, { 9, 65 }, { 10, 25 }, { 11 }, { 12 }, { 13, 46 },
             { 14 } };
 
-    public static int mapWidth = 100;
+    public static int frameDelay = 100;
 
     /**
      * For example a level-5 active unit gives 2000 + 500 = 2500. It requires activeUnit to be
      * non-null.
      */
-    public static int getRewardGold() {
+    public static int cureFee() {
         return 2000 + activeUnit.level * 100;
     }
 
-    public static int getStageReward() {
+    public static int getStageFunds() {
         return 5000 + stageUnits[stageIndex][0] * 500;
     }
 
@@ -389,13 +389,13 @@ public final class Game {
 
     public static int viewHeight;
 
-    public static int pendingCount;
-    public static int fadeLevel;
+    public static int scrollUpEdge;
+    public static int scrollLeftEdge;
 
     /**
      * State 0 means an empty list. Items without a description are shown as their three stats.
      */
-    public static String getItemDescription(int itemIndex) {
+    public static String getItemInfo(int itemIndex) {
         if (itemPageState == 0) {
             return "No item in depot.";
         }
@@ -498,7 +498,7 @@ public final class Game {
     /**
      * Returns null for stages outside 0..12.
      */
-    public static byte[] getMenuStageStats() {
+    public static byte[] getStageStats() {
         byte[] stats = null;
         switch (stageIndex) {
             case 0:
@@ -601,9 +601,9 @@ public final class Game {
         return options;
     }
 
-    public static int stageCount;
+    public static int turnPhase;
     public static boolean soundEnabled = true;
-    public static boolean paused;
+    public static boolean isPlayerTurn;
     public static byte playerCount;
     public static byte enemyCount;
     public static byte deadCount;
@@ -629,14 +629,14 @@ public final class Game {
     public static byte[] playerGeneralIds = { 35, 41, 55, 61, 69, 80 };
     public static boolean battleOver;
     public static Unit activeUnit;
-    public static short gold;
+    public static short turnNumber;
     public static byte morale;
-    public static final byte[] bonusItemIds = { 7, 8, 9, 10 };
+    public static final byte[] optionLabels = { 7, 8, 9, 10 };
     public static byte[][] terrainGrid;
     public static Unit[] enemies = new Unit[50];
     public static GameItem[] items = new GameItem[22];
     public static byte[][] unitGrid;
-    public static Unit[] allies = new Unit[50];
+    public static Unit[] units = new Unit[50];
     public static int frame;
     public static byte activeUnitIndex;
     public static int mapCols;
@@ -772,7 +772,7 @@ public final class Game {
     }
 
     public static int moveCount = 0;
-    public static int attackCount = 0;
+    public static int subIndex = 0;
     public static int waitCount = 0;
 
     public static byte eventResult;
@@ -843,7 +843,7 @@ public final class Game {
      * base 30, target level 3, source level 4 gives 90/4 = 22. A source level of 0 throws. The
      * result never drops below 1.
      */
-    public static short calcDamage(Unit source, Unit target, int baseDamage, boolean special) {
+    public static short calcExp(Unit source, Unit target, int baseDamage, boolean special) {
         int damage;
         if (special) {
             damage = target.maxSoldiers * target.level / source.level;
@@ -858,9 +858,9 @@ public final class Game {
      * item 5, defense 18 gives 20+10+5-18 = 17. Type 5 uses speed on both sides instead. The
      * minimum is 1.
      */
-    public static short calcAttackDamage(Unit source, Unit target) {
+    public static short calcDamage(Unit source, Unit target) {
         int damage;
-        if (source.stats.type == 5) {
+        if (source.stats.typeId == 5) {
             // targetIndex holds an equipped item index here, with -1 meaning none.
             byte bonus = source.targetIndex > -1 ? items[source.targetIndex].power : (byte) 0;
             damage = source.speed + (source.speed >> 1) + bonus - target.speed;
@@ -912,7 +912,7 @@ public final class Game {
         return 1;
     }
 
-    public static short calcSkillPower(Unit source, Unit target) {
+    public static short calcHeal(Unit source, Unit target) {
         byte bonus = source.targetIndex > -1 ? items[source.targetIndex].power : (byte) 0;
         return (short) (source.speed + bonus + (target.speed >> 1));
     }
@@ -921,7 +921,7 @@ public final class Game {
      * Works like buildItemChoices but over enemy slots 0..enemyCount-1. maxCount must not exceed
      * generalChoices.length (10).
      */
-    public static void buildGeneralChoices(int maxCount, boolean withLeadingEntry, byte mode) {
+    public static void buildUnitChoices(int maxCount, boolean withLeadingEntry, byte mode) {
         byte[] availableGeneralIds = new byte[withLeadingEntry ? enemyCount + 1 : enemyCount];
         byte availableCount = 0;
         if (withLeadingEntry) {
@@ -946,7 +946,7 @@ public final class Game {
                 break;
             case 2:
                 for (byte i = 0; i < enemyCount; i++) {
-                    if (enemies[i].flagged) {
+                    if (enemies[i].promoted) {
                         availableGeneralIds[availableCount] = i;
                         availableCount++;
                     }
@@ -988,7 +988,7 @@ public final class Game {
         }
     }
 
-    public static byte[] getEquippableItems(byte unitType) {
+    public static byte[] getItemIdsByType(byte unitType) {
         byte[] itemIds = null;
         switch (unitType) {
             case 0:
@@ -1029,7 +1029,7 @@ public final class Game {
     /**
      * For example stage 4 gives 3000 + 2000 = 5000.
      */
-    public static int getStageBonus() {
+    public static int hireFee() {
         return 3000 + stageIndex * 500;
     }
 
@@ -1071,9 +1071,9 @@ public final class Game {
     };
 
     public static byte allyCount;
-    public static byte selectedMenuIndex;
+    public static int selectedMenuIndex;
     public static int menuDepth;
-    public static int menuOffset;
+    public static int scrollDownEdge;
     private static String[] victoryMessages = {
         "Kill all enemies.",
         "Cao C. died",
@@ -1319,8 +1319,8 @@ public final class Game {
     }
 
     public static void setCursorFrom(Unit unit) {
-        selectedX = unit.row;
-        selectedY = unit.col;
+        selectedX = unit.col;
+        selectedY = unit.row;
         selectedScreenX = unit.getScreenX();
         selectedScreenY = unit.getScreenY();
     }
@@ -1346,21 +1346,21 @@ public final class Game {
 
     /**
      * -1 disables a target axis. Stage 1 watches row 29 and stage 5 column 0. Other stages start
-     * the cursor on the active ally, so allies[activeUnitIndex] must exist.
+     * the cursor on the active ally, so units[activeUnitIndex] must exist.
      */
     public static void initStageTarget() {
         switch (stageIndex) {
             case 1:
                 targetX = 29;
                 targetY = -1;
-                cursorX = allies[activeUnitIndex].row;
-                cursorY = allies[activeUnitIndex].col;
+                cursorX = units[activeUnitIndex].row;
+                cursorY = units[activeUnitIndex].col;
                 break;
             case 5:
                 targetX = -1;
                 targetY = 0;
-                cursorX = allies[activeUnitIndex].row;
-                cursorY = allies[activeUnitIndex].col;
+                cursorX = units[activeUnitIndex].row;
+                cursorY = units[activeUnitIndex].col;
                 break;
             case 12:
                 targetX = -1;
@@ -1371,8 +1371,8 @@ public final class Game {
             default:
                 targetX = -1;
                 targetY = -1;
-                cursorX = allies[activeUnitIndex].row;
-                cursorY = allies[activeUnitIndex].col;
+                cursorX = units[activeUnitIndex].row;
+                cursorY = units[activeUnitIndex].col;
                 break;
         }
     }

@@ -26,12 +26,12 @@ public final class GameLoader implements Runnable {
 			//load stage data
 			DataInputStream di = Game.openStream("/map" + Game.stageIndex + ".dat");
 			byte[] data = Game.getStageStats();
-			Game.mapWidth = data[1];
-			Game.mapHeight = data[2];
+			Game.turnPhase = data[1];
+			Game.lastEvent = data[2];
 			
 			//compute map size
-			Game.mapCols = 24 * Game.mapWidth;
-			Game.mapRows = 24 * Game.mapHeight;
+			Game.mapCols = 24 * Game.turnPhase;
+			Game.mapRows = 24 * Game.lastEvent;
 			//compute scroll range
 			Game.maxScrollX = Game.mapCols - 240;
 			Game.maxScrollY = Game.mapRows - Game.viewHeight;
@@ -44,17 +44,17 @@ public final class GameLoader implements Runnable {
 			game.backBuffers[1] = Image.createImage(240, Game.viewHeight);
 			gs.tileImages = new Image[120];
 			
-			Game.terrainGrid = new byte[Game.mapHeight][Game.mapWidth];
-			Game.reachableTiles = new boolean[Game.mapHeight][Game.mapWidth];
-			Game.tileGrid = new byte[Game.mapHeight][Game.mapWidth];
-			Game.attackableTiles = new boolean[Game.mapHeight][Game.mapWidth];
+			Game.terrainGrid = new byte[Game.lastEvent][Game.turnPhase];
+			Game.reachableTiles = new boolean[Game.lastEvent][Game.turnPhase];
+			Game.tileGrid = new byte[Game.lastEvent][Game.turnPhase];
+			Game.attackableTiles = new boolean[Game.lastEvent][Game.turnPhase];
 			Game.battleOver = false;
 			//initialize some map data after loading map if need
 			switch(Game.stageIndex) {
 			case 1:
 				// Stage 1 marks the whole row 29 of attackableTiles, so its map must be at least
 				// 30 tiles high or this throws and the outer catch skips the rest of loading.
-				for(byte i=0; i<Game.mapWidth; i++) {
+				for(byte i=0; i<Game.turnPhase; i++) {
 					Game.attackableTiles[29][i] = true;
 			    }
 				Game.battleOver = true;
@@ -62,7 +62,7 @@ public final class GameLoader implements Runnable {
 				
 			case 5:
 				// Stage 5 marks the whole first column.
-				for(byte i=0; i<Game.mapHeight; i++) {
+				for(byte i=0; i<Game.lastEvent; i++) {
 					Game.attackableTiles[i][0] = true;
 			    }
 				Game.battleOver = true;
@@ -78,8 +78,8 @@ public final class GameLoader implements Runnable {
 			// A short or failed read stops filling the grid but is only logged, so the remaining
 			// cells stay 0 and the tile images are still built.
 			try {
-				for(int j=0; j<Game.mapHeight; j++) {
-					for(int i=0; i<Game.mapWidth; i++) {
+				for(int j=0; j<Game.lastEvent; j++) {
+					for(int i=0; i<Game.turnPhase; i++) {
 						Game.terrainGrid[j][i] = di.readByte();
 						// A tile index byte read from the file is used directly as an index into
 						// the 120-entry usedTiles array, so each stored value must lie in 0..119.
@@ -158,11 +158,11 @@ public final class GameLoader implements Runnable {
 			// progress value below.
 			switch(loadState) {
 			case -2:
-				game.saveData();
+				game.planMove();
 				gs.loadDone = true;
 				return;
 			case -1:
-				game.loadData();
+				game.computeMoveRange();
 				gs.loadDone = true;
 				return;
 			case 3: //battle game load
@@ -244,25 +244,25 @@ public final class GameLoader implements Runnable {
 					gs.effectSprites[4] = new Sprite("/eff_cure.png", 3, -3, -4, false);
 					gs.effectSprites[5] = new Sprite("/eff_stone.png", 3, 5, 11, false);
 					//load unit select mark
-					gs.unitSelect = new Sprite("/unit_select.png", 1, 0, 0, false);
+					gs.cursorAnim = new Sprite("/unit_select.png", 1, 0, 0, false);
 					//load area images
 					gs.moveAreaImage = Game.loadImage("/move_area.png");
 					gs.attackAreaImage = Game.loadImage("/attack_area.png");
 					gs.targetAreaImage = Game.loadImage("/target_area.png");
-					gs.frameDownImage = Game.loadImage("/frame_down.png");
+					gs.statusBar = Game.loadImage("/frame_down.png");
 					// ready is set before the sounds are created, so a failure while creating a
 					// sound still leaves the images marked as loaded.
 					game.ready = true;
 					//load sound effects
 					gs.attackSound = new SoundPlayer("/sound_eff_attack.mid");
 					gs.magicSound = new SoundPlayer("/sound_eff_magic.mid");
-					gs.cureSound = new SoundPlayer("/sound_eff_cure.mid");
-					gs.lvupSound = new SoundPlayer("/sound_eff_lvup.mid");
-					gs.winSound = new SoundPlayer("/sound_eff_win.mid");
-					gs.failedSound = new SoundPlayer("/sound_eff_failed.mid");
-					gs.activeSound = null;
+					gs.healSound = new SoundPlayer("/sound_eff_cure.mid");
+					gs.levelUpSound = new SoundPlayer("/sound_eff_lvup.mid");
+					gs.musicE = new SoundPlayer("/sound_eff_win.mid");
+					gs.musicF = new SoundPlayer("/sound_eff_failed.mid");
+					gs.screenMusic = null;
 				}
-				if(gs.nextAction==1) {
+				if(gs.levelSub==1) {
 					gs.startNewGame();
 				} else { //load new map and start
 					// The old map is released before loading the new one so both are never held at
@@ -275,15 +275,15 @@ public final class GameLoader implements Runnable {
 			case 4: //shop stage load
 				if(!gs.shopLoaded) {
 					//load shop menu
-					gs.selMenu=new Sprite("/sel_menu.png",6,9,0,false);
-					gs.selMenuSelect1=new Sprite("/sel_menu_select1.png",3,10,0,false);
-					gs.selMenuSelect0=new Sprite("/sel_menu_select0.png",1,3,0,false);
-					gs.shopBuffer=Image.createImage(240,320);
+					gs.townIcons=new Sprite("/sel_menu.png",6,9,0,false);
+					gs.townSelectAnim=new Sprite("/sel_menu_select1.png",3,10,0,false);
+					gs.cursorArrow=new Sprite("/sel_menu_select0.png",1,3,0,false);
+					gs.screenBuffer=Image.createImage(240,320);
 					//load pictures shopFace pubFace cureFace backSel
-					gs.shopFace=Game.loadImage("/facia_shop.png");
-					gs.pubFace=Game.loadImage("/facia_pub.png");
-					gs.cureFace=Game.loadImage("/facia_cure.png");
-					gs.backSelect=Game.loadImage("/back_select.png");
+					gs.shopSign=Game.loadImage("/facia_shop.png");
+					gs.barracksSign=Game.loadImage("/facia_pub.png");
+					gs.clinicSign=Game.loadImage("/facia_cure.png");
+					gs.townBackground=Game.loadImage("/back_select.png");
 					gs.shopLoaded=true;
 				}
 				Game.initPlayerGenerals();
@@ -291,31 +291,31 @@ public final class GameLoader implements Runnable {
 			case 2: //menu stage load
 				if(!gs.menuLoaded) {
 					//load menu image
-					gs.menuImage=Game.loadImageOnce("/menu.png",gs.menuImage,20);
-					//load menu buttons pictures gs.menuWord gs.menuTarget
-					if(gs.menuWord==null) gs.menuWord=new Sprite("/menu_word.png",7,24,0,false);
-					if(gs.menuTarget==null) gs.menuTarget=new Sprite("/menu_target.png",1,0,0,true);
+					gs.menuBackground=Game.loadImageOnce("/menu.png",gs.menuBackground,20);
+					//load menu buttons pictures gs.menuBar gs.arrowLeft
+					if(gs.menuBar==null) gs.menuBar=new Sprite("/menu_word.png",7,24,0,false);
+					if(gs.arrowLeft==null) gs.arrowLeft=new Sprite("/menu_target.png",1,0,0,true);
 					//load helpText aboutText from help.txt and about.txt
-					if(gs.helpText==null) gs.helpText=Game.wrapText(Game.readStringTable("/help.txt")[0],150,gs.font,true);
-					if(gs.aboutText==null) gs.aboutText=Game.wrapText(Game.readStringTable("/about.txt")[0],150,gs.font,true);
+					if(gs.pauseLines==null) gs.pauseLines=Game.wrapText(Game.readStringTable("/help.txt")[0],150,gs.normalFont,true);
+					if(gs.choiceLines==null) gs.choiceLines=Game.wrapText(Game.readStringTable("/about.txt")[0],150,gs.normalFont,true);
 					//load bgm_music
 					gs.bgmMusic=new SoundPlayer("/sound_back.mid");
 					gs.menuLoaded=true;
 				}
 				//play bgm music
-				gs.playMusic(gs.bgmMusic);
+				gs.setScreen(gs.bgmMusic);
 				break;
 			case 5: //scroll stage load
 				//load pictures scroll up side, down side
 				gs.arrowUp=new Sprite("/arrow_up.png",2,6,0,false);
 				gs.arrowDown=new Sprite("/arrow_down.png",2,6,0,false);
-				gs.cornerUp=new Sprite("/corner_up.png",1,0,0,true);
-				gs.cornerDown=new Sprite("/corner_down.png",1,0,0,true);
-				gs.paperUp=Game.loadImageOnce("/paper_up.png",gs.paperUp,5);
-				gs.paperDown=Game.loadImageOnce("/paper_down.png",gs.paperDown,5);
-				gs.scroll=new Sprite("/scroll.png",3,10,0,true);
-				gs.menuBack=Game.loadImageOnce("/menu_back.png",gs.menuBack,30);
-				gs.photos=Game.splitTileSheet(3, 4, 32, 32, Game.loadImage("/photos.png"));  //photos
+				gs.cornerTop=new Sprite("/corner_up.png",1,0,0,true);
+				gs.cornerBottom=new Sprite("/corner_down.png",1,0,0,true);
+				gs.tileTop=Game.loadImageOnce("/paper_up.png",gs.tileTop,5);
+				gs.tileBottom=Game.loadImageOnce("/paper_down.png",gs.tileBottom,5);
+				gs.panelTile=new Sprite("/scroll.png",3,10,0,true);
+				gs.backdrop=Game.loadImageOnce("/menu_back.png",gs.backdrop,30);
+				gs.portraits=Game.splitTileSheet(3, 4, 32, 32, Game.loadImage("/photos.png"));  //photos
 				break;
 			}
 		}catch(Exception e) {
@@ -337,7 +337,7 @@ public final class GameLoader implements Runnable {
 		loadState = -1;
 		gs.loadDone = true;
 	}
-	public final void startLoading(boolean done) {  //run the data task on a background thread
+	public final void prepareMove(boolean done) {  //run the data task on a background thread
 		thread = new Thread(this);
 		((GameScreen)game).loadDone = false;
 		// true selects a data load (-1), false a data save (-2).

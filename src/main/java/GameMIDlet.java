@@ -18,7 +18,7 @@ public class GameMIDlet extends MIDlet {
     }
 
     protected void pauseApp() {
-        ((GameScreen) gameCanvas).pauseGame();
+        ((GameScreen) gameCanvas).stopThread();
     }
 
     protected void startApp() {

@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,97 +18,99 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
    private int scrollOffset = 0;
    private long startMillis;
    private long lastDelay = 0L;
-   public final byte[] confirmKeys = new byte[]{5, 17, 14};
-   public final byte[] cancelKeys = new byte[]{18, 7};
-   public Font smallFont;
+   public final byte[] okKeys = new byte[]{5, 17, 14};
+   public final byte[] backKeys = new byte[]{18, 7};
+   public Font normalFont;
    public Font largeFont;
    private String[] textLines = null;
-   char charSlot;
-   public byte modeCounter = 0;
-   public boolean firstRun = true;
-   byte prevSubPhase = 0;
-   public boolean flagOne = false;
-   boolean ready = false;
-   byte flagZero = 0;
-   public boolean flagThree = false;
+   char lastChar;
+   public byte townChoice = 0;
+   public boolean playerTurn = true;
+   byte dialogueStep = 0;
+   public boolean attacking = false;
+   boolean deployPhase = false;
+   byte lineType = 0;
+   public boolean itemUsed = false;
    public byte[] slotValues = new byte[22];
    int[] panelBounds = new int[4];
-   public boolean drawn = false;
+   public boolean screenDrawn = false;
    public boolean[] unitFlags = new boolean[50];
-   public byte selectedSlot = -1;
-   byte cursorIndex = 0;
+   public byte selectFrame = -1;
+   byte speakerId = 0;
    // bit set of keys currently held down
    int keysDown = 0;
    // bit set of keys pressed since they were last consumed
    int keysPressed = 0;
    private volatile Thread gameThread;
    protected byte menuChoice = 1;
-   public Image imgFrame;
-   public Image imgPanelLeft;
-   public Image imgPanelRight;
-   public Image imgCursor;
-   public Image titleImage;
+   public Image statusBar;
+   public Image screenBuffer;
+   public Image shopSign;
+   public Image barracksSign;
+   public Image logo;
    public Image tileTop;
    public Image tileBottom;
-   public Image imgGlow;
-   public Image[] logoImages;
-   public Image[] iconImages;
-   public Image tileImg;
+   public Image clinicSign;
+   public Image[] splashImages;
+   public Image[] portraits;
+   public Image townBackground;
    public Image menuBackground;
-   public Image selectionIcon;
+   public Image moveAreaImage;
    public Sprite cornerTop;
    public Sprite cornerBottom;
    public Sprite arrowUp;
    public Sprite arrowDown;
-   public Sprite minionSprite;
-   public Sprite battleSprite;
+   public Sprite townIcons;
+   public Sprite townSelectAnim;
    public Sprite loadingItem;
    public Sprite arrowLeft;
    public Sprite menuBar;
    Sprite panelTile;
-   public Sprite[][][] menuGrid = new Sprite[2][11][3];
-   public Sprite[] menuIcons = new Sprite[11];
-   public Sprite[] menuRow = new Sprite[6];
-   public Sprite effectSprite;
-   public Sprite cursorSprite;
-   public Image imgMarker;
-   public Image imgHeader;
-   LevelLoader levelLoader;
+   public Sprite[][][] unitSprites = new Sprite[2][11][3];
+   public Sprite[] endSprites = new Sprite[11];
+   public Sprite[] effectSprites = new Sprite[6];
+   public Sprite cursorArrow;
+   public Sprite cursorAnim;
+   public Image attackAreaImage;
+   public Image targetAreaImage;
+   GameLoader loader;
    public Image backdrop;
-   Image[] frameImages;
-   byte mark;
-   byte tickCount;
+   Image[] tileImages;
+   byte menuIndex;
+   byte lineLength;
    public byte subPhase;
    public byte lastSubPhase;
-   byte selectRow;
-   byte pendingFlag;
+   byte shownChars;
+   byte charTimer;
    byte lastIndex;
-   byte lastRow = -1;
-   byte lastCol = 0;
-   public boolean pressedFlag;
-   public boolean busy;
-   public boolean pauseFlag;
-   public boolean resumeFlag;
+   byte optionChoice = -1;
+   byte optionIndex = 0;
+   public boolean ready;
+   public boolean mapDrawn;
+   public boolean shopLoaded;
+   public boolean menuLoaded;
+   // set by the loader thread once its task is done; paint waits on it
+   public boolean loadDone;
    char[] charBuffer;
-   byte menuLeft = 15;
-   byte menuRight = 17;
+   byte charWidth = 15;
+   byte lineSpacing = 17;
    public byte pendingMode;
-   public byte pendingCount = 0;
-   public byte pendingIndex = 0;
+   public byte savedPageOffset = 0;
+   public byte savedChoiceIndex = 0;
    public String[] choiceLines;
    public String[] pauseLines;
-   public String[] introText;
-   byte[] saveBytes;
+   public String[] storyLines;
+   byte[] menuOptions;
    public boolean[] recordFlags;
    SoundPlayer screenMusic;
-   SoundPlayer screenA;
-   SoundPlayer battleSound;
-   SoundPlayer titleScreenSound;
-   SoundPlayer bossSound;
-   SoundPlayer screenEndSound;
+   SoundPlayer attackSound;
+   SoundPlayer magicSound;
+   SoundPlayer bgmMusic;
+   SoundPlayer healSound;
+   SoundPlayer levelUpSound;
    SoundPlayer musicE;
    SoundPlayer musicF;
-   DataInputStream inputStream;
+   DataInputStream script;
 
    public GameScreen(GameMIDlet midlet) {
       this.midlet = midlet;
@@ -115,7 +118,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
       byte[] states;
       // With no "savestate" record, all three slots start empty. An existing record must hold at
       // least three bytes.
-      if ((states = GameLoader.readWriteSave(true, null, "savestate")) == null) {
+      if ((states = Game.readWriteSave(true, null, "savestate")) == null) {
          this.recordFlags[0] = false;
          this.recordFlags[1] = false;
          this.recordFlags[2] = false;
@@ -126,32 +129,32 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
       }
 
       // listHeight works out to 272 - 40 - 24 = 208.
-      GameLoader.areaHeight = 272;
-      GameLoader.areaTop = 40;
-      GameLoader.panelWidth = 176;
-      GameLoader.panelHeight = 40;
-      GameLoader.listHeight = GameLoader.areaHeight - 40 - 24;
+      Game.viewHeight = 272;
+      Game.scrollUpEdge = 40;
+      Game.loadedStage = 176;
+      Game.scrollLeftEdge = 40;
+      Game.scrollDownEdge = Game.viewHeight - 40 - 24;
       // Face 0 and style 0 give the plain system font; size 8 is small and 16 is large.
-      this.smallFont = Font.getFont(0, 0, 8);
+      this.normalFont = Font.getFont(0, 0, 8);
       this.largeFont = Font.getFont(0, 0, 16);
-      this.logoImages = new Image[2];
+      this.splashImages = new Image[2];
 
       for(int index = 0; index < 2; ++index) {
-         this.logoImages[index] = GameLoader.loadImage("/logo_" + index + ".png");
+         this.splashImages[index] = Game.loadImage("/logo_" + index + ".png");
       }
 
-      this.titleImage = GameLoader.loadImage("/name_title.png");
+      this.logo = Game.loadImage("/name_title.png");
       this.loadingItem = new Sprite("/loading_item.png", 2, 0, 24, false);
-      GameLoader.soundEnabled = true;
-      GameLoader.stageState = 0;
+      Game.soundEnabled = true;
+      Game.stageState = 0;
    }
 
    /**
-    * slotValues has 22 entries, so GameLoader.items must have no more than that.
+    * slotValues has 22 entries, so Game.items must have no more than that.
     */
-   public final void copySlotValues() {
-      for(int index = 0; index < GameLoader.items.length; ++index) {
-         this.slotValues[index] = GameLoader.items[index].useCount;
+   public final void prepareMap() {
+      for(int index = 0; index < Game.items.length; ++index) {
+         this.slotValues[index] = Game.items[index].useCount;
       }
 
    }
@@ -159,9 +162,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
    /**
     * unitFlags has room for 50 player units.
     */
-   public final void copyUnitFlags() {
-      for(byte index = 0; index < GameLoader.enemyCount; ++index) {
-         this.unitFlags[index] = GameLoader.enemies[index].promoted;
+   public final void prepareView() {
+      for(byte index = 0; index < Game.enemyCount; ++index) {
+         this.unitFlags[index] = Game.enemies[index].promoted;
       }
 
    }
@@ -169,7 +172,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
    /**
     * The new thread replaces gameThread, so any earlier loop exits at its next check.
     */
-   public final synchronized void startThread() {
+   public final synchronized void startGame() {
       this.gameThread = new Thread(this);
       this.gameThread.start();
    }
@@ -179,22 +182,22 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
     * units are refilled to maxSoldiers, and the ally list and gold start over.
     */
    public final void resetLevel() {
-      this.ready = false;
-      GameLoader.unitGrid = new byte[GameLoader.lastEvent][GameLoader.turnPhase];
+      this.deployPhase = false;
+      Game.unitGrid = new byte[Game.lastEvent][Game.turnPhase];
 
       int index;
-      for(index = 0; index < GameLoader.lastEvent; ++index) {
-         for(int column = 0; column < GameLoader.turnPhase; ++column) {
-            GameLoader.unitGrid[index][column] = -1;
+      for(index = 0; index < Game.lastEvent; ++index) {
+         for(int column = 0; column < Game.turnPhase; ++column) {
+            Game.unitGrid[index][column] = -1;
          }
       }
 
-      for(index = 0; index < GameLoader.enemyCount; ++index) {
-         GameLoader.enemies[index].soldiers = GameLoader.enemies[index].maxSoldiers;
+      for(index = 0; index < Game.enemyCount; ++index) {
+         Game.enemies[index].soldiers = Game.enemies[index].maxSoldiers;
       }
 
-      GameLoader.allies = new Unit[50];
-      GameLoader.gold = 0;
+      Game.units = new Unit[50];
+      Game.turnNumber = 0;
    }
 
    public final void drawBackdrop(Graphics g) {
@@ -206,7 +209,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
     * Five nested one-pixel outlines are inset from the edge, then the corner sprites are drawn,
     * with the bottom corners 16 pixels above the lower edge.
     */
-   public final void drawDialog(Graphics g, int x, int y, int width, int height, int fillColor) {
+   public final void drawPanel(Graphics g, int x, int y, int width, int height, int fillColor) {
       if (x < 0) {
          x = 240 - width >> 1;
       }
@@ -233,42 +236,42 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
     * Drives the title pages of phase 2, with pendingSub selecting the page. Input is handled
     * before drawing, so a choice that switches the page takes effect in the same frame.
     */
-   public final void drawState(Graphics g) {
+   public final void paintMainMenu(Graphics g) {
       switch(this.pendingSub) {
       case 0:
          boolean handled = false;
          if (this.keysPressed != 0) {
-            if (this.consumeAnyKey(this.confirmKeys)) {
+            if (this.isAnyKeyDown(this.okKeys)) {
                switch(this.menuChoice) {
                case 1:
-                  GameLoader.stageIndex = 0;
-                  GameLoader.enemies = new Unit[50];
-                  GameLoader.enemyCount = 0;
-                  GameLoader.items = new GameItem[22];
+                  Game.stageIndex = 0;
+                  Game.enemies = new Unit[50];
+                  Game.enemyCount = 0;
+                  Game.items = new GameItem[22];
 
-                  for(int index = 0; index < GameLoader.items.length; ++index) {
-                     GameLoader.items[index] = new GameItem(index);
+                  for(int index = 0; index < Game.items.length; ++index) {
+                     Game.items[index] = new GameItem(index);
                   }
 
                   // A new game starts at stage 0 with no player units, counts of 5, 3 and 1 for
                   // the first three items, and frame 3000.
-                  GameLoader.items[0].useCount = 5;
-                  GameLoader.items[1].useCount = 3;
-                  GameLoader.items[2].useCount = 1;
-                  GameLoader.frame = 3000;
-                  this.startLevel((byte)4, (byte)1);
+                  Game.items[0].useCount = 5;
+                  Game.items[1].useCount = 3;
+                  Game.items[2].useCount = 1;
+                  Game.frame = 3000;
+                  this.switchScreen((byte)4, (byte)1);
                   break;
                case 2:
-                  this.setSubPhase((byte)4);
+                  this.setState((byte)4);
                   break;
                case 3:
-                  this.setSubPhase((byte)2);
+                  this.setState((byte)2);
                   break;
                case 4:
-                  this.setSubPhase((byte)1);
+                  this.setState((byte)1);
                   break;
                case 5:
-                  this.setSubPhase((byte)3);
+                  this.setState((byte)3);
                   break;
                case 6:
                   this.closeScreen();
@@ -281,12 +284,12 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
                if (this.menuChoice != 1) {
                   handled = true;
                }
-            } else if (this.consumeKey((byte)10)) {
+            } else if (this.isKeyDown((byte)10)) {
                --this.menuChoice;
                if (this.menuChoice < 1) {
                   this.menuChoice = 6;
                }
-            } else if (this.consumeKey((byte)12)) {
+            } else if (this.isKeyDown((byte)12)) {
                ++this.menuChoice;
                if (this.menuChoice >= 7) {
                   this.menuChoice = 1;
@@ -303,39 +306,39 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
             this.menuBar.paintFrame(this.menuChoice, g, 120, 280, false);
             // bounce runs from 0 to 6. The folded value 0,1,2,3,2,1,0 moves the two arrows toward
             // each other and back; for example, bounce 5 gives 1 pixel.
-            int bounce = GameLoader.stageState % 7;
+            int bounce = Game.stageState % 7;
             this.arrowLeft.paint(g, 70 + (bounce > 3 ? 6 - bounce : bounce), 282, false);
             this.arrowLeft.paint(g, 170 - (bounce > 3 ? 6 - bounce : bounce), 282, true);
          }
          break;
       case 1:
-         if (!this.drawn) {
+         if (!this.screenDrawn) {
             this.drawBackdrop(g);
             // drawGrowingPanel recomputes panelBounds on every call, so this inset does not build
             // up while the panel grows. It moves 5 pixels in from the left and top, 25 narrower
             // and 10 shorter. Once drawn is true, the inset bounds stay in place for the scrolling
             // list.
-            this.drawn = this.drawGrowingPanel(g, 17, 7, 6);
+            this.screenDrawn = this.drawGrowingPanel(g, 17, 7, 6);
             this.panelBounds[0] += 5;
             this.panelBounds[1] += 5;
             this.panelBounds[2] -= 25;
             this.panelBounds[3] -= 10;
-            if (this.drawn) {
+            if (this.screenDrawn) {
                this.menuBar.paintFrame(4, g, 120, 32, false);
             }
-         } else if (this.consumeAnyKey(this.confirmKeys) || this.consumeAnyKey(this.cancelKeys)) {
-            this.setSubPhase((byte)0);
+         } else if (this.isAnyKeyDown(this.okKeys) || this.isAnyKeyDown(this.backKeys)) {
+            this.setState((byte)0);
             this.clearKeys();
             break;
          }
 
-         this.drawScrollList(g, this.pauseLines, 18, 120, this.drawn);
+         this.drawScrollList(g, this.pauseLines, 18, 120, this.screenDrawn);
          break;
       case 2:
-         if (this.consumeAnyKey(this.confirmKeys) || this.consumeAnyKey(this.cancelKeys)) {
-            this.setSubPhase((byte)0);
+         if (this.isAnyKeyDown(this.okKeys) || this.isAnyKeyDown(this.backKeys)) {
+            this.setState((byte)0);
             // Leaving the sound page restarts the music if sound is on, and halts it otherwise.
-            if (GameLoader.soundEnabled) {
+            if (Game.soundEnabled) {
                this.playCurrent(true);
             } else {
                this.closeScreen();
@@ -345,56 +348,56 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
             break;
          }
 
-         if (this.consumePress((byte)10)) {
-            GameLoader.soundEnabled = true;
-         } else if (this.consumePress((byte)12)) {
-            GameLoader.soundEnabled = false;
+         if (this.isKeyPressed((byte)10)) {
+            Game.soundEnabled = true;
+         } else if (this.isKeyPressed((byte)12)) {
+            Game.soundEnabled = false;
          }
 
-         if (!this.drawn) {
+         if (!this.screenDrawn) {
             this.drawBackdrop(g);
-            g.drawImage(this.titleImage, 120, 30, 17);
-            this.drawDialog(g, -1, 90, 64, 32, 12422964);
-            this.drawDialog(g, -1, 122, 128, 110, 12422964);
+            g.drawImage(this.logo, 120, 30, 17);
+            this.drawPanel(g, -1, 90, 64, 32, 12422964);
+            this.drawPanel(g, -1, 122, 128, 110, 12422964);
             this.menuBar.paintFrame(3, g, 120, 100, false);
             g.setClip(0, 0, 240, 320);
-            this.drawn = true;
+            this.screenDrawn = true;
          }
 
          g.setColor(16776010);
-         g.drawString(GameLoader.getMenuLabel(4), 120, 145, 17);
-         g.setColor(GameLoader.soundEnabled ? 14215448 : 9466963);
-         g.drawString(GameLoader.getMenuLabel(5), 90, 180, 17);
-         g.setColor(GameLoader.soundEnabled ? 9466963 : 14215448);
-         g.drawString(GameLoader.getMenuLabel(6), 150, 180, 17);
+         g.drawString(Game.getMenuLabel(4), 120, 145, 17);
+         g.setColor(Game.soundEnabled ? 14215448 : 9466963);
+         g.drawString(Game.getMenuLabel(5), 90, 180, 17);
+         g.setColor(Game.soundEnabled ? 9466963 : 14215448);
+         g.drawString(Game.getMenuLabel(6), 150, 180, 17);
          break;
       case 3:
-         if (!this.drawn) {
+         if (!this.screenDrawn) {
             this.drawBackdrop(g);
-            g.drawImage(this.titleImage, 120, 30, 17);
-            this.drawn = this.drawGrowingPanel(g, 100, 5, 6);
+            g.drawImage(this.logo, 120, 30, 17);
+            this.screenDrawn = this.drawGrowingPanel(g, 100, 5, 6);
             this.panelBounds[0] += 5;
             this.panelBounds[1] += 5;
             this.panelBounds[2] -= 25;
             this.panelBounds[3] -= 10;
-            if (this.drawn) {
+            if (this.screenDrawn) {
                this.menuBar.paintFrame(5, g, 120, 118, false);
             }
-         } else if (this.consumeAnyKey(this.confirmKeys) || this.consumeAnyKey(this.cancelKeys)) {
-            this.setSubPhase((byte)0);
+         } else if (this.isAnyKeyDown(this.okKeys) || this.isAnyKeyDown(this.backKeys)) {
+            this.setState((byte)0);
             this.clearKeys();
             break;
          }
 
-         this.drawScrollList(g, this.choiceLines, 18, -1, this.drawn);
+         this.drawScrollList(g, this.choiceLines, 18, -1, this.screenDrawn);
          break;
       case 4:
-         if (!this.drawn) {
+         if (!this.screenDrawn) {
             this.drawBackdrop(g);
-            g.drawImage(this.titleImage, 120, 30, 17);
-            this.drawDialog(g, -1, 100, 100, 80, 16375618);
-            this.drawDialog(g, 0, 288, 240, 32, 16375618);
-            this.drawn = true;
+            g.drawImage(this.logo, 120, 30, 17);
+            this.drawPanel(g, -1, 100, 100, 80, 16375618);
+            this.drawPanel(g, 0, 288, 240, 32, 16375618);
+            this.screenDrawn = true;
          }
 
          g.setColor(16375618);
@@ -403,7 +406,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
          g.setColor(16777215);
          // moveCount 0 to 2 selects Record 1, Record 2 or Resume, with rows 20 pixels apart. A
          // greyed row has no saved data.
-         g.fillRect(80, 110 + GameLoader.moveCount * 20, 80, 20);
+         g.fillRect(80, 110 + Game.moveCount * 20, 80, 20);
          g.setColor(this.recordFlags[0] ? 0 : 8947848);
          g.drawString("Record 1", 120, 110, 17);
          g.setColor(this.recordFlags[1] ? 0 : 8947848);
@@ -411,65 +414,65 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
          g.setColor(this.recordFlags[2] ? 0 : 8947848);
          g.drawString("Resume", 120, 150, 17);
          g.setColor(0);
-         switch(GameLoader.moveCount) {
+         switch(Game.moveCount) {
          case 0:
          case 1:
-            if (this.recordFlags[GameLoader.moveCount]) {
+            if (this.recordFlags[Game.moveCount]) {
                g.drawString("Record can be read", 120, 296, 17);
             } else {
                g.drawString("Record is NULL!", 120, 296, 17);
             }
             break;
          case 2:
-            if (this.recordFlags[GameLoader.moveCount]) {
+            if (this.recordFlags[Game.moveCount]) {
                g.drawString("Deleting after loading!", 120, 296, 17);
             } else {
                g.drawString("Record is NULL!", 120, 296, 17);
             }
          }
 
-         if (this.consumeAnyKey(this.confirmKeys)) {
-            if (this.recordFlags[GameLoader.moveCount]) {
-               switch(GameLoader.moveCount) {
+         if (this.isAnyKeyDown(this.okKeys)) {
+            if (this.recordFlags[Game.moveCount]) {
+               switch(Game.moveCount) {
                case 0:
                case 1:
-                  this.loadRecord(GameLoader.moveCount);
-                  this.startLevel((byte)4, (byte)0);
+                  this.loadRecord(Game.moveCount);
+                  this.switchScreen((byte)4, (byte)0);
                   break;
                // The Resume slot starts level 3 and clears its present flag, so it can be chosen
                // only once.
                case 2:
-                  this.startLevel((byte)3, (byte)1);
-                  this.recordFlags[GameLoader.moveCount] = false;
+                  this.switchScreen((byte)3, (byte)1);
+                  this.recordFlags[Game.moveCount] = false;
                   this.saveRecordFlags();
                }
             }
          } else {
-            if (this.consumeAnyKey(this.cancelKeys)) {
-               this.setSubPhase((byte)0);
+            if (this.isAnyKeyDown(this.backKeys)) {
+               this.setState((byte)0);
                break;
             }
 
-            if (this.consumePress((byte)11)) {
-               --GameLoader.moveCount;
-               if (GameLoader.moveCount < 0) {
-                  GameLoader.moveCount = 2;
+            if (this.isKeyPressed((byte)11)) {
+               --Game.moveCount;
+               if (Game.moveCount < 0) {
+                  Game.moveCount = 2;
                }
-            } else if (this.consumePress((byte)13)) {
-               ++GameLoader.moveCount;
-               if (GameLoader.moveCount > 2) {
-                  GameLoader.moveCount = 0;
+            } else if (this.isKeyPressed((byte)13)) {
+               ++Game.moveCount;
+               if (Game.moveCount > 2) {
+                  Game.moveCount = 0;
                }
             }
          }
          break;
       case 5:
-         switch(GameLoader.moveCount) {
+         switch(Game.moveCount) {
          case 0:
-            if (!this.drawn) {
+            if (!this.screenDrawn) {
                this.drawBackdrop(g);
-               this.drawn = this.drawGrowingPanel(g, 17, 7, 6);
-               if (this.drawn) {
+               this.screenDrawn = this.drawGrowingPanel(g, 17, 7, 6);
+               if (this.screenDrawn) {
                   this.menuBar.paintFrame(4, g, 120, 32, false);
                }
                break;
@@ -479,44 +482,44 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
             // row (0 to 9) and waitCount is the index of the top row (0 to length-10), so the
             // chosen name is attackCount + waitCount. For example, with 25 names, row 9 with top
             // 15 picks index 24. At least 10 names are needed, because 10 rows are always drawn.
-            byte lastTop = (byte)(GameLoader.generalNames.length - 10);
+            byte lastTop = (byte)(Game.generalNames.length - 10);
             int pressedArrow = 0;
-            if (this.consumeAnyKey(this.confirmKeys)) {
-               GameLoader.moveCount = 1;
+            if (this.isAnyKeyDown(this.okKeys)) {
+               Game.moveCount = 1;
                this.scrollOffset = 0;
                this.growStep = 0;
                // The text for the chosen entry comes from a file named by its index, for example
                // "/12.txt".
-               this.textLines = LevelLoader.readLines("/" + (GameLoader.attackCount + GameLoader.waitCount) + ".txt");
-               this.drawn = false;
+               this.textLines = GameLoader.readLines("/" + (Game.subIndex + Game.waitCount) + ".txt");
+               this.screenDrawn = false;
             } else {
-               if (this.consumeAnyKey(this.cancelKeys)) {
-                  this.setSubPhase((byte)0);
+               if (this.isAnyKeyDown(this.backKeys)) {
+                  this.setState((byte)0);
                   this.clearKeys();
                   return;
                }
 
                // Moving past the first or last row scrolls the window instead, and stops at either
                // end of the list.
-               if (this.consumeKey((byte)11)) {
-                  --GameLoader.attackCount;
-                  if (GameLoader.attackCount < 0) {
-                     if (GameLoader.waitCount > 0) {
-                        --GameLoader.waitCount;
+               if (this.isKeyDown((byte)11)) {
+                  --Game.subIndex;
+                  if (Game.subIndex < 0) {
+                     if (Game.waitCount > 0) {
+                        --Game.waitCount;
                      }
 
-                     GameLoader.attackCount = 0;
+                     Game.subIndex = 0;
                   }
 
                   pressedArrow = 2;
-               } else if (this.consumeKey((byte)13)) {
-                  ++GameLoader.attackCount;
-                  if (GameLoader.attackCount >= 10) {
-                     if (GameLoader.waitCount < lastTop) {
-                        ++GameLoader.waitCount;
+               } else if (this.isKeyDown((byte)13)) {
+                  ++Game.subIndex;
+                  if (Game.subIndex >= 10) {
+                     if (Game.waitCount < lastTop) {
+                        ++Game.waitCount;
                      }
 
-                     GameLoader.attackCount = 9;
+                     Game.subIndex = 9;
                   }
 
                   pressedArrow = 1;
@@ -526,40 +529,40 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
             g.setClip(25, 56, 190, 202);
             g.setColor(16377235);
             g.fillRect(25, 56, 190, 202);
-            if (GameLoader.attackCount + GameLoader.waitCount > 0) {
+            if (Game.subIndex + Game.waitCount > 0) {
                this.arrowUp.paintFrame(pressedArrow == 2 ? 1 : 0, g, 170, 120, false);
             }
 
-            if (GameLoader.attackCount + GameLoader.waitCount < GameLoader.generalNames.length - 1) {
+            if (Game.subIndex + Game.waitCount < Game.generalNames.length - 1) {
                this.arrowDown.paintFrame(pressedArrow == 1 ? 1 : 0, g, 170, 160, false);
             }
 
             g.setClip(0, 0, 240, 320);
 
             for(byte row = 0; row < 10; ++row) {
-               if (row == GameLoader.attackCount) {
-                  GameLoader.drawOutlinedText(GameLoader.generalNames[row + GameLoader.waitCount], 100, 60 + row * 19, g, 65280, 0, 17);
+               if (row == Game.subIndex) {
+                  Game.drawOutlinedText(Game.generalNames[row + Game.waitCount], 100, 60 + row * 19, g, 65280, 0, 17);
                } else {
                   g.setColor(6710886);
-                  g.drawString(GameLoader.generalNames[row + GameLoader.waitCount], 100, 60 + row * 19, 17);
+                  g.drawString(Game.generalNames[row + Game.waitCount], 100, 60 + row * 19, 17);
                }
             }
             break;
          case 1:
-            if (!this.drawn) {
+            if (!this.screenDrawn) {
                this.drawBackdrop(g);
-               this.drawn = this.drawGrowingPanel(g, 17, 7, 6);
+               this.screenDrawn = this.drawGrowingPanel(g, 17, 7, 6);
                this.panelBounds[0] += 5;
                this.panelBounds[1] += 5;
                this.panelBounds[2] -= 25;
                this.panelBounds[3] -= 10;
-               if (this.drawn) {
+               if (this.screenDrawn) {
                   g.setClip(0, 0, 240, 320);
-                  GameLoader.drawOutlinedText(GameLoader.generalNames[GameLoader.attackCount + GameLoader.waitCount], 120, 32, g, 16777215, 0, 17);
+                  Game.drawOutlinedText(Game.generalNames[Game.subIndex + Game.waitCount], 120, 32, g, 16777215, 0, 17);
                }
-            } else if (this.consumeAnyKey(this.confirmKeys) || this.consumeAnyKey(this.cancelKeys)) {
-               this.drawn = false;
-               GameLoader.moveCount = 0;
+            } else if (this.isAnyKeyDown(this.okKeys) || this.isAnyKeyDown(this.backKeys)) {
+               this.screenDrawn = false;
+               Game.moveCount = 0;
                this.scrollOffset = 0;
                this.growStep = 0;
                this.textLines = null;
@@ -567,7 +570,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
                break;
             }
 
-            this.drawScrollList(g, this.textLines, 18, 120, this.drawn);
+            this.drawScrollList(g, this.textLines, 18, 120, this.screenDrawn);
          }
       }
 
@@ -602,7 +605,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 
       // The border tiles swap their mirroring every two ticks of stageState and alternate from row
       // to row, which animates the frame.
-      boolean flip = GameLoader.stageState / 2 % 2 == 0;
+      boolean flip = Game.stageState / 2 % 2 == 0;
       this.panelTile.paintFrame(0, g, left, top, flip);
       this.panelTile.paintFrame(0, g, right, top, !flip);
       flip = !flip;
@@ -635,7 +638,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
       if (active) {
          int pressedArrow = 0;
          int maxOffset = lines.length * 18 - this.panelBounds[3];
-         if (this.consumeKey((byte)13)) {
+         if (this.isKeyDown((byte)13)) {
             this.scrollOffset += 5;
             if (maxOffset < 0) {
                maxOffset = 0;
@@ -646,7 +649,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
             }
 
             pressedArrow = 1;
-         } else if (this.consumeKey((byte)11)) {
+         } else if (this.isKeyDown((byte)11)) {
             this.scrollOffset -= 5;
             if (this.scrollOffset < 0) {
                this.scrollOffset = 0;
@@ -685,9 +688,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
     * The box is 20 pixels per label plus 16 for the border, and is always centred horizontally.
     * selected highlights one 20-pixel row.
     */
-   public final void drawChoiceMenu(Graphics g, int x, int y, int width, byte[] labels, int selected, int extra, int fillColor, int highlightColor) {
+   public final void drawMenu(Graphics g, int x, int y, int width, byte[] labels, int selected, int extra, int fillColor, int highlightColor) {
       int left = 240 - width >> 1;
-      this.drawDialog(g, left, y, width, 20 * labels.length + 16, fillColor);
+      this.drawPanel(g, left, y, width, 20 * labels.length + 16, fillColor);
       left += 8;
       width -= 16;
       y += 8;
@@ -697,12 +700,12 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
       int centerX = left + (width >> 1);
 
       for(byte index = 0; index < labels.length; ++index) {
-         g.drawString(GameLoader.getMenuLabel(labels[index]), centerX, y + index * 20, 17);
+         g.drawString(Game.getMenuLabel(labels[index]), centerX, y + index * 20, 17);
       }
 
    }
 
-   public final byte getPhase() {
+   public final byte getScreen() {
       return this.phase;
    }
 
@@ -713,17 +716,17 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
    protected void hideNotify() {
       this.closeScreen();
       if (this.phase == 3 && this.subPhase != 9) {
-         this.setSubPhase((byte)9);
+         this.setState((byte)9);
       }
 
-      this.drawn = false;
+      this.screenDrawn = false;
    }
 
    /**
     * Returns true for a fresh press, which it consumes, and also while the key is still held.
     * Scrolling therefore repeats every frame the key stays down.
     */
-   public final boolean consumeKey(byte key) {
+   public final boolean isKeyDown(byte key) {
       if ((this.keysPressed >>> key & 1) == 1) {
          this.keysPressed &= ~(1 << key);
          return true;
@@ -736,7 +739,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
     * Only fresh presses count. The first listed key found is consumed from both sets, so holding
     * it does not retrigger, and keys later in the array stay pending.
     */
-   public final boolean consumeAnyKey(byte[] keys) {
+   public final boolean isAnyKeyDown(byte[] keys) {
       if (this.keysPressed == 0) {
          return false;
       } else {
@@ -753,9 +756,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
    }
 
    /**
-    * One-shot form of consumeKey: a held key does not repeat until it is pressed again.
+    * One-shot form of isKeyDown: a held key does not repeat until it is pressed again.
     */
-   public final boolean consumePress(byte key) {
+   public final boolean isKeyPressed(byte key) {
       if ((this.keysPressed >>> key & 1) == 1) {
          this.keysPressed &= ~(1 << key);
          this.keysDown &= ~(1 << key);
@@ -768,7 +771,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
    protected void keyPressed(int keyCode) {
       // Digit keys '0' to '9' (codes 48 to 57) map to bits 0 to 9, and the other codes map to bits
       // 10 to 19. Bits 10 to 13 are the direction bits the menus read, and each of them is also
-      // set by one digit key. confirmKeys and cancelKeys hold bit numbers from this table.
+      // set by one digit key. okKeys and backKeys hold bit numbers from this table.
       switch(keyCode) {
       case -7:
          this.keysDown |= 262144;
@@ -916,46 +919,46 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
    }
 
    /**
-    * Reads the "save2" layout written by saveGame, and the field order must match it exactly.
+    * Reads the "save2" layout written by quitBattle, and the field order must match it exactly.
     * Returns false when there is no record or when any read throws. In that case the globals read
     * so far are already overwritten.
     */
-   public final boolean loadGame() {
+   public final boolean startNewGame() {
       boolean result = false;
       byte[] data;
-      if ((data = GameLoader.readWriteSave(true, null, "save2")) == null) {
+      if ((data = Game.readWriteSave(true, null, "save2")) == null) {
          return false;
       } else {
          ByteArrayInputStream bytes = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(bytes);
 
          try {
-            GameLoader.stageIndex = in.readByte();
+            Game.stageIndex = in.readByte();
             // The map is reloaded and resetLevel runs right after the stage byte, before anything
             // else is read. resetLevel recreates unitGrid and allies and zeroes gold, and the
             // later reads fill those in.
-            this.levelLoader.unloadMap();
-            this.levelLoader.loadMap();
+            this.loader.unloadMap();
+            this.loader.loadMap();
             this.resetLevel();
-            GameLoader.scrollX = in.readShort();
-            GameLoader.scrollY = in.readShort();
-            GameLoader.selectedX = in.readByte();
-            GameLoader.selectedY = in.readByte();
-            GameLoader.selectedScreenX = in.readShort();
-            GameLoader.selectedScreenY = in.readShort();
-            GameLoader.frame = in.readInt();
-            GameLoader.gold = in.readShort();
-            GameLoader.cursorX = in.readByte();
-            GameLoader.cursorY = in.readByte();
-            GameLoader.activeUnitIndex = in.readByte();
-            GameLoader.playerCount = in.readByte();
-            GameLoader.targetX = in.readByte();
-            GameLoader.targetY = in.readByte();
+            Game.scrollX = in.readShort();
+            Game.scrollY = in.readShort();
+            Game.selectedX = in.readByte();
+            Game.selectedY = in.readByte();
+            Game.selectedScreenX = in.readShort();
+            Game.selectedScreenY = in.readShort();
+            Game.frame = in.readInt();
+            Game.turnNumber = in.readShort();
+            Game.cursorX = in.readByte();
+            Game.cursorY = in.readByte();
+            Game.activeUnitIndex = in.readByte();
+            Game.playerCount = in.readByte();
+            Game.targetX = in.readByte();
+            Game.targetY = in.readByte();
 
             int flagIndex;
             for(int index = 0; index < 22; ++index) {
-               GameLoader.items[index] = new GameItem(index);
-               GameLoader.items[index].useCount = in.readByte();
+               Game.items[index] = new GameItem(index);
+               Game.items[index].useCount = in.readByte();
                this.slotValues[index] = in.readByte();
             }
 
@@ -966,16 +969,16 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 
             // There is one flag per player unit, so this must follow readPlayerUnits, which sets
             // enemyCount.
-            for(flagIndex = 0; flagIndex < GameLoader.enemyCount; ++flagIndex) {
+            for(flagIndex = 0; flagIndex < Game.enemyCount; ++flagIndex) {
                this.unitFlags[flagIndex] = in.readBoolean();
             }
 
-            this.firstRun = true;
-            GameLoader.eventResult = 0;
-            GameLoader.isPlayerTurn = true;
+            this.playerTurn = true;
+            Game.eventResult = 0;
+            Game.isPlayerTurn = true;
             return true;
          } catch (Exception e) {
-            GameLoader.logMessage("load fail in game");
+            Game.logMessage("load fail in game");
             return result;
          }
       }
@@ -983,30 +986,30 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 
    /**
     * Loads a "save0" or "save1" record: stage, frame, the 22 item counts and the player units,
-    * with no allies or map state. GameLoader.items must already hold 22 slots.
+    * with no allies or map state. Game.items must already hold 22 slots.
     */
    private boolean loadRecord(int slot) {
       boolean result = false;
       byte[] data;
-      if ((data = GameLoader.readWriteSave(true, null, "save" + slot)) == null) {
+      if ((data = Game.readWriteSave(true, null, "save" + slot)) == null) {
          return false;
       } else {
          ByteArrayInputStream bytes = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(bytes);
 
          try {
-            GameLoader.stageIndex = in.readByte();
-            GameLoader.frame = in.readInt();
+            Game.stageIndex = in.readByte();
+            Game.frame = in.readInt();
 
             for(int index = 0; index < 22; ++index) {
-               GameLoader.items[index] = new GameItem(index);
-               GameLoader.items[index].useCount = in.readByte();
+               Game.items[index] = new GameItem(index);
+               Game.items[index].useCount = in.readByte();
             }
 
             this.readPlayerUnits(in, false);
             return true;
          } catch (Exception e) {
-            GameLoader.logMessage("load fail in id " + slot);
+            Game.logMessage("load fail in id " + slot);
             return result;
          }
       }
@@ -1057,10 +1060,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
          // Units that are not active are placed on unitGrid at their row and column, with mark as
          // the cell value. resetLevel must have sized the grid first.
          if (!unit.active) {
-            GameLoader.unitGrid[unit.row][unit.col] = unit.mark;
+            Game.unitGrid[unit.row][unit.col] = unit.mark;
          }
       } catch (Exception e) {
-         GameLoader.logMessage("load fail unit");
+         Game.logMessage("load fail unit");
       }
 
       return unit;
@@ -1068,19 +1071,19 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 
    private void readUnits(DataInputStream in) {
       try {
-         GameLoader.allies = new Unit[50];
-         GameLoader.allyCount = in.readByte();
+         Game.units = new Unit[50];
+         Game.allyCount = in.readByte();
 
-         for(byte index = 0; index < GameLoader.allyCount; ++index) {
+         for(byte index = 0; index < Game.allyCount; ++index) {
             byte present;
             if ((present = in.readByte()) == 1) {
-               GameLoader.allies[index] = readUnit(in, true);
+               Game.units[index] = readUnit(in, true);
             } else {
-               GameLoader.allies[index] = null;
+               Game.units[index] = null;
             }
          }
       } catch (Exception e) {
-         GameLoader.logMessage("load fail unit in game");
+         Game.logMessage("load fail unit in game");
       }
 
    }
@@ -1091,17 +1094,17 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
     */
    private void readPlayerUnits(DataInputStream in, boolean linkAllies) {
       try {
-         GameLoader.deadCount = 0;
-         GameLoader.enemies = new Unit[50];
-         GameLoader.enemyCount = in.readByte();
+         Game.deadCount = 0;
+         Game.enemies = new Unit[50];
+         Game.enemyCount = in.readByte();
 
          byte count;
-         for(count = 0; count < GameLoader.enemyCount; ++count) {
-            GameLoader.enemies[count] = readUnit(in, false);
-            if (linkAllies && !GameLoader.enemies[count].active) {
-               GameLoader.allies[GameLoader.enemies[count].mark] = GameLoader.enemies[count];
-               if (!GameLoader.enemies[count].acted) {
-                  ++GameLoader.deadCount;
+         for(count = 0; count < Game.enemyCount; ++count) {
+            Game.enemies[count] = readUnit(in, false);
+            if (linkAllies && !Game.enemies[count].active) {
+               Game.units[Game.enemies[count].mark] = Game.enemies[count];
+               if (!Game.enemies[count].acted) {
+                  ++Game.deadCount;
                }
             }
          }
@@ -1109,14 +1112,14 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
          count = in.readByte();
          // When the stored count is zero, the previous playerGeneralIds array is kept.
          if (count > 0) {
-            GameLoader.playerGeneralIds = new byte[count];
+            Game.playerGeneralIds = new byte[count];
 
             for(byte index = 0; index < count; ++index) {
-               GameLoader.playerGeneralIds[index] = in.readByte();
+               Game.playerGeneralIds[index] = in.readByte();
             }
          }
       } catch (Exception e) {
-         GameLoader.logMessage("load fail unit of player");
+         Game.logMessage("load fail unit of player");
       }
 
    }
@@ -1126,7 +1129,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
     * playing is left alone. With restart false, it is halted and started again.
     */
    public final void playCurrent(boolean restart) {
-      if (GameLoader.soundEnabled && this.screenMusic != null) {
+      if (Game.soundEnabled && this.screenMusic != null) {
          if (this.screenMusic.playing) {
             if (!restart) {
                this.closeScreen();
@@ -1139,15 +1142,35 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
       }
    }
 
+   /**
+    * Plays a sound effect once in place of the current track; like the music, only when sound is
+    * on.
+    */
+   public final void playSound(SoundPlayer player) {
+      this.setScreen(player);
+      this.playCurrent(false);
+   }
+
+   /**
+    * Flashes the backlight for a hit, a level-up or an item use; vibrate shakes the phone too.
+    */
+   public final void flashScreen(boolean vibrate) {
+      Display display = Display.getDisplay(this.midlet);
+      display.flashBacklight(100);
+      if (vibrate) {
+         display.vibrate(100);
+      }
+   }
+
    public final void clearKeys() {
       this.keysPressed = 0;
       this.keysDown = 0;
    }
 
    /**
-    * Frame loop. It ends once gameThread is replaced or cleared, so startThread and stopThread
+    * Frame loop. It ends once gameThread is replaced or cleared, so startGame and stopThread
     * stop an older thread at its next check. stageState cycles from 0 to 119 and drives the
-    * bouncing arrows and the border flipping. GameLoader.mapWidth is the frame budget in
+    * bouncing arrows and the border flipping. Game.frameDelay is the frame budget in
     * milliseconds: a frame that took 20 ms of a 50 ms budget waits 30 ms, and an overlong frame
     * only yields. Exceptions, including an interrupted wait, are swallowed so the loop keeps
     * running.
@@ -1157,8 +1180,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 
       while(current == this.gameThread) {
          try {
-            if (++GameLoader.stageState == 120) {
-               GameLoader.stageState = 0;
+            if (++Game.stageState == 120) {
+               Game.stageState = 0;
             }
 
             this.startMillis = System.currentTimeMillis();
@@ -1168,8 +1191,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
             }
 
             this.startMillis = System.currentTimeMillis() - this.startMillis;
-            this.lastDelay = GameLoader.mapWidth - this.startMillis;
-            if (this.startMillis < GameLoader.mapWidth) {
+            this.lastDelay = Game.frameDelay - this.startMillis;
+            if (this.startMillis < Game.frameDelay) {
                synchronized(this) {
                   this.wait(this.lastDelay);
                }
@@ -1185,51 +1208,51 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
    /**
     * Layout of "save2": the stage byte, scroll and selection, the frame int, the gold short,
     * cursor, active unit, playerCount and target. Then come 22 pairs of item useCount and slot
-    * value, the allies block, the player-unit block, and one boolean per player unit. loadGame
+    * value, the allies block, the player-unit block, and one boolean per player unit. startNewGame
     * reads the same order.
     */
-   public final void saveGame() {
+   public final void quitBattle() {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
 
       int index;
       try {
-         out.writeByte(GameLoader.stageIndex);
-         out.writeShort(GameLoader.scrollX);
-         out.writeShort(GameLoader.scrollY);
-         out.writeByte(GameLoader.selectedX);
-         out.writeByte(GameLoader.selectedY);
-         out.writeShort(GameLoader.selectedScreenX);
-         out.writeShort(GameLoader.selectedScreenY);
-         out.writeInt(GameLoader.frame);
-         out.writeShort(GameLoader.gold);
-         out.writeByte(GameLoader.cursorX);
-         out.writeByte(GameLoader.cursorY);
-         out.writeByte(GameLoader.activeUnitIndex);
-         out.writeByte(GameLoader.playerCount);
-         out.writeByte(GameLoader.targetX);
-         out.writeByte(GameLoader.targetY);
+         out.writeByte(Game.stageIndex);
+         out.writeShort(Game.scrollX);
+         out.writeShort(Game.scrollY);
+         out.writeByte(Game.selectedX);
+         out.writeByte(Game.selectedY);
+         out.writeShort(Game.selectedScreenX);
+         out.writeShort(Game.selectedScreenY);
+         out.writeInt(Game.frame);
+         out.writeShort(Game.turnNumber);
+         out.writeByte(Game.cursorX);
+         out.writeByte(Game.cursorY);
+         out.writeByte(Game.activeUnitIndex);
+         out.writeByte(Game.playerCount);
+         out.writeByte(Game.targetX);
+         out.writeByte(Game.targetY);
 
          for(index = 0; index < 22; ++index) {
-            out.writeByte(GameLoader.items[index].useCount);
+            out.writeByte(Game.items[index].useCount);
             out.writeByte(this.slotValues[index]);
          }
 
          this.writeUnits(out);
          this.writePlayerUnits(out);
 
-         for(index = 0; index < GameLoader.enemyCount; ++index) {
+         for(index = 0; index < Game.enemyCount; ++index) {
             out.writeBoolean(this.unitFlags[index]);
          }
 
          this.recordFlags[2] = true;
          this.saveRecordFlags();
       } catch (Exception e) {
-         GameLoader.logMessage("save fail in game");
+         Game.logMessage("save fail in game");
       }
 
       byte[] data = bytes.toByteArray();
-      GameLoader.readWriteSave(false, data, "save2");
+      Game.readWriteSave(false, data, "save2");
    }
 
    /**
@@ -1243,7 +1266,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
          states[index] = (byte)(this.recordFlags[index] ? 1 : 0);
       }
 
-      GameLoader.readWriteSave(false, states, "savestate");
+      Game.readWriteSave(false, states, "savestate");
    }
 
    /**
@@ -1254,20 +1277,20 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
       DataOutputStream out = new DataOutputStream(bytes);
 
       try {
-         out.writeByte(GameLoader.stageIndex);
-         out.writeInt(GameLoader.frame);
+         out.writeByte(Game.stageIndex);
+         out.writeInt(Game.frame);
 
          for(int index = 0; index < 22; ++index) {
-            out.writeByte(GameLoader.items[index].useCount);
+            out.writeByte(Game.items[index].useCount);
          }
 
          this.writePlayerUnits(out);
       } catch (Exception e) {
-         GameLoader.logMessage("save fail in id " + slot);
+         Game.logMessage("save fail in id " + slot);
       }
 
       byte[] data = bytes.toByteArray();
-      GameLoader.readWriteSave(false, data, "save" + slot);
+      Game.readWriteSave(false, data, "save" + slot);
       this.recordFlags[slot] = true;
       this.saveRecordFlags();
    }
@@ -1299,7 +1322,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
             out.writeShort(unit.stats.morale);
          }
       } catch (Exception e) {
-         GameLoader.logMessage("save fail unit");
+         Game.logMessage("save fail unit");
       }
 
    }
@@ -1312,44 +1335,44 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
     */
    private void writeUnits(DataOutputStream out) {
       try {
-         out.writeByte(GameLoader.allyCount);
+         out.writeByte(Game.allyCount);
 
-         for(byte index = 0; index < GameLoader.allyCount; ++index) {
-            if (GameLoader.allies[index] != null) {
-               out.writeByte(GameLoader.allies[index].phase);
-               if (GameLoader.allies[index].phase == 1) {
-                  writeUnit(out, GameLoader.allies[index]);
+         for(byte index = 0; index < Game.allyCount; ++index) {
+            if (Game.units[index] != null) {
+               out.writeByte(Game.units[index].phase);
+               if (Game.units[index].phase == 1) {
+                  writeUnit(out, Game.units[index]);
                }
             } else {
                out.writeByte(-1);
             }
          }
       } catch (Exception e) {
-         GameLoader.logMessage("save fail unit in game");
+         Game.logMessage("save fail unit in game");
       }
 
    }
 
    private void writePlayerUnits(DataOutputStream out) {
       try {
-         out.writeByte(GameLoader.enemyCount);
+         out.writeByte(Game.enemyCount);
 
          int index;
-         for(index = 0; index < GameLoader.enemyCount; ++index) {
-            writeUnit(out, GameLoader.enemies[index]);
+         for(index = 0; index < Game.enemyCount; ++index) {
+            writeUnit(out, Game.enemies[index]);
          }
 
-         if (GameLoader.playerGeneralIds != null) {
-            out.writeByte(GameLoader.playerGeneralIds.length);
+         if (Game.playerGeneralIds != null) {
+            out.writeByte(Game.playerGeneralIds.length);
 
-            for(index = 0; index < GameLoader.playerGeneralIds.length; ++index) {
-               out.writeByte(GameLoader.playerGeneralIds[index]);
+            for(index = 0; index < Game.playerGeneralIds.length; ++index) {
+               out.writeByte(Game.playerGeneralIds[index]);
             }
          } else {
             out.writeByte(0);
          }
       } catch (Exception e) {
-         GameLoader.logMessage("save fail unit of player");
+         Game.logMessage("save fail unit of player");
       }
 
    }
@@ -1366,20 +1389,20 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
       this.screenMusic.stop();
    }
 
-   public static void setLastMove(int row, int col) {
-      GameLoader.lastMoveX = (byte)col;
-      GameLoader.lastMoveY = (byte)row;
+   public static void focusOn(int row, int col) {
+      Game.lastMoveX = (byte)col;
+      Game.lastMoveY = (byte)row;
    }
 
    /**
     * The music is halted before the level changes, and setPhase(0) also clears the keys.
     */
-   public final void startLevel(byte level, byte sub) {
+   public final void switchScreen(byte level, byte sub) {
       this.closeScreen();
       this.levelId = level;
       this.levelSub = sub;
       this.setPhase((byte)0);
-      this.levelLoader.startWithState(this.levelId);
+      this.loader.startWithState(this.levelId);
    }
 
    /**
@@ -1387,7 +1410,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
     * change is not seen by the new phase. Phase 3 falls through after setting its menu values.
     */
    public final void setPhase(byte newPhase) {
-      this.drawn = false;
+      this.screenDrawn = false;
       this.phase = newPhase;
       switch(this.phase) {
       case 2:
@@ -1395,15 +1418,15 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
          this.menuChoice = 1;
          break;
       case 3:
-         GameLoader.menuState = 5;
-         GameLoader.moveRange = 6;
+         Game.menuState = 5;
+         Game.moveRange = 6;
       case 0:
       case 1:
       case 5:
       default:
          break;
       case 4:
-         this.modeCounter = 0;
+         this.townChoice = 0;
       }
 
       this.clearKeys();
@@ -1413,8 +1436,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
     * Sub-page numbers depend on the current phase: pendingSub for phase 2, subPhase for phase 3
     * and pendingMode for phase 4. Every change forces a redraw.
     */
-   public final void setSubPhase(byte next) {
-      this.drawn = false;
+   public final void setState(byte next) {
+      this.screenDrawn = false;
       switch(this.phase) {
       case 2:
          this.pendingSub = next;
@@ -1428,109 +1451,109 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
             this.growStep = 0;
             break;
          case 4:
-            GameLoader.moveCount = 0;
+            Game.moveCount = 0;
             break;
          case 5:
-            GameLoader.moveCount = 0;
-            GameLoader.attackCount = 0;
-            GameLoader.waitCount = 0;
+            Game.moveCount = 0;
+            Game.subIndex = 0;
+            Game.waitCount = 0;
          }
          break;
       case 3:
          this.lastSubPhase = this.subPhase;
          this.subPhase = next;
-         this.busy = false;
+         this.mapDrawn = false;
          switch(this.subPhase) {
          case 0:
-            this.prevSubPhase = 0;
+            this.dialogueStep = 0;
             break;
          case 1:
             boolean selected = false;
             // After the first pass, this picks the next phase-1 ally from index attackCount
             // onward, selects it and leaves attackCount just past it. With none left, it moves to
-            // sub-phase 7, increments gold and returns, so setLastMove below is not reached.
-            if (!this.firstRun) {
-               while(GameLoader.attackCount < GameLoader.allyCount) {
-                  if (GameLoader.allies[GameLoader.attackCount] != null && GameLoader.allies[GameLoader.attackCount].phase == 1) {
-                     GameLoader.allies[GameLoader.attackCount++].select();
+            // sub-phase 7, increments gold and returns, so focusOn below is not reached.
+            if (!this.playerTurn) {
+               while(Game.subIndex < Game.allyCount) {
+                  if (Game.units[Game.subIndex] != null && Game.units[Game.subIndex].phase == 1) {
+                     Game.units[Game.subIndex++].select();
                      selected = true;
                      break;
                   }
 
-                  ++GameLoader.attackCount;
+                  ++Game.subIndex;
                }
 
                if (!selected) {
-                  this.setSubPhase((byte)7);
-                  ++GameLoader.gold;
+                  this.setState((byte)7);
+                  ++Game.turnNumber;
                   return;
                }
 
-               setLastMove(GameLoader.activeUnit.row, GameLoader.activeUnit.col);
+               focusOn(Game.activeUnit.row, Game.activeUnit.col);
             }
             break;
          case 2:
-            this.lastRow = -1;
-            this.lastCol = 0;
+            this.optionChoice = -1;
+            this.optionIndex = 0;
             break;
          case 3:
-            this.mark = 0;
+            this.menuIndex = 0;
             break;
          case 5:
-            GameLoader.waitCount = 0;
-            GameLoader.moveCount = 2;
-            this.flagThree = false;
-            GameLoader.pageOffset = 0;
-            GameLoader.itemChoiceIndex = 0;
-            GameLoader.buildItemChoices(GameLoader.menuState, (byte)1);
+            Game.waitCount = 0;
+            Game.moveCount = 2;
+            this.itemUsed = false;
+            Game.pageOffset = 0;
+            Game.itemChoiceIndex = 0;
+            Game.buildItemChoices(Game.menuState, (byte)1);
             break;
          case 7:
-            GameLoader.deadCount = 0;
+            Game.deadCount = 0;
 
-            for(int index = 0; index < GameLoader.allyCount; ++index) {
-               if (GameLoader.allies[index] != null) {
-                  GameLoader.allies[index].acted = false;
-                  if (GameLoader.allies[index].phase == 0) {
-                     ++GameLoader.deadCount;
+            for(int index = 0; index < Game.allyCount; ++index) {
+               if (Game.units[index] != null) {
+                  Game.units[index].acted = false;
+                  if (Game.units[index].phase == 0) {
+                     ++Game.deadCount;
                   }
                }
             }
 
-            // firstRun flips every time this sub-phase is entered. When it becomes true, focus
+            // playerTurn flips every time this sub-phase is entered. When it becomes true, focus
             // returns to the ally at activeUnitIndex; otherwise the ally scan restarts at index 0.
             // deadCount counts the phase-0 allies.
-            this.firstRun = !this.firstRun;
-            GameLoader.moveCount = 10;
-            if (this.firstRun) {
-               GameLoader.updateScroll(GameLoader.allies[GameLoader.activeUnitIndex]);
-               GameLoader.setCursorFrom(GameLoader.allies[GameLoader.activeUnitIndex]);
-               GameLoader.allies[GameLoader.activeUnitIndex].select();
+            this.playerTurn = !this.playerTurn;
+            Game.moveCount = 10;
+            if (this.playerTurn) {
+               Game.updateScroll(Game.units[Game.activeUnitIndex]);
+               Game.setCursorFrom(Game.units[Game.activeUnitIndex]);
+               Game.units[Game.activeUnitIndex].select();
             } else {
-               GameLoader.attackCount = 0;
+               Game.subIndex = 0;
             }
             break;
          case 8:
-            this.flagOne = false;
-            GameLoader.moveCount = 4;
-            GameLoader.waitCount = 0;
-            if (!this.firstRun) {
-               setLastMove(GameLoader.allies[GameLoader.selectedIndex].row, GameLoader.allies[GameLoader.selectedIndex].col);
+            this.attacking = false;
+            Game.moveCount = 4;
+            Game.waitCount = 0;
+            if (!this.playerTurn) {
+               focusOn(Game.units[Game.selectedIndex].row, Game.units[Game.selectedIndex].col);
             }
             break;
          case 10:
-            GameLoader.waitCount = 10;
-            GameLoader.moveCount = 0;
-            GameLoader.updateScroll(GameLoader.allies[GameLoader.activeUnitIndex]);
-            GameLoader.setCursorFrom(GameLoader.allies[GameLoader.activeUnitIndex]);
-            GameLoader.allies[GameLoader.activeUnitIndex].select();
+            Game.waitCount = 10;
+            Game.moveCount = 0;
+            Game.updateScroll(Game.units[Game.activeUnitIndex]);
+            Game.setCursorFrom(Game.units[Game.activeUnitIndex]);
+            Game.units[Game.activeUnitIndex].select();
             break;
          case 11:
-            GameLoader.moveCount = 10;
+            Game.moveCount = 10;
             this.setScreen(this.musicE);
             this.playCurrent(false);
             break;
          case 12:
-            GameLoader.moveCount = 10;
+            Game.moveCount = 10;
             this.setScreen(this.musicF);
             this.playCurrent(false);
          }
@@ -1539,63 +1562,63 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
          this.pendingMode = next;
          switch(this.pendingMode) {
          case 0:
-            this.selectedSlot = -1;
+            this.selectFrame = -1;
             this.growStep = 0;
             break;
          case 1:
-            GameLoader.moveCount = 0;
-            GameLoader.attackCount = 300;
+            Game.moveCount = 0;
+            Game.subIndex = 300;
             this.growStep = 0;
             // Stage 0 loads the intro text wrapped to 200 pixels. From stage 13 on, a new level
             // starts instead.
-            if (GameLoader.stageIndex == 0) {
-               GameLoader.moveCount = 0;
-               String intro = GameLoader.readStringTable("/gut0.txt")[0];
-               this.introText = GameLoader.wrapText(intro, 200, this.smallFont, true);
-            } else if (GameLoader.stageIndex < 13) {
-               GameLoader.moveCount = 1;
+            if (Game.stageIndex == 0) {
+               Game.moveCount = 0;
+               String intro = Game.readStringTable("/gut0.txt")[0];
+               this.storyLines = Game.wrapText(intro, 200, this.normalFont, true);
+            } else if (Game.stageIndex < 13) {
+               Game.moveCount = 1;
             } else {
-               this.startLevel((byte)2, (byte)0);
+               this.switchScreen((byte)2, (byte)0);
             }
             break;
          case 2:
-            GameLoader.moveCount = 0;
-            GameLoader.attackCount = 0;
+            Game.moveCount = 0;
+            Game.subIndex = 0;
             break;
          case 3:
-            this.flagThree = false;
-            this.pendingCount = 0;
-            this.pendingIndex = 0;
-            GameLoader.menuState = 5;
-            GameLoader.moveRange = 5;
-            GameLoader.moveCount = 0;
-            GameLoader.pageOffset = 0;
-            GameLoader.itemChoiceIndex = 0;
-            GameLoader.buildUnitChoices(GameLoader.moveRange, false, (byte)0);
-            GameLoader.activeUnit = GameLoader.enemies[0];
+            this.itemUsed = false;
+            this.savedPageOffset = 0;
+            this.savedChoiceIndex = 0;
+            Game.menuState = 5;
+            Game.moveRange = 5;
+            Game.moveCount = 0;
+            Game.pageOffset = 0;
+            Game.itemChoiceIndex = 0;
+            Game.buildUnitChoices(Game.moveRange, false, (byte)0);
+            Game.activeUnit = Game.enemies[0];
             break;
          case 4:
-            GameLoader.moveCount = 0;
-            GameLoader.menuState = 5;
-            GameLoader.pageOffset = 0;
-            GameLoader.itemChoiceIndex = 0;
-            GameLoader.buildItemChoices(GameLoader.menuState, (byte)2);
+            Game.moveCount = 0;
+            Game.menuState = 5;
+            Game.pageOffset = 0;
+            Game.itemChoiceIndex = 0;
+            Game.buildItemChoices(Game.menuState, (byte)2);
             break;
          case 5:
-            GameLoader.moveCount = 0;
-            GameLoader.pageOffset = 0;
-            GameLoader.itemChoiceIndex = 0;
-            GameLoader.moveRange = 5;
-            GameLoader.buildUnitChoices(5, false, (byte)2);
-            if (GameLoader.itemPageState != 0) {
-               GameLoader.activeUnit = GameLoader.enemies[0];
+            Game.moveCount = 0;
+            Game.pageOffset = 0;
+            Game.itemChoiceIndex = 0;
+            Game.moveRange = 5;
+            Game.buildUnitChoices(5, false, (byte)2);
+            if (Game.itemPageState != 0) {
+               Game.activeUnit = Game.enemies[0];
             } else {
-               GameLoader.activeUnit = null;
+               Game.activeUnit = null;
             }
             break;
          case 6:
-            GameLoader.moveCount = 0;
-            GameLoader.waitCount = 0;
+            Game.moveCount = 0;
+            Game.waitCount = 0;
          }
       case 0:
       case 1:
