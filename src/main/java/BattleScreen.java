@@ -893,10 +893,10 @@ public final class BattleScreen extends GameScreen {
         // A fresh 50-slot list. Old battle units are dropped, and generals live on in
         // Game.enemies.
         Game.units = new Unit[50];
+        // Game.frame is the money shown after "$": it gets the reward the panel showed.
+        Game.frame += Game.getStageFunds();
         if (++Game.stageIndex < 13) {
             switchScreen((byte) 4, (byte) 0);
-            // Game.frame is the money shown after "$", so this line credits 15000.
-            Game.frame += 15000;
         } else {
             switchScreen((byte) 4, (byte) 1);
         }
@@ -2439,18 +2439,18 @@ public final class BattleScreen extends GameScreen {
         boolean result = false;
         try {
             if (lineType != 1 && lineType != 2) {
-                ((char[]) null)[0] = lastChar;
+                charBuffer[0] = lastChar;
             } else {
-                speakerId = (byte) ((((DataInputStream) null).readChar() - 48) * 10
-                        + (((DataInputStream) null).readChar() - 48));
+                speakerId = (byte) ((script.readChar() - 48) * 10
+                        + (script.readChar() - 48));
                 result = true;
-                ((char[]) null)[0] = ((DataInputStream) null).readChar();
+                charBuffer[0] = script.readChar();
             }
             boolean found = false;
             lineLength = 1;
-            while (lineLength < ((Object[]) null).length) {
-                ((char[]) null)[lineLength] = ((DataInputStream) null).readChar();
-                switch (((char[]) null)[lineLength]) {
+            while (lineLength < charBuffer.length) {
+                charBuffer[lineLength] = script.readChar();
+                switch (charBuffer[lineLength]) {
                     case '\r':
                     case '#':
                     case '@':
@@ -2464,10 +2464,10 @@ public final class BattleScreen extends GameScreen {
                 }
                 lineLength++;
             }
-            lastChar = found ? ((char[]) null)[lineLength] : ((DataInputStream) null).readChar();
+            lastChar = found ? charBuffer[lineLength] : script.readChar();
             switch (lastChar) {
                 case '\r':
-                    ((DataInputStream) null).readChar();
+                    script.readChar();
                     lineType = 1;
                     break;
                 case '#':
@@ -2475,8 +2475,8 @@ public final class BattleScreen extends GameScreen {
                     break;
                 case '@':
                     lineType = 2;
-                    ((DataInputStream) null).readChar();
-                    ((DataInputStream) null).readChar();
+                    script.readChar();
+                    script.readChar();
                     break;
                 default:
                     lineType = 0;
@@ -2677,7 +2677,7 @@ public final class BattleScreen extends GameScreen {
                                         g.drawImage(portraits[speakerId], 0, Game.viewHeight, 36);
                                     }
                                     g.setColor(0);
-                                    g.drawString(Game.activeUnit.stats.name, 3, 285, 20);
+                                    g.drawString(currentName, 3, 285, 20);
                                     dialogueStep = 2;
                                     break;
                                 case 1:
@@ -2695,8 +2695,8 @@ public final class BattleScreen extends GameScreen {
                                     int textY = Game.viewHeight + 6;
                                     g.setColor(0);
                                     for (int i = 0; i < shownChars; i++) {
-                                        g.drawChar(((char[]) null)[i], 57 + i % 0 * charWidth,
-                                                textY + i / 0 * lineSpacing, 20);
+                                        g.drawChar(charBuffer[i], 57 + i % 12 * charWidth,
+                                                textY + i / 12 * lineSpacing, 20);
                                     }
                                     // Reveals one more character every two frames.
                                     if (shownChars < lineLength && ++charTimer >= 2) {

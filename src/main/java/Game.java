@@ -1197,7 +1197,7 @@ public final class Game {
      * A missing resource gives a stream over null that fails on first read.
      */
     public static DataInputStream openStream(String path) {
-        InputStream stream = new Object().getClass().getResourceAsStream(path);
+        InputStream stream = Game.class.getResourceAsStream(path);
         return new DataInputStream(stream);
     }
 
@@ -1205,7 +1205,7 @@ public final class Game {
      * Skips one leading 2-byte char before returning the stream. A failed read is ignored.
      */
     public static DataInputStream openStreamSkipHeader(String path) {
-        InputStream stream = new Object().getClass().getResourceAsStream(path);
+        InputStream stream = Game.class.getResourceAsStream(path);
         DataInputStream dis = new DataInputStream(stream);
         try {
             dis.readChar();
@@ -1221,7 +1221,7 @@ public final class Game {
      */
     public static String[] readStringTable(String path) {
         String[] table = null;
-        InputStream stream = new Object().getClass().getResourceAsStream(path);
+        InputStream stream = Game.class.getResourceAsStream(path);
         DataInputStream dis = new DataInputStream(stream);
         try {
             dis.readChar();
@@ -1345,7 +1345,8 @@ public final class Game {
     }
 
     /**
-     * -1 disables a target axis. Stage 1 watches row 29 and stage 5 column 0. Other stages start
+     * -1 disables a target axis. Stage 1 watches row 29, stage 5 column 0 and stage 12 the tile at
+     * row 0, column 6, which its fleeing enemy heads for. Other stages start
      * the cursor on the active ally, so units[activeUnitIndex] must exist.
      */
     public static void initStageTarget() {
@@ -1363,8 +1364,8 @@ public final class Game {
                 cursorY = units[activeUnitIndex].col;
                 break;
             case 12:
-                targetX = -1;
-                targetY = -1;
+                targetX = 0;
+                targetY = 6;
                 cursorX = 0;
                 cursorY = 6;
                 break;

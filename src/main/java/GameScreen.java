@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -91,7 +92,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
    public boolean menuLoaded;
    // set by the loader thread once its task is done; paint waits on it
    public boolean loadDone;
-   char[] charBuffer;
+   // the dialogue page: two lines of twelve characters in the box below the map
+   char[] charBuffer = new char[24];
    byte charWidth = 15;
    byte lineSpacing = 17;
    public byte pendingMode;
@@ -183,6 +185,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
     */
    public final void resetLevel() {
       this.deployPhase = false;
+      this.script = null;
       Game.unitGrid = new byte[Game.lastEvent][Game.turnPhase];
 
       int index;
@@ -1556,6 +1559,16 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
             Game.moveCount = 10;
             this.setScreen(this.musicF);
             this.playCurrent(false);
+            break;
+         case 13:
+            // A chapter with a dialogue script shows it before its mission card; the script's
+            // closing '@' comes back here with the script still open.
+            InputStream dialogue;
+            if (this.script == null && (dialogue = this.getClass().getResourceAsStream("/dialogue" + Game.stageIndex + ".txt")) != null) {
+               this.script = new DataInputStream(dialogue);
+               this.lineType = 1;
+               this.setState((byte)0);
+            }
          }
          break;
       case 4:
@@ -1569,8 +1582,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
             Game.moveCount = 0;
             Game.subIndex = 300;
             this.growStep = 0;
-            // Stage 0 loads the intro text wrapped to 200 pixels. From stage 13 on, a new level
-            // starts instead.
+            // Stage 0 loads the intro text wrapped to 200 pixels. From stage 13 on, the game is
+            // over and the title opens on the generals' list.
             if (Game.stageIndex == 0) {
                Game.moveCount = 0;
                String intro = Game.readStringTable("/gut0.txt")[0];
@@ -1578,7 +1591,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
             } else if (Game.stageIndex < 13) {
                Game.moveCount = 1;
             } else {
-               this.switchScreen((byte)2, (byte)0);
+               this.switchScreen((byte)2, (byte)5);
             }
             break;
          case 2:
