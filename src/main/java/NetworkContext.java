@@ -150,7 +150,7 @@ public final class NetworkContext extends Form implements CommandListener, Respo
             }
             owner.headers = table;
             owner.length = connection.getLength();
-            stream = connection.openInputStream();
+            stream = status == HttpConnection.HTTP_OK ? connection.openInputStream() : null;
             listener.handleResponse(status, connection.getType(), fileName, stream);
         } catch (IOException e) {
             throw new RuntimeException("No answer from the service: " + e.getMessage());
@@ -169,16 +169,13 @@ public final class NetworkContext extends Form implements CommandListener, Respo
 
     /**
      * Builds what the answer describes: the exit screen, a stored session, or a page in this form.
-     * An answer other than 200 is a refusal, whose text is thrown on to the error handling.
+     * An answer other than 200 is thrown on to the error handling.
      */
     public void handleResponse(int status, String contentType, String name, InputStream stream) {
-        String body = null;
-        if (!name.startsWith("image")) {
-            body = readText(stream);
-        }
         if (status != HttpConnection.HTTP_OK) {
-            throw new RuntimeException(body != null ? body : "The service answered " + status);
+            throw new RuntimeException("The service answered " + status);
         }
+        String body = name.startsWith("image") ? null : readText(stream);
         if (name.startsWith("image")) {
             ImageMenuCanvas canvas = new ImageMenuCanvas(this);
             ((MenuView) canvas).loadConfig(headers, name, length, stream);

@@ -1,0 +1,193 @@
+import static org.junit.Assert.fail;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.StringItem;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs WRAPPER in MicroEmulator in this JVM, as the phone would, presses its keys and waits on
+ * what it shows. The service stand-in from stubs/ runs beside it when a test needs it.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42;
+
+    private static Process service;
+
+    private Phone() {
+    }
+
+    /** Starts WRAPPER from the built JAD's settings and waits for the service menu. */
+    static void start() {
+        new Thread(() -> Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320",
+                "WRAPPER", "--propertiesjad", "target/game.jad" })).start();
+        waitFor("the service menu", () -> current() instanceof MainMenuCanvas);
+    }
+
+    /** Starts the service stand-in on the port the JAD names, and waits until it listens. */
+    static void startService() throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        service = new ProcessBuilder(java, "stubs/ServiceStub.java", "8765").redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(service.getInputStream()));
+        String line;
+        StringBuilder seen = new StringBuilder();
+        while ((line = out.readLine()) != null && !line.contains("listening")) {
+            seen.append(line).append('\n');
+        }
+        if (line == null) {
+            fail("the service stand-in did not start:\n" + seen);
+        }
+    }
+
+    static void stopService() throws Exception {
+        if (service != null) {
+            service.destroy();
+            service.waitFor();
+        }
+    }
+
+    static Displayable current() {
+        return MIDletBridge.getCurrentMIDlet() == null ? null : Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    static BattleScreen game() {
+        return (BattleScreen) current();
+    }
+
+    /** One short press, as a player taps a key; it waits long enough for a frame to see it. */
+    static void press(int key) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        display.keyReleased(key);
+        sleep(350);
+    }
+
+    static void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** From the service menu to the game's title menu: start, the logos, then sound on. */
+    static BattleScreen toTitle() {
+        press(FIRE);
+        waitFor("the sound prompt", () -> current() instanceof BattleScreen && game().getScreen() == 5);
+        press(SOFT_LEFT);
+        waitFor("the title menu", () -> game().getScreen() == 2);
+        return game();
+    }
+
+    /** From the title menu through the story and the chapter card into the first battle. */
+    static BattleScreen newGame() {
+        press(FIRE);
+        waitFor("the story", () -> game().getScreen() == 4 && game().pendingMode == 1);
+        press(SOFT_RIGHT);
+        waitFor("the chapter card", () -> Game.moveCount == 1 && game().screenDrawn);
+        press(FIRE);
+        waitFor("the battle", () -> game().getScreen() == 3);
+        return game();
+    }
+
+    /** Through the dialogue and the mission card to the player's cursor. */
+    static void toPlayerTurn() {
+        waitFor("the player's cursor", () -> {
+            if (game().subPhase == 1 && game().playerTurn && Game.isPlayerTurn) {
+                return true;
+            }
+            if (game().subPhase == 0 || (game().subPhase == 13 && Game.moveCount == 0)) {
+                press(FIRE);
+            }
+            return false;
+        });
+    }
+
+    /** Selects a form item, as the phone does when its default command is chosen. */
+    static void select(Item item) throws Exception {
+        ((ItemCommandListener) field(Item.class, item, "commandListener")).commandAction(
+                (Command) field(Item.class, item, "defaultCommand"), item);
+    }
+
+    /** Chooses the command of the current screen that has the given label. */
+    static void command(String label) throws Exception {
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Command[] found = new Command[1];
+        waitFor("the command " + label, () -> {
+            for (Object command : (java.util.Vector) commands.invoke(current())) {
+                if (((Command) command).getLabel().equals(label)) {
+                    found[0] = (Command) command;
+                }
+            }
+            return found[0] != null;
+        });
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(found[0], current());
+    }
+
+    /** The text of the current form, item by item. */
+    static String text() {
+        StringBuilder text = new StringBuilder();
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof StringItem) {
+                text.append(((StringItem) form.get(i)).getText()).append('|');
+            }
+        }
+        return text.toString();
+    }
+
+    static Object field(Class<?> type, Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 30000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out waiting for " + what);
+                }
+                sleep(50);
+            }
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Makes every roll of the game come out 0: attacks hit and never crit. */
+    static void rigDice() throws Exception {
+        java.lang.reflect.Field random = Game.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(null, new Random() {
+            private static final long serialVersionUID = 1L;
+
+            public int nextInt() {
+                return 0;
+            }
+        });
+    }
+}

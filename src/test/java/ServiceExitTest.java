@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Job 1: the service menu's exit entry ends the MIDlet.
+ */
+public class ServiceExitTest {
+
+    @Test
+    public void exitEndsTheMidlet() {
+        Phone.start();
+        Phone.press(Phone.DOWN, 4);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof WRAPPER));
+        assertFalse(Phone.current() instanceof MainMenuCanvas);
+    }
+}
