@@ -103,15 +103,7 @@ final class Phone {
 
     /** Through the dialogue and the mission card to the player's cursor. */
     static void toPlayerTurn() {
-        waitFor("the player's cursor", () -> {
-            if (game().subPhase == 1 && game().playerTurn && Game.isPlayerTurn) {
-                return true;
-            }
-            if (game().subPhase == 0 || (game().subPhase == 13 && Game.moveCount == 0)) {
-                press(FIRE);
-            }
-            return false;
-        });
+        pressUntil(FIRE, "the player's cursor", () -> game().subPhase == 1 && game().playerTurn && Game.isPlayerTurn);
     }
 
     /** Selects a form item, as the phone does when its default command is chosen. */
@@ -152,6 +144,17 @@ final class Phone {
         java.lang.reflect.Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    /** Presses the key, a frame or so apart, until the condition holds. */
+    static void pressUntil(int key, String what, Callable<Boolean> condition) {
+        waitFor(what, () -> {
+            if (condition.call()) {
+                return true;
+            }
+            press(key);
+            return false;
+        });
     }
 
     static void waitFor(String what, Callable<Boolean> condition) {
