@@ -28,7 +28,7 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the action menu", () -> game.subPhase == 3);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the reach", () -> game.subPhase == 6 && game.loadDone);
+        Phone.waitReach();
         for (int key : keys) {
             Phone.press(key);
         }

@@ -101,6 +101,59 @@ final class Phone {
         return game();
     }
 
+    /** From the title menu into the battle of the given chapter, as a new game played up to it. */
+    static BattleScreen newGameAt(int stage) {
+        press(FIRE);
+        waitFor("the story", () -> game().getScreen() == 4 && game().pendingMode == 1);
+        Game.stageIndex = stage;
+        press(SOFT_RIGHT);
+        waitFor("the chapter card", () -> Game.moveCount == 1 && game().screenDrawn);
+        press(FIRE);
+        waitFor("the battle", () -> game().getScreen() == 3);
+        return game();
+    }
+
+    /** Walks the map cursor to a tile, one settled step at a time. */
+    static void cursorTo(int row, int col) {
+        while (Game.selectedY != row || Game.selectedX != col) {
+            waitFor("the camera", () -> Game.isPlayerTurn);
+            press(Game.selectedY < row ? DOWN : Game.selectedY > row ? UP : Game.selectedX < col ? RIGHT : LEFT);
+        }
+        waitFor("the camera", () -> Game.isPlayerTurn);
+    }
+
+    /** Waits until the reach of the unit about to move has been worked out. */
+    static void waitReach() {
+        waitFor("the reach", () -> game().subPhase == 6 && (Boolean) field(BattleScreen.class, game(), "menuReady")
+                && game().loadDone);
+    }
+
+    /** Opens the action menu of the unit under the cursor, unless it is open, and picks an entry. */
+    static void act(String label) {
+        if (game().subPhase != 3) {
+            press(FIRE);
+            waitFor("the action menu", () -> game().subPhase == 3);
+        }
+        byte[] entries = (byte[]) uncheckedField(BattleScreen.class, game(), "menuItems");
+        int count = (Byte) uncheckedField(BattleScreen.class, game(), "menuItemCount");
+        for (int i = 0; i < count; i++) {
+            if (Game.getMenuLabel(entries[i]).equals(label)) {
+                press(DOWN, i);
+                press(FIRE);
+                return;
+            }
+        }
+        fail("no entry " + label);
+    }
+
+    static Object uncheckedField(Class<?> type, Object owner, String name) {
+        try {
+            return field(type, owner, name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Through the dialogue and the mission card to the player's cursor. */
     static void toPlayerTurn() {
         pressUntil(FIRE, "the player's cursor", () -> game().subPhase == 1 && game().playerTurn && Game.isPlayerTurn);
@@ -162,7 +215,7 @@ final class Phone {
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
-                    fail("timed out waiting for " + what);
+                    fail("timed out waiting for " + what + " on " + state());
                 }
                 sleep(50);
             }
@@ -171,6 +224,18 @@ final class Phone {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** What the phone shows, for a failure's message. */
+    static String state() {
+        if (!(current() instanceof BattleScreen)) {
+            return String.valueOf(current());
+        }
+        BattleScreen game = game();
+        return "screen " + game.getScreen() + " state " + game.subPhase + "/" + game.pendingMode + " moveCount "
+                + Game.moveCount + " waitCount " + Game.waitCount + " cursor " + Game.selectedY + "," + Game.selectedX
+                + " unit " + (Game.activeUnit == null ? "none" : Game.activeUnit.id + " at " + Game.activeUnit.row + ","
+                + Game.activeUnit.col) + " player turn " + game.playerTurn;
     }
 
     static void sleep(long millis) {
