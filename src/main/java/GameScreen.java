@@ -1624,7 +1624,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
             Game.moveRange = 5;
             Game.buildUnitChoices(5, false, (byte)2);
             if (Game.itemPageState != 0) {
-               Game.activeUnit = Game.enemies[0];
+               Game.activeUnit = Game.enemies[Game.generalChoices[0]];
             } else {
                Game.activeUnit = null;
             }

@@ -23,19 +23,6 @@ public class BattleTest {
         Phone.rigDice();
     }
 
-    /** Moves the active unit by the given steps within its reach and confirms. */
-    static void move(int... keys) {
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the action menu", () -> game.subPhase == 3);
-        Phone.press(Phone.FIRE);
-        Phone.waitReach();
-        for (int key : keys) {
-            Phone.press(key);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the action menu", () -> game.subPhase == 3);
-    }
-
     /** Chooses the attack, puts the cursor on the target and plays the exchange to its end. */
     static void attack(int key) {
         Phone.press(Phone.FIRE);
@@ -79,7 +66,7 @@ public class BattleTest {
     @Test
     public void c_aUnitMovesWithinReachAndAttacks() {
         Unit caoCao = Game.units[0];
-        move(Phone.UP, Phone.UP, Phone.UP, Phone.UP);
+        Phone.move(Phone.UP, Phone.UP, Phone.UP, Phone.UP);
         assertEquals(6, caoCao.row);
         assertEquals(0, Game.unitGrid[6][4]);
         assertEquals(-1, Game.unitGrid[10][4]);
@@ -104,7 +91,7 @@ public class BattleTest {
     public void e_victoryPaysTheRewardAndMarchesIntoTown() {
         Phone.toPlayerTurn();
         Unit enemy = Game.units[2];
-        move(Phone.UP, Phone.RIGHT);
+        Phone.move(Phone.UP, Phone.RIGHT);
         Phone.waitFor("the attack entry", () -> game.subPhase == 3);
         attack(enemy.col > 5 ? Phone.RIGHT : Phone.UP);
         Phone.waitFor("the victory", () -> game.subPhase == 11 && Game.moveCount == 0);

@@ -101,11 +101,17 @@ final class Phone {
         return game();
     }
 
-    /** From the title menu into the battle of the given chapter, as a new game played up to it. */
-    static BattleScreen newGameAt(int stage) {
+    /**
+     * From the title menu into the battle of the given chapter, as a new game played up to it, with
+     * the generals who joined on the way.
+     */
+    static BattleScreen newGameAt(int stage, int... joiners) {
         press(FIRE);
         waitFor("the story", () -> game().getScreen() == 4 && game().pendingMode == 1);
         Game.stageIndex = stage;
+        for (int id : joiners) {
+            Game.addEnemy(id, Game.stageUnits[stage][0]);
+        }
         press(SOFT_RIGHT);
         waitFor("the chapter card", () -> Game.moveCount == 1 && game().screenDrawn);
         press(FIRE);
@@ -113,13 +119,29 @@ final class Phone {
         return game();
     }
 
+    /** Moves the unit under the cursor by the given steps within its reach, to its action menu. */
+    static void move(int... keys) {
+        act("Move");
+        waitReach();
+        for (int key : keys) {
+            press(key);
+        }
+        press(FIRE);
+        waitFor("the action menu", () -> game().subPhase == 3);
+    }
+
     /** Walks the map cursor to a tile, one settled step at a time. */
     static void cursorTo(int row, int col) {
-        while (Game.selectedY != row || Game.selectedX != col) {
-            waitFor("the camera", () -> Game.isPlayerTurn);
+        waitFor("the cursor at " + row + "," + col, () -> {
+            if (!Game.isPlayerTurn) {
+                return false;
+            }
+            if (Game.selectedY == row && Game.selectedX == col) {
+                return true;
+            }
             press(Game.selectedY < row ? DOWN : Game.selectedY > row ? UP : Game.selectedX < col ? RIGHT : LEFT);
-        }
-        waitFor("the camera", () -> Game.isPlayerTurn);
+            return false;
+        });
     }
 
     /** Waits until the reach of the unit about to move has been worked out. */
