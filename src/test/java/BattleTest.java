@@ -70,10 +70,12 @@ public class BattleTest {
         assertEquals(6, caoCao.row);
         assertEquals(0, Game.unitGrid[6][4]);
         assertEquals(-1, Game.unitGrid[10][4]);
+        caoCao.waitTime = 48;
         attack(Phone.UP);
         assertNull(Game.units[1]);
         assertEquals(1, Game.playerCount);
-        assertTrue(caoCao.waitTime > 0);
+        assertEquals(3, caoCao.level);
+        assertEquals(48 + 4 - 50, caoCao.waitTime);
         assertEquals(6, Game.items[0].useCount);
     }
 
