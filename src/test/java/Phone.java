@@ -7,14 +7,15 @@ import java.util.Random;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -59,8 +60,15 @@ final class Phone {
         }
     }
 
+    /**
+     * What the MIDlet shows. It asks the MIDlet's own display, and never makes one: a display made
+     * here while the MIDlet starts would race with the MIDlet's.
+     */
     static Displayable current() {
-        return MIDletBridge.getCurrentMIDlet() == null ? null : Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        MIDletAccess access = midlet == null ? null : MIDletBridge.getMIDletAccess(midlet);
+        DisplayAccess display = access == null ? null : access.getDisplayAccess();
+        return display == null ? null : display.getCurrent();
     }
 
     static BattleScreen game() {
