@@ -824,7 +824,7 @@ public final class BattleScreen extends GameScreen {
             super.menuChoice = 1;
             return;
         }
-        // savedItemCounts and savedHurt must have been filled before the battle started, with
+        // slotValues and unitFlags must have been filled before the battle started, with
         // lengths matching Game.items and Game.enemyCount.
         for (int i = 0; i < Game.items.length; i++) {
             Game.items[i].useCount = slotValues[i];

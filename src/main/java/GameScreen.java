@@ -481,9 +481,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
                break;
             }
 
-            // This page shows a 10-row window onto generalNames. attackCount is the highlighted
+            // This page shows a 10-row window onto generalNames. subIndex is the highlighted
             // row (0 to 9) and waitCount is the index of the top row (0 to length-10), so the
-            // chosen name is attackCount + waitCount. For example, with 25 names, row 9 with top
+            // chosen name is subIndex + waitCount. For example, with 25 names, row 9 with top
             // 15 picks index 24. At least 10 names are needed, because 10 rows are always drawn.
             byte lastTop = (byte)(Game.generalNames.length - 10);
             int pressedArrow = 0;
@@ -938,7 +938,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
          try {
             Game.stageIndex = in.readByte();
             // The map is reloaded and resetLevel runs right after the stage byte, before anything
-            // else is read. resetLevel recreates unitGrid and allies and zeroes gold, and the
+            // else is read. resetLevel recreates unitGrid and units and zeroes the turn, and the
             // later reads fill those in.
             this.loader.unloadMap();
             this.loader.loadMap();
@@ -1472,9 +1472,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
             break;
          case 1:
             boolean selected = false;
-            // After the first pass, this picks the next phase-1 ally from index attackCount
-            // onward, selects it and leaves attackCount just past it. With none left, it moves to
-            // sub-phase 7, increments gold and returns, so focusOn below is not reached.
+            // After the first pass, this picks the next phase-1 ally from index subIndex
+            // onward, selects it and leaves subIndex just past it. With none left, it moves to
+            // sub-phase 7, counts the turn and returns, so focusOn below is not reached.
             if (!this.playerTurn) {
                while(Game.subIndex < Game.allyCount) {
                   if (Game.units[Game.subIndex] != null && Game.units[Game.subIndex].phase == 1) {

@@ -193,6 +193,18 @@ public class CampaignTest {
         assertEquals(1, Game.stageIndex);
     }
 
+    /** Options, Save&Exit, then the entry of its menu: 0 saves and exits, 1 exits. */
+    private static void leaveBattle(int entry) {
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("the options", () -> game.subPhase == 2);
+        Phone.press(Phone.DOWN, 3);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the exit menu", () -> game.optionChoice == 3);
+        Phone.press(Phone.DOWN, entry);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the title", () -> game.getScreen() == 2);
+    }
+
     private static String army() {
         StringBuilder army = new StringBuilder("turn " + Game.turnNumber);
         for (int i = 0; i < Game.allyCount; i++) {
@@ -216,13 +228,7 @@ public class CampaignTest {
         Phone.waitFor("the enemy turn", () -> !game.playerTurn);
         Phone.waitFor("the next turn", () -> game.playerTurn && game.subPhase == 1 && Game.isPlayerTurn);
         String before = army();
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the options", () -> game.subPhase == 2);
-        Phone.press(Phone.DOWN, 3);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the exit menu", () -> game.optionChoice == 3);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the title", () -> game.getScreen() == 2);
+        leaveBattle(0);
         assertTrue(game.recordFlags[2]);
         Game.units = new Unit[50];
         Phone.press(Phone.RIGHT);
@@ -237,14 +243,7 @@ public class CampaignTest {
 
     @Test
     public void j_theTitleLoadsRecordOneAndRefusesAnEmptyRecord() {
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the options", () -> game.subPhase == 2);
-        Phone.press(Phone.DOWN, 3);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the exit menu", () -> game.optionChoice == 3);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the title", () -> game.getScreen() == 2);
+        leaveBattle(1);
         Game.frame = 0;
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
