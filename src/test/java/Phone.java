@@ -278,13 +278,18 @@ final class Phone {
 
     /** Makes every roll of the game come out 0: attacks hit and never crit. */
     static void rigDice() throws Exception {
+        roll(0);
+    }
+
+    /** Makes the game's random numbers all the given value. */
+    static void roll(int value) throws Exception {
         java.lang.reflect.Field random = Game.class.getDeclaredField("random");
         random.setAccessible(true);
         random.set(null, new Random() {
             private static final long serialVersionUID = 1L;
 
             public int nextInt() {
-                return 0;
+                return value;
             }
         });
     }

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -28,18 +26,6 @@ public class RulesTest {
         Game.eventResult = 0;
     }
 
-    private static void roll(int value) throws Exception {
-        java.lang.reflect.Field random = Game.class.getDeclaredField("random");
-        random.setAccessible(true);
-        random.set(null, new Random() {
-            private static final long serialVersionUID = 1L;
-
-            public int nextInt() {
-                return value;
-            }
-        });
-    }
-
     @Test
     public void damageIsOneAndAHalfAttackPlusArmsLessDefenceAndAtLeastOne() {
         assertEquals(18, Game.calcDamage(caoCao, commons));
@@ -52,17 +38,17 @@ public class RulesTest {
 
     @Test
     public void hitAndCriticalFollowTheRollAgainstTheirChance() throws Exception {
-        roll(76);
+        Phone.roll(76);
         assertTrue(Game.rollHit(caoCao, commons));
-        roll(77);
+        Phone.roll(77);
         assertFalse(Game.rollHit(caoCao, commons));
-        roll(73);
+        Phone.roll(73);
         assertTrue(Game.rollCritical(caoCao, commons));
-        roll(72);
+        Phone.roll(72);
         assertFalse(Game.rollCritical(caoCao, commons));
-        roll(96);
+        Phone.roll(96);
         assertTrue(Game.rollCritical(commons, caoCao));
-        roll(95);
+        Phone.roll(95);
         assertFalse(Game.rollCritical(commons, caoCao));
     }
 
@@ -82,7 +68,7 @@ public class RulesTest {
 
     @Test
     public void aLevelUpAddsTheGrowthOfTheUnitsKindAndRefillsSoldiers() throws Exception {
-        roll(0);
+        Phone.roll(0);
         caoCao.soldiers = 1;
         caoCao.levelUp();
         assertEquals(3, caoCao.level);
