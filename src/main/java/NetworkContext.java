@@ -68,9 +68,7 @@ public final class NetworkContext extends Form implements CommandListener, Respo
 
     public void beginExit() {
         exiting = true;
-        UrlLoadTask task = new UrlLoadTask(this, "/exit", "image");
-        task.setListener(new ChainCallback(this, null));
-        new Thread(task).start();
+        load("/exit", "image", null);
     }
 
     public void runCommand(ExtCommand command) {
@@ -106,8 +104,15 @@ public final class NetworkContext extends Form implements CommandListener, Respo
      * Loads a page of the service in the background and shows it here, with a way back.
      */
     public void openUrl(String url) {
-        UrlLoadTask task = new UrlLoadTask(this, url, "page");
-        task.setListener(new ChainCallback(this, new CommandCallback(this, backCommand)));
+        load(url, "page", new CommandCallback(this, backCommand));
+    }
+
+    /**
+     * Starts a UrlLoadTask on its own thread; next follows the form's own handling of the result.
+     */
+    private void load(String url, String name, Callback next) {
+        UrlLoadTask task = new UrlLoadTask(this, url, name);
+        task.setListener(new ChainCallback(this, next));
         new Thread(task).start();
     }
 
@@ -175,13 +180,15 @@ public final class NetworkContext extends Form implements CommandListener, Respo
         if (status != HttpConnection.HTTP_OK) {
             throw new RuntimeException("The service answered " + status);
         }
-        String body = name.startsWith("image") ? null : readText(stream);
         if (name.startsWith("image")) {
             ImageMenuCanvas canvas = new ImageMenuCanvas(this);
             ((MenuView) canvas).loadConfig(headers, name, length, stream);
             canvas.setCommandListener(this);
             nextScreen = canvas;
-        } else if (contentType != null && contentType.startsWith("application/x-session")) {
+            return;
+        }
+        String body = readText(stream);
+        if (contentType != null && contentType.startsWith("application/x-session")) {
             storeSession(body);
             nextScreen = menu;
         } else {
