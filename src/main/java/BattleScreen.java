@@ -241,37 +241,37 @@ public final class BattleScreen extends GameScreen {
                     } else {
                         finished = true;
                     }
+                }
 
-                    // Runs only once on entering the result panel. Exp spills into levels in steps
-                    // of 50.
-                    if (!finished && Game.moveCount == 0) {
-                        if (attacker.waitTime >= 50) {
-                            leveledUp = true;
-                            // The stats are captured before levelling so the panel can print old
-                            // and new values side by side. The displayed stats are stored scaled
-                            // by 100, so 1250 shows as 12.
-                            statGains[0] = (short) attacker.level;
-                            statGains[1] = attacker.stats.soldiers;
-                            statGains[2] = (short) (attacker.stats.attack / 100);
-                            statGains[3] = (short) (attacker.stats.defense / 100);
-                            statGains[4] = (short) (attacker.stats.intellect / 100);
-                            statGains[5] = (short) (attacker.stats.speed / 100);
-                            statGains[6] = (short) (attacker.stats.morale / 100);
-                            // A do/while handles a gain worth several levels. For example, a
-                            // waitTime of 120 gives two levels and leaves 20.
-                            do {
-                                attacker.waitTime -= 50;
-                                attacker.levelUp();
-                            } while (attacker.waitTime >= 50);
-                            playSound(levelUpSound);
-                            flashScreen(false);
-                        } else {
-                            leveledUp = false;
-                        }
-                        // droppedItem is -1 for no drop; any other value indexes Game.items.
-                        if (droppedItem > -1) {
-                            Game.items[droppedItem].incrementUses(1);
-                        }
+                // Runs only once on entering the result panel. Exp spills into levels in steps
+                // of 50.
+                if (!finished && Game.moveCount == 0) {
+                    if (attacker.waitTime >= 50) {
+                        leveledUp = true;
+                        // The stats are captured before levelling so the panel can print old
+                        // and new values side by side. The displayed stats are stored scaled
+                        // by 100, so 1250 shows as 12.
+                        statGains[0] = (short) attacker.level;
+                        statGains[1] = attacker.stats.soldiers;
+                        statGains[2] = (short) (attacker.stats.attack / 100);
+                        statGains[3] = (short) (attacker.stats.defense / 100);
+                        statGains[4] = (short) (attacker.stats.intellect / 100);
+                        statGains[5] = (short) (attacker.stats.speed / 100);
+                        statGains[6] = (short) (attacker.stats.morale / 100);
+                        // A do/while handles a gain worth several levels. For example, a
+                        // waitTime of 120 gives two levels and leaves 20.
+                        do {
+                            attacker.waitTime -= 50;
+                            attacker.levelUp();
+                        } while (attacker.waitTime >= 50);
+                        playSound(levelUpSound);
+                        flashScreen(false);
+                    } else {
+                        leveledUp = false;
+                    }
+                    // droppedItem is -1 for no drop; any other value indexes Game.items.
+                    if (droppedItem > -1) {
+                        Game.items[droppedItem].incrementUses(1);
                     }
                 }
                 break;

@@ -979,6 +979,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
             this.playerTurn = true;
             Game.eventResult = 0;
             Game.isPlayerTurn = true;
+            // Selects the unit under the restored cursor, as landing the cursor there would.
+            Game.afterAttack();
             return true;
          } catch (Exception e) {
             Game.logMessage("load fail in game");

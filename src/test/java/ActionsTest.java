@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * Job 8's other actions, in chapter 5 where the counsellor Guo Jia and the doctor Bian fight:
- * the status card, an item, the cure, the counsellor's skill, pause, wait and end turn.
+ * the status card, an item, the cure with its level-up, the counsellor's skill, pause, wait and end turn.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ActionsTest {
@@ -57,6 +57,8 @@ public class ActionsTest {
     @Test
     public void c_theDoctorCuresAHurtAlly() {
         guoJia.soldiers = 1;
+        bian.waitTime = 49;
+        int level = bian.level;
         int heal = Game.calcHeal(bian, guoJia);
         Phone.cursorTo(bian.row, bian.col);
         Phone.act("Cure");
@@ -65,7 +67,8 @@ public class ActionsTest {
         Phone.press(Phone.FIRE);
         Phone.pressUntil(Phone.FIRE, "the end of the cure", () -> bian.acted && game.subPhase == 1);
         assertEquals(Math.min(1 + heal, guoJia.maxSoldiers), guoJia.soldiers);
-        assertTrue(bian.waitTime > 0);
+        assertEquals(level + 1, bian.level);
+        assertTrue(bian.waitTime < 50);
     }
 
     @Test

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -239,6 +240,18 @@ public class CampaignTest {
         assertEquals(before, army());
         assertEquals(1, Game.stageIndex);
         assertFalse(game.recordFlags[2]);
+        byte index = Game.unitGrid[2][4];
+        Unit caoCao = Game.units[index];
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("its action menu", () -> game.subPhase == 3);
+        assertSame(caoCao, Game.activeUnit);
+        Phone.move(Phone.UP);
+        assertEquals(index, Game.unitGrid[1][4]);
+        assertEquals(-1, Game.unitGrid[2][4]);
+        assertEquals(1, caoCao.row);
+        Phone.act("Wait");
+        Phone.waitFor("the enemy turn", () -> !game.playerTurn);
+        Phone.waitFor("the next turn", () -> game.playerTurn && game.subPhase == 1 && Game.isPlayerTurn);
     }
 
     @Test
