@@ -2432,6 +2432,11 @@ public final class BattleScreen extends GameScreen {
             playerTurn = true;
         } catch (Exception e) {
             Game.logMessage("unitdata" + Game.stageIndex + ".dat load failed");
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -1230,6 +1230,11 @@ public final class Game {
                 table = appendLine(table, readLine(dis, eof, false));
             }
         } catch (IOException e) {
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException e) {
+            }
         }
         return table;
     }
@@ -1301,8 +1306,9 @@ public final class Game {
             } catch (Exception e) {
             }
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             if (store.getNumRecords() == 0) {
                 if (!readFlag) {
                     store.addRecord(saveData, 0, saveData.length);
@@ -1312,8 +1318,9 @@ public final class Game {
             } else {
                 store.setRecord(1, saveData, 0, saveData.length);
             }
-            store.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            NetworkContext.closeStore(store);
         }
         return outputBuffer;
     }

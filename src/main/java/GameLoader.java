@@ -86,6 +86,7 @@ public final class GameLoader implements Runnable {
 						usedTiles[Game.terrainGrid[j][i]] = true;
 				    }
 			    }
+				di.close();
 			}catch(Exception e) {
 				Game.logMessage("map:" + Game.stageIndex + " data is load failed.");
 			}
@@ -133,7 +134,12 @@ public final class GameLoader implements Runnable {
 			// On a read failure the lines read so far are returned, with unread entries left null;
 			// if the count itself failed, null is returned.
 			Game.logMessage("text:" + pathname + " is load failed.");
-	    }
+	    }finally {
+			try {
+				di.close();
+			}catch(IOException ioe) {
+			}
+		}
 		return lines;
 	}
 	/**

@@ -156,10 +156,9 @@ public final class Unit
     public final void moveTo(final byte row, final byte col)
     {
         this.saveSelection();
-        // Writes the new cell before clearing the old one; if they are the same cell it ends up as
-        // -1.
-        Game.unitGrid[row][col] = this.mark;
+        // Clears the old cell before writing the new one, so a move onto its own cell keeps it.
         Game.unitGrid[this.row][this.col] = -1;
+        Game.unitGrid[row][col] = this.mark;
         this.setPosition(row, col);
     }
     

@@ -118,6 +118,16 @@ public class RulesTest {
     }
 
     @Test
+    public void aUnitOrderedOntoItsOwnTileStaysOnTheGrid() {
+        Game.unitGrid = new byte[5][5];
+        caoCao.setPosition(2, 2);
+        caoCao.mark = 3;
+        Game.unitGrid[2][2] = 3;
+        caoCao.moveTo((byte) 2, (byte) 2);
+        assertEquals(3, Game.unitGrid[2][2]);
+    }
+
+    @Test
     public void theFirstChapterIsLostWithAnyOfOursAndWonWithTheLastFoe() {
         Game.stageIndex = 0;
         Game.unitGrid = new byte[12][10];
