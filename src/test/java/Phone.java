@@ -240,6 +240,16 @@ final class Phone {
         });
     }
 
+    /**
+     * The stored session. The service menu's paint opens and closes the same record store, and
+     * MicroEmulator keeps no count of opens, so a read that the paint closes under it is tried again.
+     */
+    static String[] session() {
+        String[][] user = new String[1][];
+        waitFor("the stored session", () -> (user[0] = Storage.getUserInfo()) != null);
+        return user[0];
+    }
+
     static void waitFor(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 30000;
         try {

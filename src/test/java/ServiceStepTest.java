@@ -52,14 +52,14 @@ public class ServiceStepTest {
         name.setString("Ann Lee");
         Phone.select(form.get(2));
         Phone.waitFor("the menu", () -> Phone.current() instanceof MainMenuCanvas);
-        String[] user = Storage.getUserInfo();
+        String[] user = Phone.session();
         assertEquals("Ann Lee", user[0]);
         assertEquals(16, user[1].length());
     }
 
     @Test
     public void b_anEmptyNameIsRefusedAndTheRefusalShown() throws Exception {
-        String[] before = Storage.getUserInfo();
+        String[] before = Phone.session();
         openEntry(1);
         waitForPage("Sign in to");
         Form form = (Form) Phone.current();
@@ -67,9 +67,7 @@ public class ServiceStepTest {
         waitForPage("Sign-in refused: the name is empty.");
         Phone.command("Back");
         Phone.waitFor("the menu", () -> Phone.current() instanceof MainMenuCanvas);
-        if (before != null) {
-            assertEquals(before[1], Storage.getUserInfo()[1]);
-        }
+        assertEquals(before[1], Phone.session()[1]);
     }
 
     @Test
