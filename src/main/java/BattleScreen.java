@@ -201,7 +201,7 @@ public final class BattleScreen extends GameScreen {
                     if (++Game.waitCount >= bounceOffsets.length) {
                         if (playerTurn) {
                             expGained = Game.calcExp(attacker, defender, healAmount, false);
-                            attacker.waitTime += expGained;
+                            attacker.exp += expGained;
                             droppedItem = (byte) -1;
                             Game.moveCount--;
                             Game.waitCount = 10;
@@ -221,8 +221,8 @@ public final class BattleScreen extends GameScreen {
                             Game.waitCount = 5;
                         } else if (playerTurn) {
                             expGained = Game.calcExp(attacker, defender, totalDamage, defender.active);
-                            attacker.waitTime += expGained;
-                            droppedItem = defender.lastDir;
+                            attacker.exp += expGained;
+                            droppedItem = defender.dropItem;
                             Game.moveCount--;
                             Game.waitCount = 10;
                         } else {
@@ -231,8 +231,8 @@ public final class BattleScreen extends GameScreen {
                     } else if (playerTurn) {
                         if (totalDamage > 0) {
                             expGained = Game.calcExp(attacker, defender, totalDamage, defender.active);
-                            attacker.waitTime += expGained;
-                            droppedItem = defender.active ? defender.lastDir : (byte) -1;
+                            attacker.exp += expGained;
+                            droppedItem = defender.active ? defender.dropItem : (byte) -1;
                             Game.moveCount--;
                             Game.waitCount = 10;
                         } else {
@@ -246,7 +246,7 @@ public final class BattleScreen extends GameScreen {
                 // Runs only once on entering the result panel. Exp spills into levels in steps
                 // of 50.
                 if (!finished && Game.moveCount == 0) {
-                    if (attacker.waitTime >= 50) {
+                    if (attacker.exp >= 50) {
                         leveledUp = true;
                         // The stats are captured before levelling so the panel can print old
                         // and new values side by side. The displayed stats are stored scaled
@@ -259,11 +259,11 @@ public final class BattleScreen extends GameScreen {
                         statGains[5] = (short) (attacker.stats.speed / 100);
                         statGains[6] = (short) (attacker.stats.morale / 100);
                         // A do/while handles a gain worth several levels. For example, a
-                        // waitTime of 120 gives two levels and leaves 20.
+                        // exp of 120 gives two levels and leaves 20.
                         do {
-                            attacker.waitTime -= 50;
+                            attacker.exp -= 50;
                             attacker.levelUp();
-                        } while (attacker.waitTime >= 50);
+                        } while (attacker.exp >= 50);
                         playSound(levelUpSound);
                         flashScreen(false);
                     } else {
@@ -271,7 +271,7 @@ public final class BattleScreen extends GameScreen {
                     }
                     // droppedItem is -1 for no drop; any other value indexes Game.items.
                     if (droppedItem > -1) {
-                        Game.items[droppedItem].incrementUses(1);
+                        Game.items[droppedItem].addToStock(1);
                     }
                 }
                 break;
@@ -303,7 +303,7 @@ public final class BattleScreen extends GameScreen {
                             totalDamage += damage;
                             defender.soldiers -= damage;
                             // Soldiers are clamped at 0, and `active` marks the defender as
-                            // fallen. At the end of this method a fallen defender is promoted and
+                            // fallen. At the end of this method a fallen defender retreats and is
                             // removed from Game.units.
                             if (defender.soldiers <= 0) {
                                 defender.soldiers = 0;
@@ -368,14 +368,14 @@ public final class BattleScreen extends GameScreen {
                     totalDamage = 0;
                     Game.moveCount--;
                     Game.waitCount = 5;
-                    Game.activeUnit.spriteKind = getFacing(targetIndex);
+                    Game.activeUnit.facing = getFacing(targetIndex);
                     // attackCount is computed once per exchange. totalDamage is cleared here so
                     // every exchange starts its exp total from zero.
                     attackCount = Game.calcAttackCount(attacker, defender);
                 } else if (advanceCursor()) {
                     Game.moveCount--;
                     Game.waitCount = 5;
-                    Game.activeUnit.spriteKind = getFacing((int) Game.selectedIndex);
+                    Game.activeUnit.facing = getFacing((int) Game.selectedIndex);
                     attackCount = Game.calcAttackCount(attacker, defender);
                 }
                 break;
@@ -531,11 +531,11 @@ public final class BattleScreen extends GameScreen {
         // Game.units[targetIndex] becomes null, so later frames must not use that slot.
         if (playerTurn) {
             if (Game.moveCount < 1 && defender != null && defender.active) {
-                Game.units[targetIndex].promote();
+                Game.units[targetIndex].retreat();
                 Game.units[targetIndex] = null;
             }
         } else if (finished && defender.active) {
-            Game.units[targetIndex].promote();
+            Game.units[targetIndex].retreat();
             Game.units[targetIndex] = null;
         }
         return finished;
@@ -544,19 +544,19 @@ public final class BattleScreen extends GameScreen {
     /**
      * Draws the active unit at a given screen spot. Facing 3 reuses the facing-2 frames mirrored
      * and shifted right one 24-pixel tile. With effectPhase -1 the pose toggles every two stage
-     * ticks (stageState / 2 % 2); otherwise effectPhase selects the pose.
+     * ticks (tick / 2 % 2); otherwise effectPhase selects the pose.
      */
     private void drawUnitSprite(Graphics g, int x, int y, int effectPhase) {
-        byte spriteKind = Game.activeUnit.spriteKind;
+        byte spriteKind = Game.activeUnit.facing;
         boolean flip = false;
-        if (Game.activeUnit.spriteKind == 3) {
+        if (Game.activeUnit.facing == 3) {
             x += 24;
             spriteKind = 2;
             flip = true;
         }
         if (effectPhase == -1) {
             super.unitSprites[Game.activeUnit.phase][Game.activeUnit.stats.typeId][spriteKind]
-                    .paintIndexed(Game.stageState / 2 % 2, g, x, y, flip);
+                    .paintIndexed(Game.tick / 2 % 2, g, x, y, flip);
             return;
         }
         super.unitSprites[Game.activeUnit.phase][Game.activeUnit.stats.typeId][spriteKind]
@@ -565,7 +565,7 @@ public final class BattleScreen extends GameScreen {
 
     /**
      * Full status card for Game.activeUnit. Values in brackets appear only while the unit is
-     * promoted and are base stats scaled down by 100. activeUnit must be non-null.
+     * hurt and are base stats scaled down by 100. activeUnit must be non-null.
      */
     private void drawUnitStatus(Graphics g) {
         int x = 20;
@@ -593,30 +593,30 @@ public final class BattleScreen extends GameScreen {
         // Saves the bar's left edge so the Hp text lines up under it.
         short hpX = (short) x;
         g.setColor(0);
-        g.drawString("Exp" + Game.activeUnit.waitTime + "/" + 50, 120, 95, 20);
-        g.setColor(Game.activeUnit.promoted ? 16711680 : 0);
-        g.drawString(Game.activeUnit.promoted ? "Hurt" : "Well", 30, 95, 20);
+        g.drawString("Exp" + Game.activeUnit.exp + "/" + 50, 120, 95, 20);
+        g.setColor(Game.activeUnit.hurt ? 16711680 : 0);
+        g.drawString(Game.activeUnit.hurt ? "Hurt" : "Well", 30, 95, 20);
         g.drawString("Hp" + Game.activeUnit.soldiers + "/" + Game.activeUnit.maxSoldiers
-                        + (Game.activeUnit.promoted ? "(" + Game.activeUnit.stats.soldiers + ")" : ""),
+                        + (Game.activeUnit.hurt ? "(" + Game.activeUnit.stats.soldiers + ")" : ""),
                 hpX, 76, 20);
         g.drawString("Str" + Game.activeUnit.attack
-                        + (Game.activeUnit.promoted ? "(" + Game.activeUnit.stats.attack / 100 + ")" : ""),
+                        + (Game.activeUnit.hurt ? "(" + Game.activeUnit.stats.attack / 100 + ")" : ""),
                 30, 115, 20);
         g.drawString("Def" + Game.activeUnit.defense
-                        + (Game.activeUnit.promoted ? "(" + Game.activeUnit.stats.defense / 100 + ")" : ""),
+                        + (Game.activeUnit.hurt ? "(" + Game.activeUnit.stats.defense / 100 + ")" : ""),
                 120, 115, 20);
         g.drawString("Agi" + Game.activeUnit.intellect
-                        + (Game.activeUnit.promoted ? "(" + Game.activeUnit.stats.intellect / 100 + ")" : ""),
+                        + (Game.activeUnit.hurt ? "(" + Game.activeUnit.stats.intellect / 100 + ")" : ""),
                 30, 135, 20);
         g.drawString("Int" + Game.activeUnit.speed
-                        + (Game.activeUnit.promoted ? "(" + Game.activeUnit.stats.speed / 100 + ")" : ""),
+                        + (Game.activeUnit.hurt ? "(" + Game.activeUnit.stats.speed / 100 + ")" : ""),
                 120, 135, 20);
         g.drawString("Cri" + Game.activeUnit.morale
-                        + (Game.activeUnit.promoted ? "(" + Game.activeUnit.stats.morale / 100 + ")" : ""),
+                        + (Game.activeUnit.hurt ? "(" + Game.activeUnit.stats.morale / 100 + ")" : ""),
                 30, 155, 20);
         g.setColor(0);
         g.drawString("Mv" + Game.activeUnit.stats.cost, 120, 155, 20);
-        g.drawString("Arm:" + ((Game.activeUnit.targetIndex > -1) ? Game.items[Game.activeUnit.targetIndex].name : "null"), 40, 175, 20);
+        g.drawString("Arm:" + ((Game.activeUnit.armIndex > -1) ? Game.items[Game.activeUnit.armIndex].name : "null"), 40, 175, 20);
     }
 
     /**
@@ -641,7 +641,7 @@ public final class BattleScreen extends GameScreen {
                                 Game.moveCount = 2;
                                 Game.pageOffset = 0;
                                 Game.itemChoiceIndex = 0;
-                                Game.buildUnitChoices(Game.moveRange, Game.activeUnit.id != -1, (byte) 1);
+                                Game.buildUnitChoices(Game.unitListRows, Game.activeUnit.id != -1, (byte) 1);
                             } else {
                                 Game.moveCount = 3;
                             }
@@ -663,9 +663,9 @@ public final class BattleScreen extends GameScreen {
                             Game.clearActiveUnit();
                         }
                     }
-                    // Game.isPlayerTurn is reused as the "camera has settled" flag. Input is
+                    // Game.cameraSettled says whether the camera has settled. Input is
                     // ignored by moveCursorByKeys until scrolling reaches the cursor.
-                    Game.isPlayerTurn = scrollCamera();
+                    Game.cameraSettled = scrollCamera();
                     drawMap(g, (byte) 0);
                     drawUnits(g, true);
                     super.cursorAnim.paintFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
@@ -738,11 +738,11 @@ public final class BattleScreen extends GameScreen {
                                 // The chosen general takes the slot's place in Game.units under
                                 // the same index. It is kept in phase 3 so it stays replaceable
                                 // until the battle starts.
-                                Game.enemies[Game.generalChoices[Game.itemChoiceIndex]].phase = 3;
-                                Game.enemies[Game.generalChoices[Game.itemChoiceIndex]].setPosition(Game.activeUnit.row, Game.activeUnit.col);
-                                Game.enemies[Game.generalChoices[Game.itemChoiceIndex]].spriteKind = 2;
-                                Game.enemies[Game.generalChoices[Game.itemChoiceIndex]].active = false;
-                                Game.units[tileIdx] = Game.enemies[Game.generalChoices[Game.itemChoiceIndex]];
+                                Game.generals[Game.generalChoices[Game.itemChoiceIndex]].phase = 3;
+                                Game.generals[Game.generalChoices[Game.itemChoiceIndex]].setPosition(Game.activeUnit.row, Game.activeUnit.col);
+                                Game.generals[Game.generalChoices[Game.itemChoiceIndex]].facing = 2;
+                                Game.generals[Game.generalChoices[Game.itemChoiceIndex]].active = false;
+                                Game.units[tileIdx] = Game.generals[Game.generalChoices[Game.itemChoiceIndex]];
                                 Game.units[tileIdx].select();
                                 Game.moveCount = 0;
                                 break;
@@ -751,17 +751,17 @@ public final class BattleScreen extends GameScreen {
                         Game.moveCount = 0;
                     } else if (moveCursor()) {
                         // Rebuilds the choice page after moveCursor changed pages.
-                        Game.buildUnitChoices(Game.moveRange, Game.activeUnit.id != -1, (byte) 1);
+                        Game.buildUnitChoices(Game.unitListRows, Game.activeUnit.id != -1, (byte) 1);
                     }
                     if (Game.generalChoices[Game.itemChoiceIndex] == -2) {
                         drawUnitPanel(g, Game.activeUnit);
                     } else if (Game.generalChoices[Game.itemChoiceIndex] == -1) {
                         drawUnitPanel(g, null);
                     } else {
-                        drawUnitPanel(g, Game.enemies[Game.generalChoices[Game.itemChoiceIndex]]);
+                        drawUnitPanel(g, Game.generals[Game.generalChoices[Game.itemChoiceIndex]]);
                     }
                     // The list panel grows by 20 pixels per visible entry, plus a 16-pixel margin.
-                    drawItemEntries(g, 150, 0, 90, 16 + Game.moveRange * 20, 20, true);
+                    drawItemEntries(g, 150, 0, 90, 16 + Game.unitListRows * 20, 20, true);
                     break;
 
                 case 3:
@@ -824,14 +824,14 @@ public final class BattleScreen extends GameScreen {
             super.menuChoice = 1;
             return;
         }
-        // slotValues and unitFlags must have been filled before the battle started, with
-        // lengths matching Game.items and Game.enemyCount.
+        // savedCounts and savedHurt must have been filled before the battle started, with
+        // lengths matching Game.items and Game.generalCount.
         for (int i = 0; i < Game.items.length; i++) {
-            Game.items[i].useCount = slotValues[i];
+            Game.items[i].count = savedCounts[i];
         }
-        for (byte i = 0; i < Game.enemyCount; i++) {
-            Game.enemies[i].promoted = unitFlags[i];
-            Game.enemies[i].recalcStats();
+        for (byte i = 0; i < Game.generalCount; i++) {
+            Game.generals[i].hurt = savedHurt[i];
+            Game.generals[i].recalcStats();
         }
         for (byte i = 0; i < Game.allyCount; i++) {
             if (Game.units[i] != null) {
@@ -883,7 +883,7 @@ public final class BattleScreen extends GameScreen {
         // Entry 0 of stageUnits holds the level used for every joiner; entries 1 and up are the
         // unit ids to add.
         for (byte i = 1; i < Game.stageUnits[Game.stageIndex].length; i++) {
-            Game.addEnemy(Game.stageUnits[Game.stageIndex][i], Game.stageUnits[Game.stageIndex][0]);
+            Game.addGeneral(Game.stageUnits[Game.stageIndex][i], Game.stageUnits[Game.stageIndex][0]);
         }
         for (byte i = 0; i < Game.allyCount; i++) {
             if (Game.units[i] != null) {
@@ -891,10 +891,10 @@ public final class BattleScreen extends GameScreen {
             }
         }
         // A fresh 50-slot list. Old battle units are dropped, and generals live on in
-        // Game.enemies.
+        // Game.generals.
         Game.units = new Unit[50];
-        // Game.frame is the money shown after "$": it gets the reward the panel showed.
-        Game.frame += Game.getStageFunds();
+        // Game.gold is the money shown after "$": it gets the reward the panel showed.
+        Game.gold += Game.getStageFunds();
         if (++Game.stageIndex < 13) {
             switchScreen((byte) 4, (byte) 0);
         } else {
@@ -921,16 +921,16 @@ public final class BattleScreen extends GameScreen {
             return;
         }
         if (selectedItem == 0) {
-            // The list ends at Game.menuState rows or at the first -1 entry, whichever comes
+            // The list ends at Game.itemListRows rows or at the first -1 entry, whichever comes
             // first.
-            for (byte i = 0; i < Game.menuState && Game.inventoryChoices[i] != -1; i++) {
+            for (byte i = 0; i < Game.itemListRows && Game.inventoryChoices[i] != -1; i++) {
                 g.drawString(Game.items[Game.inventoryChoices[i]].name, x, y + i * lineHeight, 20);
-                g.drawString(Game.items[Game.inventoryChoices[i]].useCount + "", x + w - 16, y + i * lineHeight, 24);
+                g.drawString(Game.items[Game.inventoryChoices[i]].count + "", x + w - 16, y + i * lineHeight, 24);
             }
         } else {
-            for (byte i = 0; i < Game.menuState && Game.inventoryChoices[i] != -1; i++) {
+            for (byte i = 0; i < Game.itemListRows && Game.inventoryChoices[i] != -1; i++) {
                 g.drawString(Game.items[Game.inventoryChoices[i]].name, x, y + i * lineHeight, 20);
-                g.drawString(Game.items[Game.inventoryChoices[i]].useCount + "", x + w - 76, y + i * lineHeight, 24);
+                g.drawString(Game.items[Game.inventoryChoices[i]].count + "", x + w - 76, y + i * lineHeight, 24);
                 // The buy price is price << 1, which matches the purchase check in the shop: a
                 // price of 35 shows 70 to buy and 35 to sell.
                 int price = (selectedItem > 0) ? Game.items[Game.inventoryChoices[i]].price : (Game.items[Game.inventoryChoices[i]].price << 1);
@@ -952,14 +952,14 @@ public final class BattleScreen extends GameScreen {
                 this.bufferIndex = 0;
                 int endCol;
                 // One extra column and row are drawn so a view not aligned to the 24-pixel tiles
-                // still covers its partial edge tile. Game.turnPhase bounds columns and
-                // Game.lastEvent bounds rows.
-                if ((endCol = (Game.scrollX + 240) / 24 + 1) > Game.turnPhase) {
-                    endCol = Game.turnPhase;
+                // still covers its partial edge tile. Game.tileCols bounds columns and
+                // Game.tileRows bounds rows.
+                if ((endCol = (Game.scrollX + 240) / 24 + 1) > Game.tileCols) {
+                    endCol = Game.tileCols;
                 }
                 int endRow;
-                if ((endRow = (Game.scrollY + Game.viewHeight) / 24 + 1) > Game.lastEvent) {
-                    endRow = Game.lastEvent;
+                if ((endRow = (Game.scrollY + Game.viewHeight) / 24 + 1) > Game.tileRows) {
+                    endRow = Game.tileRows;
                 }
                 int startCol = Game.scrollX / 24;
                 Graphics buffer = backBuffers[0].getGraphics();
@@ -985,12 +985,12 @@ public final class BattleScreen extends GameScreen {
                 int startCol = Game.scrollX / 24;
                 int startRow = Game.scrollY / 24;
                 int endCol;
-                if ((endCol = (Game.scrollX + 240) / 24) >= Game.turnPhase) {
-                    endCol = Game.turnPhase - 1;
+                if ((endCol = (Game.scrollX + 240) / 24) >= Game.tileCols) {
+                    endCol = Game.tileCols - 1;
                 }
                 int endRow;
-                if ((endRow = (Game.scrollY + Game.viewHeight) / 24) >= Game.lastEvent) {
-                    endRow = Game.lastEvent - 1;
+                if ((endRow = (Game.scrollY + Game.viewHeight) / 24) >= Game.tileRows) {
+                    endRow = Game.tileRows - 1;
                 }
                 if (shiftX < 0) {
                     int x = endCol * 24 - Game.scrollX;
@@ -1142,7 +1142,7 @@ public final class BattleScreen extends GameScreen {
         y += 12;
         g.setColor(0);
         g.drawString("Turn" + (Game.turnNumber + 1) + " ", 6, y, 20);
-        g.drawString("$:" + Game.frame, 234, y, 24);
+        g.drawString("$:" + Game.gold, 234, y, 24);
     }
 
     /**
@@ -1155,10 +1155,10 @@ public final class BattleScreen extends GameScreen {
                 g.drawImage(super.screenBuffer, 0, 0, 20);
                 drawItemEntries(g, 0, 115, 75, 106, 18, false);
                 drawStatsTable(g, 83, 118, menuLayout);
-                g.drawString(Game.activeUnit.targetIndex == -1 ? Game.activeUnit.stats.name + "No arm"
-                        : Game.items[Game.activeUnit.targetIndex].name + "Att" + Game.items[Game.activeUnit.targetIndex].power
-                        + "Lif" + Game.items[Game.activeUnit.targetIndex].durability
-                        + "Cri" + Game.items[Game.activeUnit.targetIndex].bonus, 120, 249, 17);
+                g.drawString(Game.activeUnit.armIndex == -1 ? Game.activeUnit.stats.name + "No arm"
+                        : Game.items[Game.activeUnit.armIndex].name + "Att" + Game.items[Game.activeUnit.armIndex].power
+                        + "Lif" + Game.items[Game.activeUnit.armIndex].durability
+                        + "Cri" + Game.items[Game.activeUnit.armIndex].bonus, 120, 249, 17);
                 return;
             case 1:
                 g.drawImage(super.screenBuffer, 0, 0, 20);
@@ -1167,14 +1167,14 @@ public final class BattleScreen extends GameScreen {
                 g.drawString(Game.getItemInfo(Game.inventoryChoices[Game.itemChoiceIndex]), 120, 226, 17);
                 g.drawString("No arm:" + Game.activeUnit.stats.name, 30, 258, 20);
                 g.drawString(Game.activeUnit.level + "Lv", 170, 258, 20);
-                g.drawString(Game.activeUnit.promoted ? "Hurt" : "Well", 30, 276, 20);
-                g.drawString("Arm:" + (Game.activeUnit.targetIndex > -1 ? Game.items[Game.activeUnit.targetIndex].name : "null"), 90, 276, 20);
+                g.drawString(Game.activeUnit.hurt ? "Hurt" : "Well", 30, 276, 20);
+                g.drawString("Arm:" + (Game.activeUnit.armIndex > -1 ? Game.items[Game.activeUnit.armIndex].name : "null"), 90, 276, 20);
                 if (Game.itemPageState != 0) {
                     // Only item indices above 4 are equipment, so only they get a can/can't arm
                     // line.
                     if (Game.inventoryChoices[Game.itemChoiceIndex] > 4) {
                         String equipText;
-                        if (Game.activeUnit.canEnterTerrain(Game.inventoryChoices[Game.itemChoiceIndex])) {
+                        if (Game.activeUnit.canEquip(Game.inventoryChoices[Game.itemChoiceIndex])) {
                             equipText = "Can arm " + Game.items[Game.inventoryChoices[Game.itemChoiceIndex]].name;
                             g.setColor(2468683);
                         } else {
@@ -1193,10 +1193,10 @@ public final class BattleScreen extends GameScreen {
                 Game.drawOutlinedText("Item", 47, 129, g, 16711680, 16776960, 20);
                 Game.drawOutlinedText("Quan", 147, 129, g, 16711680, 16776960, 17);
                 Game.drawOutlinedText("Price", 227, 129, g, 16711680, 16776960, 24);
-                // The arrow shifts by 0, 1, 2, 1 pixels as stageState moves through 0 to 3.
-                int blink = Game.stageState % 4;
+                // The arrow shifts by 0, 1, 2, 1 pixels as Game.tick moves through 0 to 3.
+                int blink = Game.tick % 4;
                 super.arrowLeft.paint(g, 56 + (blink > 2 ? 1 : blink), 91, true);
-                Game.drawOutlinedText(Game.frame + "", 120, 55, g, 16776960, 65280, 17);
+                Game.drawOutlinedText(Game.gold + "", 120, 55, g, 16776960, 65280, 17);
                 drawItemList(g, 35, 140, 200, 116, 20, false, -1);
                 g.drawString(Game.getItemInfo(Game.inventoryChoices[Game.itemChoiceIndex]), 120, 295, 17);
                 return;
@@ -1209,9 +1209,9 @@ public final class BattleScreen extends GameScreen {
                 Game.drawOutlinedText("Item", 47, 129, g, 16711680, 16776960, 20);
                 Game.drawOutlinedText("Quan", 147, 129, g, 16711680, 16776960, 17);
                 Game.drawOutlinedText("Price", 227, 129, g, 16711680, 16776960, 24);
-                int blink = Game.stageState % 4;
+                int blink = Game.tick % 4;
                 super.arrowLeft.paint(g, 96 + (blink > 2 ? 1 : blink), 91, true);
-                Game.drawOutlinedText(Game.frame + "", 120, 55, g, 16776960, 65280, 17);
+                Game.drawOutlinedText(Game.gold + "", 120, 55, g, 16776960, 65280, 17);
                 drawItemList(g, 35, 140, 200, 116, 20, false, 1);
                 g.drawString(Game.getItemInfo(Game.inventoryChoices[Game.itemChoiceIndex]), 120, 295, 17);
                 return;
@@ -1219,21 +1219,21 @@ public final class BattleScreen extends GameScreen {
             case 4: {
                 g.drawImage(super.screenBuffer, 0, 0, 20);
                 Game.drawOutlinedText("$", 120, 30, g, 16777215, 0, 17);
-                Game.drawOutlinedText(Game.frame + "", 120, 55, g, 16776960, 65280, 17);
+                Game.drawOutlinedText(Game.gold + "", 120, 55, g, 16776960, 65280, 17);
                 g.setColor(16777215);
                 // In the barracks, Game.waitCount is the highlighted recruit row.
                 g.fillRect(36, 110 + Game.waitCount * 20, 65, 20);
                 g.setColor(0);
-                if (Game.playerGeneralIds == null) {
+                if (Game.recruitIds == null) {
                     g.drawString("No", 46, 110, 20);
                     g.drawString("No employed", 157, 140, 17);
                     g.drawString("general", 157, 170, 17);
                     break;
                 }
-                for (byte i = 0; i < Game.playerGenerals.length; i++) {
-                    g.drawString(Game.playerGenerals[i].stats.name, 36, 110 + i * 20, 20);
+                for (byte i = 0; i < Game.recruits.length; i++) {
+                    g.drawString(Game.recruits[i].stats.name, 36, 110 + i * 20, 20);
                 }
-                Unit recruit = Game.playerGenerals[Game.waitCount];
+                Unit recruit = Game.recruits[Game.waitCount];
                 g.drawString(Game.typeNames[recruit.stats.typeId], 120, 110, 20);
                 g.drawString(recruit.level + "Lv", 120, 130, 20);
                 g.drawString("Mv" + recruit.stats.cost, 166, 130, 20);
@@ -1249,7 +1249,7 @@ public final class BattleScreen extends GameScreen {
             case 5:
                 g.drawImage(super.screenBuffer, 0, 0, 20);
                 Game.drawOutlinedText("$ ", 120, 70, g, 16777215, 0, 17);
-                Game.drawOutlinedText(Game.frame + "", 120, 90, g, 16776960, 65280, 17);
+                Game.drawOutlinedText(Game.gold + "", 120, 90, g, 16776960, 65280, 17);
                 drawItemEntries(g, 0, 110, 75, 106, 18, false);
                 if (Game.itemPageState == 0) {
                     g.drawString("No injured general", 143, 145, 17);
@@ -1440,7 +1440,7 @@ public final class BattleScreen extends GameScreen {
             }
             return;
         }
-        int h = 16 + Game.menuState * 20;
+        int h = 16 + Game.itemListRows * 20;
         g.setClip(100, 0, 140, h);
         drawItemList(g, 100, 0, 140, h, 20, true, 0);
         if (isAnyKeyDown(okKeys)) {
@@ -1453,15 +1453,15 @@ public final class BattleScreen extends GameScreen {
                         // is consumed only on a hurt unit. Type 4 always takes effect.
                         if (Game.activeUnit.soldiers < Game.activeUnit.maxSoldiers) {
                             Game.activeUnit.heal(Game.items[Game.inventoryChoices[Game.itemChoiceIndex]].power);
-                            Game.items[Game.inventoryChoices[Game.itemChoiceIndex]].useCount--;
+                            Game.items[Game.inventoryChoices[Game.itemChoiceIndex]].count--;
                             super.itemUsed = true;
                             playSound(healSound);
                         }
                         break;
                     case 3:
-                        if (Game.activeUnit.promoted) {
-                            Game.activeUnit.demote();
-                            Game.items[Game.inventoryChoices[Game.itemChoiceIndex]].useCount--;
+                        if (Game.activeUnit.hurt) {
+                            Game.activeUnit.cure();
+                            Game.items[Game.inventoryChoices[Game.itemChoiceIndex]].count--;
                             super.itemUsed = true;
                             playSound(healSound);
                         }
@@ -1477,7 +1477,7 @@ public final class BattleScreen extends GameScreen {
                                 }
                             }
                         }
-                        Game.items[Game.inventoryChoices[Game.itemChoiceIndex]].useCount--;
+                        Game.items[Game.inventoryChoices[Game.itemChoiceIndex]].count--;
                         super.itemUsed = true;
                         playSound(magicSound);
                         break;
@@ -1493,7 +1493,7 @@ public final class BattleScreen extends GameScreen {
             Game.waitCount = 0;
             Game.moveCount = 0;
         } else if (moveCursor()) {
-            Game.buildItemChoices(Game.menuState, (byte) 1);
+            Game.buildItemChoices(Game.itemListRows, (byte) 1);
         }
         g.setClip(0, 0, 240, 320);
         g.drawImage(statusBar, 0, Game.viewHeight, 20);
@@ -1521,7 +1521,7 @@ public final class BattleScreen extends GameScreen {
             g.drawString("null", x, y, 20);
             return;
         }
-        for (byte i = 0; i < Game.moveRange; i++) {
+        for (byte i = 0; i < Game.unitListRows; i++) {
             switch (Game.generalChoices[i]) {
                 case -2:
                     g.setColor(0);
@@ -1530,8 +1530,8 @@ public final class BattleScreen extends GameScreen {
                 case -1:
                     return;
                 default:
-                    g.setColor(Game.enemies[Game.generalChoices[i]].promoted ? 16711680 : 0);
-                    g.drawString(Game.enemies[Game.generalChoices[i]].stats.name, x, y + i * lineHeight, 20);
+                    g.setColor(Game.generals[Game.generalChoices[i]].hurt ? 16711680 : 0);
+                    g.drawString(Game.generals[Game.generalChoices[i]].stats.name, x, y + i * lineHeight, 20);
                     break;
             }
         }
@@ -1615,8 +1615,8 @@ public final class BattleScreen extends GameScreen {
                     unit.col = Game.prevSelectedX;
                     unit.row = Game.prevSelectedY;
                     Game.unitGrid[unit.row][unit.col] = unit.mark;
-                    unit.pixelX = Game.selectedMenuIndex;
-                    unit.pixelY = Game.menuDepth;
+                    unit.pixelX = Game.prevPixelX;
+                    unit.pixelY = Game.prevPixelY;
                     setState((byte) 6);
                     swapMode = false;
                 } else {
@@ -1634,29 +1634,29 @@ public final class BattleScreen extends GameScreen {
         g.setColor(0);
         g.drawString("Lv" + Game.activeUnit.level + " " + Game.typeNames[Game.activeUnit.stats.typeId], 83 + menuLayout[0][0], y + menuLayout[0][1], 20);
         g.drawString("Mv" + Game.activeUnit.stats.cost, 83 + menuLayout[1][0], y + menuLayout[1][1], 20);
-        g.drawString(Game.activeUnit.promoted ? "Hurt" : "Well", 83 + menuLayout[2][0], y + menuLayout[2][1], 20);
-        g.setColor(Game.activeUnit.promoted ? 16711680 : 0);
+        g.drawString(Game.activeUnit.hurt ? "Hurt" : "Well", 83 + menuLayout[2][0], y + menuLayout[2][1], 20);
+        g.setColor(Game.activeUnit.hurt ? 16711680 : 0);
         g.drawString("Hp" + Game.activeUnit.maxSoldiers
-                        + (Game.activeUnit.promoted ? "(" + Game.activeUnit.stats.soldiers + ")" : ""),
+                        + (Game.activeUnit.hurt ? "(" + Game.activeUnit.stats.soldiers + ")" : ""),
                 83 + menuLayout[3][0], y + menuLayout[3][1], 20);
         g.drawString("Str" + Game.activeUnit.attack
-                        + (Game.activeUnit.promoted ? "(" + Game.activeUnit.stats.attack / 100 + ")" : ""),
+                        + (Game.activeUnit.hurt ? "(" + Game.activeUnit.stats.attack / 100 + ")" : ""),
                 83 + menuLayout[4][0], y + menuLayout[4][1], 20);
         g.drawString("Def" + Game.activeUnit.defense
-                        + (Game.activeUnit.promoted ? "(" + Game.activeUnit.stats.defense / 100 + ")" : ""),
+                        + (Game.activeUnit.hurt ? "(" + Game.activeUnit.stats.defense / 100 + ")" : ""),
                 83 + menuLayout[5][0], y + menuLayout[5][1], 20);
         g.drawString("Agi" + Game.activeUnit.intellect
-                        + (Game.activeUnit.promoted ? "(" + Game.activeUnit.stats.intellect / 100 + ")" : ""),
+                        + (Game.activeUnit.hurt ? "(" + Game.activeUnit.stats.intellect / 100 + ")" : ""),
                 83 + menuLayout[6][0], y + menuLayout[6][1], 20);
         g.drawString("Int" + Game.activeUnit.speed
-                        + (Game.activeUnit.promoted ? "(" + Game.activeUnit.stats.speed / 100 + ")" : ""),
+                        + (Game.activeUnit.hurt ? "(" + Game.activeUnit.stats.speed / 100 + ")" : ""),
                 83 + menuLayout[7][0], y + menuLayout[7][1], 20);
         g.drawString("Cri" + Game.activeUnit.morale
-                        + (Game.activeUnit.promoted ? "(" + Game.activeUnit.stats.morale / 100 + ")" : ""),
+                        + (Game.activeUnit.hurt ? "(" + Game.activeUnit.stats.morale / 100 + ")" : ""),
                 83 + menuLayout[8][0], y + menuLayout[8][1], 20);
         g.setColor(0);
-        g.drawString("Exp" + Game.activeUnit.waitTime, 83 + menuLayout[9][0], y + menuLayout[9][1], 20);
-        g.drawString("Arm" + ((Game.activeUnit.targetIndex > -1) ? Game.items[Game.activeUnit.targetIndex].name : "null"), 83 + menuLayout[10][0], y + menuLayout[10][1], 20);
+        g.drawString("Exp" + Game.activeUnit.exp, 83 + menuLayout[9][0], y + menuLayout[9][1], 20);
+        g.drawString("Arm" + ((Game.activeUnit.armIndex > -1) ? Game.items[Game.activeUnit.armIndex].name : "null"), 83 + menuLayout[10][0], y + menuLayout[10][1], 20);
     }
 
     /**
@@ -1670,27 +1670,27 @@ public final class BattleScreen extends GameScreen {
             if (unit != null && (showActive || !unit.selected)) {
                 switch (unit.phase) {
                     case 3:
-                        if (Game.stageState % 2 == 0) {
+                        if (Game.tick % 2 == 0) {
                             g.setClip(unit.getScreenX(), unit.getScreenY(), 24, 24);
                             g.setColor(65535);
                             g.fillRect(unit.getScreenX(), unit.getScreenY(), 24, 24);
                         } else if (unit.id != -1) {
                             unit.draw(g, super.unitSprites[0][unit.stats.typeId],
-                                    unit.selected ? (Game.stageState / 2) % 2 : 0);
+                                    unit.selected ? (Game.tick / 2) % 2 : 0);
                         }
                         break;
                     default:
                         if (unit.acted) {
-                            super.endSprites[unit.stats.typeId].paintFrame(unit.spriteKind, g,
+                            super.endSprites[unit.stats.typeId].paintFrame(unit.facing, g,
                                     unit.getScreenX(), unit.getScreenY(), false);
                         } else if (unit.active) {
-                            if (Game.stageState % 2 == 0) {
+                            if (Game.tick % 2 == 0) {
                                 unit.draw(g, super.unitSprites[unit.phase][unit.stats.typeId],
-                                        unit.selected ? (Game.stageState / 2) % 2 : 0);
+                                        unit.selected ? (Game.tick / 2) % 2 : 0);
                             }
                         } else {
                             unit.draw(g, super.unitSprites[unit.phase][unit.stats.typeId],
-                                    unit.selected ? (Game.stageState / 2) % 2 : 0);
+                                    unit.selected ? (Game.tick / 2) % 2 : 0);
                         }
                         break;
                 }
@@ -1722,7 +1722,7 @@ public final class BattleScreen extends GameScreen {
 
     /**
      * AI turn planning. It computes the reachable area, gathers target candidates for the unit's
-     * attack range, and picks a destination and target according to Game.activeUnit.moving. It
+     * attack range, and picks a destination and target according to Game.activeUnit.aiMode. It
      * then sets aiState: 1 to end the turn, 6 to walk the traced path, 8 to attack in place.
      * Game.selectedIndex ends as the target unit index or -1. Any exception abandons the plan
      * silently.
@@ -1760,11 +1760,11 @@ public final class BattleScreen extends GameScreen {
                     minRange = 1;
                     break;
             }
-            Game.blockedTiles = new boolean[Game.lastEvent][Game.turnPhase];
+            Game.blockedTiles = new boolean[Game.tileRows][Game.tileCols];
             moveTargetCount = 0;
-            // moving 2 means the unit does not move. Candidates are units already within range of
+            // aiMode 2 means the unit does not move. Candidates are units already within range of
             // its current tile, and blockedTiles is filled for the range overlay.
-            if (Game.activeUnit.moving == 2) {
+            if (Game.activeUnit.aiMode == 2) {
                 for (int range = minRange; range <= maxRange; range++) {
                     for (int dx = -range; dx <= range; dx++) {
                         // Each range is walked as a diamond: for every dx, the tiles at dy = range
@@ -1773,16 +1773,16 @@ public final class BattleScreen extends GameScreen {
                         if (range == Math.abs(dx)) {
                             int col = Game.activeUnit.col + dx;
                             byte row = Game.activeUnit.row;
-                            if (col >= 0 && col < Game.turnPhase && Game.unitGrid[row][col] >= 0
+                            if (col >= 0 && col < Game.tileCols && Game.unitGrid[row][col] >= 0
                                     && Game.units[Game.unitGrid[row][col]].phase == targetOwner) {
                                 addMoveTarget(row, col, Game.unitGrid[row][col]);
                             }
                         } else {
                             int dy = range - Math.abs(dx);
                             int col;
-                            if ((col = Game.activeUnit.col + dx) >= 0 && col < Game.turnPhase) {
+                            if ((col = Game.activeUnit.col + dx) >= 0 && col < Game.tileCols) {
                                 int row;
-                                if ((row = Game.activeUnit.row + dy) < Game.lastEvent) {
+                                if ((row = Game.activeUnit.row + dy) < Game.tileRows) {
                                     Game.blockedTiles[row][col] = true;
                                     if (Game.unitGrid[row][col] >= 0
                                             && Game.units[Game.unitGrid[row][col]].phase == targetOwner) {
@@ -1817,16 +1817,16 @@ public final class BattleScreen extends GameScreen {
                                 if (Math.abs(dx) == range) {
                                     int col = Game.units[unitIdx].col + dx;
                                     byte row = Game.units[unitIdx].row;
-                                    if (col >= 0 && col < Game.turnPhase && Game.reachableTiles[row][col]
+                                    if (col >= 0 && col < Game.tileCols && Game.reachableTiles[row][col]
                                             && (Game.unitGrid[row][col] < 0 || Game.unitGrid[row][col] == Game.activeUnit.mark)) {
                                         addMoveTarget(row, col, unitIdx);
                                     }
                                 } else {
                                     int dy = range - Math.abs(dx);
                                     int col;
-                                    if ((col = Game.units[unitIdx].col + dx) >= 0 && col < Game.turnPhase) {
+                                    if ((col = Game.units[unitIdx].col + dx) >= 0 && col < Game.tileCols) {
                                         int row;
-                                        if ((row = Game.units[unitIdx].row + dy) < Game.lastEvent && Game.reachableTiles[row][col]
+                                        if ((row = Game.units[unitIdx].row + dy) < Game.tileRows && Game.reachableTiles[row][col]
                                                 && (Game.unitGrid[row][col] < 0 || Game.unitGrid[row][col] == Game.activeUnit.mark)) {
                                             addMoveTarget(row, col, unitIdx);
                                         }
@@ -1844,7 +1844,7 @@ public final class BattleScreen extends GameScreen {
             byte destRow = 0;
             byte destCol = 0;
             Game.selectedIndex = -1;
-            switch (Game.activeUnit.moving) {
+            switch (Game.activeUnit.aiMode) {
                 case 0:
                     if (moveTargetCount > 0) {
                         byte bestIdx = 0;
@@ -1872,8 +1872,8 @@ public final class BattleScreen extends GameScreen {
                         // With no target in reach, the unit moves to the reachable empty tile
                         // closest to unit Game.activeUnitIndex.
                         int bestDist = 10000;
-                        for (int row = 0; row < Game.lastEvent; row++) {
-                            for (byte col = 0; col < Game.turnPhase; col++) {
+                        for (int row = 0; row < Game.tileRows; row++) {
+                            for (byte col = 0; col < Game.tileCols; col++) {
                                 int dist;
                                 if (Game.reachableTiles[row][col] && Game.unitGrid[row][col] < 0
                                         && (dist = Math.abs(row - Game.units[Game.activeUnitIndex].row)
@@ -1974,8 +1974,8 @@ public final class BattleScreen extends GameScreen {
                         break;
                     }
                     int bestDist = 10000;
-                    for (int row = 0; row < Game.lastEvent; row++) {
-                        for (byte col = 0; col < Game.turnPhase; col++) {
+                    for (int row = 0; row < Game.tileRows; row++) {
+                        for (byte col = 0; col < Game.tileCols; col++) {
                             int dist;
                             if (Game.reachableTiles[row][col] && Game.unitGrid[row][col] < 0
                                     && (dist = Math.abs(row - Game.units[Game.activeUnitIndex].row)
@@ -2007,16 +2007,15 @@ public final class BattleScreen extends GameScreen {
                     break;
                 }
                 // Heads for the reachable empty tile nearest to the point held in
-                // Game.cursorX/cursorY. That point is compared against row and column in that
-                // order.
+                // Game.goalRow/goalCol.
                 case 4: {
                     int bestDist = 10000;
                     boolean found = false;
-                    for (int row = 0; row < Game.lastEvent; row++) {
-                        for (byte col = 0; col < Game.turnPhase; col++) {
+                    for (int row = 0; row < Game.tileRows; row++) {
+                        for (byte col = 0; col < Game.tileCols; col++) {
                             int dist;
                             if (Game.reachableTiles[row][col] && Game.unitGrid[row][col] < 0
-                                    && (dist = Math.abs(row - Game.cursorX) + Math.abs(col - Game.cursorY)) <= bestDist) {
+                                    && (dist = Math.abs(row - Game.goalRow) + Math.abs(col - Game.goalCol)) <= bestDist) {
                                 bestDist = dist;
                                 destRow = (byte) row;
                                 destCol = col;
@@ -2063,7 +2062,7 @@ public final class BattleScreen extends GameScreen {
                 nextRow = (byte) (row - 1);
                 nextCol = col;
             }
-            if (row < Game.lastEvent - 1 && Game.tileGrid[row + 1][col] > bestValue) {
+            if (row < Game.tileRows - 1 && Game.tileGrid[row + 1][col] > bestValue) {
                 bestValue = Game.tileGrid[row + 1][col];
                 nextRow = (byte) (row + 1);
                 nextCol = col;
@@ -2073,13 +2072,13 @@ public final class BattleScreen extends GameScreen {
                 nextRow = row;
                 nextCol = (byte) (col - 1);
             }
-            if (col < Game.turnPhase - 1 && Game.tileGrid[row][col + 1] > bestValue) {
+            if (col < Game.tileCols - 1 && Game.tileGrid[row][col + 1] > bestValue) {
                 bestValue = Game.tileGrid[row][col + 1];
                 nextRow = row;
                 nextCol = (byte) (col + 1);
             }
             if (bestValue == Game.activeUnit.stats.cost) {
-                Game.itemIndex = step;
+                Game.pathIndex = step;
                 Game.pathBuffer[step][0] = nextRow;
                 Game.pathBuffer[step][1] = nextCol;
                 return;
@@ -2099,7 +2098,7 @@ public final class BattleScreen extends GameScreen {
     private static boolean markThreatTiles(boolean isEnemyScan) {
         boolean found = false;
         int targetPhase = isEnemyScan ? 1 : 0;
-        Game.blockedTiles = new boolean[Game.lastEvent][Game.turnPhase];
+        Game.blockedTiles = new boolean[Game.tileRows][Game.tileCols];
         int maxRange;
         int minRange;
         switch (Game.activeUnit.stats.typeId) {
@@ -2137,7 +2136,7 @@ public final class BattleScreen extends GameScreen {
                 if (dist == Math.abs(dx)) {
                     int col = Game.activeUnit.col + dx;
                     byte row = Game.activeUnit.row;
-                    if (col >= 0 && col < Game.turnPhase) {
+                    if (col >= 0 && col < Game.tileCols) {
                         Game.blockedTiles[row][col] = true;
                         if (Game.unitGrid[row][col] >= 0
                                 && Game.units[Game.unitGrid[row][col]].phase == targetPhase) {
@@ -2153,9 +2152,9 @@ public final class BattleScreen extends GameScreen {
                 } else {
                     int dy = dist - Math.abs(dx);
                     int col;
-                    if ((col = Game.activeUnit.col + dx) >= 0 && col < Game.turnPhase) {
+                    if ((col = Game.activeUnit.col + dx) >= 0 && col < Game.tileCols) {
                         int row;
-                        if ((row = Game.activeUnit.row + dy) < Game.lastEvent) {
+                        if ((row = Game.activeUnit.row + dy) < Game.tileRows) {
                             Game.blockedTiles[row][col] = true;
                             if (Game.unitGrid[row][col] >= 0
                                     && Game.units[Game.unitGrid[row][col]].phase == targetPhase) {
@@ -2203,15 +2202,15 @@ public final class BattleScreen extends GameScreen {
         byte deltaY;
         switch (super.subPhase) {
             case 6:
-                // itemIndex + 1 must still be inside pathBuffer. That holds because state 6 lowers
-                // itemIndex before this is called.
-                if (Game.pathBuffer[Game.itemIndex][0] > Game.pathBuffer[Game.itemIndex + 1][0]) {
+                // pathIndex + 1 must still be inside pathBuffer. That holds because state 6 lowers
+                // pathIndex before this is called.
+                if (Game.pathBuffer[Game.pathIndex][0] > Game.pathBuffer[Game.pathIndex + 1][0]) {
                     heading = 1;
-                } else if (Game.pathBuffer[Game.itemIndex][0] < Game.pathBuffer[Game.itemIndex + 1][0]) {
+                } else if (Game.pathBuffer[Game.pathIndex][0] < Game.pathBuffer[Game.pathIndex + 1][0]) {
                     heading = 0;
-                } else if (Game.pathBuffer[Game.itemIndex][1] > Game.pathBuffer[Game.itemIndex + 1][1]) {
+                } else if (Game.pathBuffer[Game.pathIndex][1] > Game.pathBuffer[Game.pathIndex + 1][1]) {
                     heading = 3;
-                } else if (Game.pathBuffer[Game.itemIndex][1] < Game.pathBuffer[Game.itemIndex + 1][1]) {
+                } else if (Game.pathBuffer[Game.pathIndex][1] < Game.pathBuffer[Game.pathIndex + 1][1]) {
                     heading = 2;
                 }
                 break;
@@ -2284,8 +2283,8 @@ public final class BattleScreen extends GameScreen {
     public final void computeMoveRange() {
         Vector stack = new Vector();
         int c0, c1;
-        for (c0 = 0; c0 < Game.lastEvent; c0++) {
-            for (c1 = 0; c1 < Game.turnPhase; c1++) {
+        for (c0 = 0; c0 < Game.tileRows; c0++) {
+            for (c1 = 0; c1 < Game.tileCols; c1++) {
                 if (Game.unitGrid[c0][c1] == -1) {
                     Game.tileGrid[c0][c1] = -1;
                 } else if (Game.units[Game.unitGrid[c0][c1]].phase == Game.activeUnit.phase) {
@@ -2305,13 +2304,13 @@ public final class BattleScreen extends GameScreen {
             if (entry[0] > 0) {
                 expandReach(entry[0] - 1, entry[1], entry[2], stack);
             }
-            if (entry[0] < Game.lastEvent - 1) {
+            if (entry[0] < Game.tileRows - 1) {
                 expandReach(entry[0] + 1, entry[1], entry[2], stack);
             }
             if (entry[1] > 0) {
                 expandReach(entry[0], entry[1] - 1, entry[2], stack);
             }
-            if (entry[1] < Game.turnPhase - 1) {
+            if (entry[1] < Game.tileCols - 1) {
                 expandReach(entry[0], entry[1] + 1, entry[2], stack);
             }
             stack.removeElementAt(0);
@@ -2351,7 +2350,7 @@ public final class BattleScreen extends GameScreen {
      */
     public final void loadStage() {
         resetLevel();
-        Game.playerCount = 0;
+        Game.enemyCount = 0;
         Game.eventResult = 0;
         DataInputStream dis = Game.openStream("/unitdata" + Game.stageIndex + ".dat");
         try {
@@ -2371,34 +2370,34 @@ public final class BattleScreen extends GameScreen {
                         byte level = dis.readByte();
                         byte checked = 0;
                         boolean found = false;
-                        for (byte j = 0; j < Game.enemyCount; j++) {
-                            if (Game.enemies[j] != null) {
-                                if (unitId == Game.enemies[j].id) {
-                                    Game.units[i] = Game.enemies[j];
+                        for (byte j = 0; j < Game.generalCount; j++) {
+                            if (Game.generals[j] != null) {
+                                if (unitId == Game.generals[j].id) {
+                                    Game.units[i] = Game.generals[j];
                                     Game.units[i].setPosition(row, col);
                                     Game.units[i].mark = i;
                                     Game.units[i].active = false;
                                     Game.units[i].acted = false;
-                                    Game.units[i].spriteKind = 2;
+                                    Game.units[i].facing = 2;
                                     // A recruited general is levelled up to the stage's level
                                     // without keeping exp, and starts at full soldiers.
                                     while (level > Game.units[i].level) {
                                         Game.units[i].levelUp();
-                                        Game.units[i].waitTime = 0;
+                                        Game.units[i].exp = 0;
                                     }
                                     Game.units[i].soldiers = Game.units[i].maxSoldiers;
                                     found = true;
                                     break;
                                 }
-                                // Stops once enemyCount non-null generals have been checked
+                                // Stops once generalCount non-null generals have been checked
                                 // without a match.
-                                if (++checked >= Game.enemyCount) {
+                                if (++checked >= Game.generalCount) {
                                     break;
                                 }
                             }
                         }
                         if (!found) {
-                            Game.units[i] = Game.enemies[Game.addEnemy(unitId, level)];
+                            Game.units[i] = Game.generals[Game.addGeneral(unitId, level)];
                             Game.units[i].setPosition(row, col);
                             Game.units[i].mark = i;
                             Game.units[i].active = false;
@@ -2421,9 +2420,9 @@ public final class BattleScreen extends GameScreen {
                         break;
                 }
             }
-            for (int j = 0; j < Game.enemyCount; j++) {
-                if (Game.enemies[j] != null) {
-                    Game.enemies[j].acted = false;
+            for (int j = 0; j < Game.generalCount; j++) {
+                if (Game.generals[j] != null) {
+                    Game.generals[j].acted = false;
                 }
             }
             prepareMap();
@@ -2506,7 +2505,7 @@ public final class BattleScreen extends GameScreen {
         int targetY = (Game.selectedY * 24) - Game.scrollY;
         if (targetX != Game.selectedScreenX) {
             if (targetX > Game.selectedScreenX) {
-                if (Game.selectedScreenX < Game.loadedStage || Game.scrollX >= Game.maxScrollX) {
+                if (Game.selectedScreenX < Game.scrollRightEdge || Game.scrollX >= Game.maxScrollX) {
                     Game.selectedScreenX += 12;
                 } else {
                     Game.scrollX += 12;
@@ -2581,7 +2580,7 @@ public final class BattleScreen extends GameScreen {
      */
     private boolean advanceCursor() {
         boolean settled = false;
-        if (Game.isPlayerTurn) {
+        if (Game.cameraSettled) {
             settled = true;
             if (Game.selectedX != Game.lastMoveX) {
                 settled = false;
@@ -2601,7 +2600,7 @@ public final class BattleScreen extends GameScreen {
             }
         }
         if (!settled) {
-            Game.isPlayerTurn = scrollCamera();
+            Game.cameraSettled = scrollCamera();
         }
         return settled;
     }
@@ -2612,13 +2611,13 @@ public final class BattleScreen extends GameScreen {
      */
     private boolean moveCursorByKeys() {
         boolean consumed = false;
-        if (Game.isPlayerTurn) {
+        if (Game.cameraSettled) {
             if (isKeyDown((byte) 11)) {
                 if (Game.selectedY > 0) {
                     Game.selectedY--;
                     consumed = true;
                 }
-            } else if (isKeyDown((byte) 13) && Game.selectedY < Game.lastEvent - 1) {
+            } else if (isKeyDown((byte) 13) && Game.selectedY < Game.tileRows - 1) {
                 Game.selectedY++;
                 consumed = true;
             }
@@ -2627,7 +2626,7 @@ public final class BattleScreen extends GameScreen {
                     Game.selectedX--;
                     consumed = true;
                 }
-            } else if (isKeyDown((byte) 12) && Game.selectedX < Game.turnPhase - 1) {
+            } else if (isKeyDown((byte) 12) && Game.selectedX < Game.tileCols - 1) {
                 Game.selectedX++;
                 consumed = true;
             }
@@ -2756,7 +2755,7 @@ public final class BattleScreen extends GameScreen {
                                         break;
                                     }
                                     // OK is ignored while the camera is still scrolling.
-                                    if (isAnyKeyDown(okKeys) && Game.isPlayerTurn) {
+                                    if (isAnyKeyDown(okKeys) && Game.cameraSettled) {
                                         if (Game.activeUnit != null) {
                                             // Units that are not the player's, or have already
                                             // acted, only get the status card.
@@ -2784,7 +2783,7 @@ public final class BattleScreen extends GameScreen {
                                         Game.clearActiveUnit();
                                     }
                                 }
-                                Game.isPlayerTurn = scrollCamera();
+                                Game.cameraSettled = scrollCamera();
                             } else if (advanceCursor()) {
                                 menuReady = false;
                                 setState((byte) 6);
@@ -2933,7 +2932,7 @@ public final class BattleScreen extends GameScreen {
                                     menuReady = true;
                                 }
                                 if (loadDone) {
-                                    if (Game.isPlayerTurn) {
+                                    if (Game.cameraSettled) {
                                         if (isAnyKeyDown(okKeys)) {
                                             if (Game.unitGrid[Game.selectedY][Game.selectedX] == -1) {
                                                 Game.activeUnit.moveTo(Game.selectedY, Game.selectedX);
@@ -2962,29 +2961,29 @@ public final class BattleScreen extends GameScreen {
                                                 break;
                                             }
                                             if (isKeyDown((byte) 11)) {
-                                                Game.activeUnit.spriteKind = 0;
+                                                Game.activeUnit.facing = 0;
                                                 if (Game.selectedY > 0 && Game.reachableTiles[Game.selectedY - 1][Game.selectedX]) {
                                                     Game.selectedY--;
                                                 }
                                             } else if (isKeyDown((byte) 13)) {
-                                                Game.activeUnit.spriteKind = 1;
-                                                if (Game.selectedY < Game.lastEvent - 1 && Game.reachableTiles[Game.selectedY + 1][Game.selectedX]) {
+                                                Game.activeUnit.facing = 1;
+                                                if (Game.selectedY < Game.tileRows - 1 && Game.reachableTiles[Game.selectedY + 1][Game.selectedX]) {
                                                     Game.selectedY++;
                                                 }
                                             } else if (isKeyDown((byte) 10)) {
-                                                Game.activeUnit.spriteKind = 2;
+                                                Game.activeUnit.facing = 2;
                                                 if (Game.selectedX > 0 && Game.reachableTiles[Game.selectedY][Game.selectedX - 1]) {
                                                     Game.selectedX--;
                                                 }
                                             } else if (isKeyDown((byte) 12)) {
-                                                Game.activeUnit.spriteKind = 3;
-                                                if (Game.selectedX < Game.turnPhase - 1 && Game.reachableTiles[Game.selectedY][Game.selectedX + 1]) {
+                                                Game.activeUnit.facing = 3;
+                                                if (Game.selectedX < Game.tileCols - 1 && Game.reachableTiles[Game.selectedY][Game.selectedX + 1]) {
                                                     Game.selectedX++;
                                                 }
                                             }
                                         }
                                     }
-                                    Game.isPlayerTurn = scrollCamera();
+                                    Game.cameraSettled = scrollCamera();
                                     drawMap(g, (byte) 1);
                                     drawUnits(g, false);
                                     drawUnitSprite(g, Game.selectedScreenX, Game.selectedScreenY, -1);
@@ -3003,15 +3002,15 @@ public final class BattleScreen extends GameScreen {
                                         break;
                                     case 6:
                                         // The AI walks its traced path one tile per settled step.
-                                        // itemIndex counts down to 0, the destination. The unit is
+                                        // pathIndex counts down to 0, the destination. The unit is
                                         // placed only on arrival, then attacks if a target was
                                         // chosen.
-                                        if (Game.isPlayerTurn && Game.itemIndex > 0) {
-                                            Game.itemIndex--;
-                                            GameScreen.focusOn(Game.pathBuffer[Game.itemIndex][0], Game.pathBuffer[Game.itemIndex][1]);
-                                            Game.activeUnit.spriteKind = getFacing(0);
+                                        if (Game.cameraSettled && Game.pathIndex > 0) {
+                                            Game.pathIndex--;
+                                            GameScreen.focusOn(Game.pathBuffer[Game.pathIndex][0], Game.pathBuffer[Game.pathIndex][1]);
+                                            Game.activeUnit.facing = getFacing(0);
                                         }
-                                        if (advanceCursor() && Game.itemIndex == 0) {
+                                        if (advanceCursor() && Game.pathIndex == 0) {
                                             Game.activeUnit.moveTo(Game.selectedY, Game.selectedX);
                                             if (Game.selectedIndex == -1) {
                                                 openEndMenu(Game.activeUnit.finishTurn());
@@ -3059,7 +3058,7 @@ public final class BattleScreen extends GameScreen {
                                         // A target must be inside the range overlay. A healer
                                         // needs a hurt phase-0 unit; any other attacker needs a
                                         // phase-1 unit.
-                                        if (Game.isPlayerTurn && Game.blockedTiles[Game.selectedY][Game.selectedX]
+                                        if (Game.cameraSettled && Game.blockedTiles[Game.selectedY][Game.selectedX]
                                                 && Game.unitGrid[Game.selectedY][Game.selectedX] >= 0) {
                                             switch (Game.activeUnit.stats.typeId) {
                                                 case 6:
@@ -3089,7 +3088,7 @@ public final class BattleScreen extends GameScreen {
                                     if (Game.unitGrid[Game.selectedY][Game.selectedX] != -1) {
                                         hovered = Game.units[Game.unitGrid[Game.selectedY][Game.selectedX]];
                                     }
-                                    Game.isPlayerTurn = scrollCamera();
+                                    Game.cameraSettled = scrollCamera();
                                     drawMap(g, (byte) 2);
                                     drawUnits(g, true);
                                     cursorAnim.paintFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
@@ -3122,7 +3121,7 @@ public final class BattleScreen extends GameScreen {
                                 g.drawImage(statusBar, 0, Game.viewHeight, 20);
                                 drawPanel(g, 80, 50, 80, 40, 16377235);
                                 g.setColor(0);
-                                if (Game.stageState / 2 % 2 == 0) {
+                                if (Game.tick / 2 % 2 == 0) {
                                     g.drawString("Pausing", 120, 60, 17);
                                 }
                                 g.drawString("Press * to continue.", 120, Game.viewHeight + 10, 17);
@@ -3330,9 +3329,9 @@ public final class BattleScreen extends GameScreen {
                                         setState((byte) 0);
                                     } else {
                                         if (moveCursor()) {
-                                            Game.buildUnitChoices(Game.moveRange, false, (byte) 0);
+                                            Game.buildUnitChoices(Game.unitListRows, false, (byte) 0);
                                         }
-                                        Game.activeUnit = Game.enemies[Game.generalChoices[Game.itemChoiceIndex]];
+                                        Game.activeUnit = Game.generals[Game.generalChoices[Game.itemChoiceIndex]];
                                     }
                                     drawTownPanel(g, (byte) 0);
                                     break;
@@ -3347,7 +3346,7 @@ public final class BattleScreen extends GameScreen {
                                                 savedChoiceIndex = Game.itemChoiceIndex;
                                                 Game.pageOffset = 0;
                                                 Game.itemChoiceIndex = 0;
-                                                Game.buildItemChoices(Game.menuState, (byte) 0);
+                                                Game.buildItemChoices(Game.itemListRows, (byte) 0);
                                                 screenDrawn = false;
                                                 break;
                                             case 1:
@@ -3357,9 +3356,9 @@ public final class BattleScreen extends GameScreen {
                                                 Game.moveCount = 0;
                                                 // Unequipping returns the arm to the inventory
                                                 // count. This expects an arm to be equipped
-                                                // (targetIndex not -1).
-                                                Game.items[Game.activeUnit.targetIndex].incrementUses(1);
-                                                Game.activeUnit.targetIndex = -1;
+                                                // (armIndex not -1).
+                                                Game.items[Game.activeUnit.armIndex].addToStock(1);
+                                                Game.activeUnit.armIndex = -1;
                                                 break;
                                             default:
                                                 break;
@@ -3392,12 +3391,12 @@ public final class BattleScreen extends GameScreen {
                                         Game.moveCount = 0;
                                         Game.pageOffset = savedPageOffset;
                                         Game.itemChoiceIndex = savedChoiceIndex;
-                                        Game.buildUnitChoices(Game.moveRange, false, (byte) 0);
+                                        Game.buildUnitChoices(Game.unitListRows, false, (byte) 0);
                                         screenDrawn = false;
                                         break;
                                     }
                                     if (moveCursor()) {
-                                        Game.buildItemChoices(Game.menuState, (byte) 0);
+                                        Game.buildItemChoices(Game.itemListRows, (byte) 0);
                                     }
                                     break;
                                 case 3:
@@ -3408,22 +3407,22 @@ public final class BattleScreen extends GameScreen {
                                             case 25:
                                                 // Equipping puts any current arm back into the
                                                 // inventory and takes one of the new one out.
-                                                if (Game.activeUnit.targetIndex != -1) {
-                                                    Game.items[Game.activeUnit.targetIndex].incrementUses(1);
+                                                if (Game.activeUnit.armIndex != -1) {
+                                                    Game.items[Game.activeUnit.armIndex].addToStock(1);
                                                 }
-                                                Game.activeUnit.targetIndex = Game.inventoryChoices[Game.itemChoiceIndex];
-                                                Game.items[Game.inventoryChoices[Game.itemChoiceIndex]].useCount--;
+                                                Game.activeUnit.armIndex = Game.inventoryChoices[Game.itemChoiceIndex];
+                                                Game.items[Game.inventoryChoices[Game.itemChoiceIndex]].count--;
                                                 Game.moveCount = 0;
                                                 Game.pageOffset = savedPageOffset;
                                                 Game.itemChoiceIndex = savedChoiceIndex;
-                                                Game.buildUnitChoices(Game.moveRange, false, (byte) 0);
+                                                Game.buildUnitChoices(Game.unitListRows, false, (byte) 0);
                                                 screenDrawn = false;
                                                 break;
                                             case 26:
                                                 Game.moveCount = 0;
                                                 Game.pageOffset = savedPageOffset;
                                                 Game.itemChoiceIndex = savedChoiceIndex;
-                                                Game.buildUnitChoices(Game.moveRange, false, (byte) 0);
+                                                Game.buildUnitChoices(Game.unitListRows, false, (byte) 0);
                                                 screenDrawn = false;
                                                 break;
                                             default:
@@ -3477,11 +3476,11 @@ public final class BattleScreen extends GameScreen {
                                         Game.moveCount = 3;
                                         Game.pageOffset = 0;
                                         Game.itemChoiceIndex = 0;
-                                        Game.buildItemChoices(Game.menuState, (byte) 0);
+                                        Game.buildItemChoices(Game.itemListRows, (byte) 0);
                                         break;
                                     }
                                     if (moveCursor()) {
-                                        Game.buildItemChoices(Game.menuState, (byte) 2);
+                                        Game.buildItemChoices(Game.itemListRows, (byte) 2);
                                     }
                                     break;
                                 case 1:
@@ -3491,12 +3490,12 @@ public final class BattleScreen extends GameScreen {
                                         switch (Game.subIndex) {
                                             case 0: {
                                                 GameItem item = Game.items[Game.inventoryChoices[Game.itemChoiceIndex]];
-                                                // Buying costs double the price. incrementUses
+                                                // Buying costs double the price. addToStock
                                                 // reports false when the stack is full, and then no
                                                 // money is taken.
-                                                if (Game.frame >= item.price << 1) {
-                                                    if (item.incrementUses(1)) {
-                                                        Game.frame -= item.price << 1;
+                                                if (Game.gold >= item.price << 1) {
+                                                    if (item.addToStock(1)) {
+                                                        Game.gold -= item.price << 1;
                                                         Game.moveCount = 0;
                                                         break;
                                                     }
@@ -3560,11 +3559,11 @@ public final class BattleScreen extends GameScreen {
                                         Game.moveCount = 0;
                                         Game.pageOffset = 0;
                                         Game.itemChoiceIndex = 0;
-                                        Game.buildItemChoices(Game.menuState, (byte) 2);
+                                        Game.buildItemChoices(Game.itemListRows, (byte) 2);
                                         break;
                                     }
                                     if (moveCursor()) {
-                                        Game.buildItemChoices(Game.menuState, (byte) 0);
+                                        Game.buildItemChoices(Game.itemListRows, (byte) 0);
                                     }
                                     break;
                                 case 4:
@@ -3580,8 +3579,8 @@ public final class BattleScreen extends GameScreen {
                                                 GameItem item = Game.items[Game.inventoryChoices[Game.itemChoiceIndex]];
                                                 // Selling the last copy rebuilds the list and pulls
                                                 // the highlight back inside it.
-                                                if (--item.useCount == 0) {
-                                                    Game.buildItemChoices(Game.menuState, (byte) 0);
+                                                if (--item.count == 0) {
+                                                    Game.buildItemChoices(Game.itemListRows, (byte) 0);
                                                     if (Game.itemChoiceIndex > Game.itemMaxIndex) {
                                                         Game.itemChoiceIndex = Game.itemMaxIndex;
                                                     }
@@ -3591,7 +3590,7 @@ public final class BattleScreen extends GameScreen {
                                                 }
                                                 // Selling returns the base price, half of what
                                                 // buying costs.
-                                                Game.frame += item.price;
+                                                Game.gold += item.price;
                                                 Game.moveCount = 3;
                                                 break;
                                             }
@@ -3643,10 +3642,10 @@ public final class BattleScreen extends GameScreen {
                                         break;
                                     }
                                     if (moveCursor()) {
-                                        Game.buildUnitChoices(Game.moveRange, false, (byte) 2);
+                                        Game.buildUnitChoices(Game.unitListRows, false, (byte) 2);
                                     }
                                     if (Game.itemPageState != 0) {
-                                        Game.activeUnit = Game.enemies[Game.generalChoices[Game.itemChoiceIndex]];
+                                        Game.activeUnit = Game.generals[Game.generalChoices[Game.itemChoiceIndex]];
                                         break;
                                     }
                                     Game.activeUnit = null;
@@ -3659,10 +3658,10 @@ public final class BattleScreen extends GameScreen {
                                                 setState((byte) 0);
                                                 break;
                                             case 30:
-                                                if (Game.frame >= Game.cureFee()) {
-                                                    Game.frame -= Game.cureFee();
-                                                    Game.activeUnit.demote();
-                                                    Game.buildUnitChoices(Game.moveRange, false, (byte) 2);
+                                                if (Game.gold >= Game.cureFee()) {
+                                                    Game.gold -= Game.cureFee();
+                                                    Game.activeUnit.cure();
+                                                    Game.buildUnitChoices(Game.unitListRows, false, (byte) 2);
                                                     Game.moveCount = 0;
                                                     if (Game.itemChoiceIndex > Game.itemMaxIndex) {
                                                         Game.itemChoiceIndex = Game.itemMaxIndex;
@@ -3735,7 +3734,7 @@ public final class BattleScreen extends GameScreen {
                                         break;
                                     }
                                     // The recruit highlight stays within the recruit list.
-                                    if (isKeyPressed((byte) 13) && (Game.playerGeneralIds != null && Game.waitCount < Game.playerGeneralIds.length - 1)) {
+                                    if (isKeyPressed((byte) 13) && (Game.recruitIds != null && Game.waitCount < Game.recruitIds.length - 1)) {
                                         Game.waitCount++;
                                     }
                                     break;
@@ -3748,13 +3747,13 @@ public final class BattleScreen extends GameScreen {
                                                 setState((byte) 0);
                                                 break;
                                             case 29:
-                                                if (Game.frame >= Game.hireFee()) {
-                                                    Game.frame -= Game.hireFee();
-                                                    if (Game.hireGeneral(Game.playerGeneralIds[Game.waitCount])) {
+                                                if (Game.gold >= Game.hireFee()) {
+                                                    Game.gold -= Game.hireFee();
+                                                    if (Game.hireGeneral(Game.recruitIds[Game.waitCount])) {
                                                         // After a hire, the highlight is pulled back if it
                                                         // now points past the shorter list. A failed hire
                                                         // returns it to the top.
-                                                        if (Game.waitCount >= Game.playerGeneralIds.length) {
+                                                        if (Game.waitCount >= Game.recruitIds.length) {
                                                             Game.waitCount--;
                                                         }
                                                     } else {
@@ -3809,17 +3808,17 @@ public final class BattleScreen extends GameScreen {
                         setState(levelSub);
                         loader.release();
                     } else {
-                        // The displayed progress climbs by 5 a frame, capped at loadTotal.
-                        if ((Game.turnIndex += 5) > Game.morale) {
-                            Game.turnIndex = Game.morale;
+                        // The displayed progress climbs by 5 a frame, capped at Game.loadProgress.
+                        if ((Game.shownProgress += 5) > Game.loadProgress) {
+                            Game.shownProgress = Game.loadProgress;
                         }
                         g.setColor(0);
                         g.fillRect(0, 0, 240, 320);
                         g.setColor(14068480);
                         g.drawString(Game.getMenuLabel(0), 230, 300, 40);
                         g.drawImage(logo, 120, 30, 17);
-                        g.drawString(Game.turnIndex + "%", 120, 150, 17);
-                        loadingItem.paintBottom(g, Game.turnIndex + 50, 200, false, 8);
+                        g.drawString(Game.shownProgress + "%", 120, 150, 17);
+                        loadingItem.paintBottom(g, Game.shownProgress + 50, 200, false, 8);
                     }
                     break;
                 case 1:

@@ -11,10 +11,10 @@ import javax.microedition.rms.RecordStore;
 public final class Game {
 
     public static byte selectedIndex;
-    public static byte cursorY;
-    public static byte cursorX;
+    public static byte goalCol;
+    public static byte goalRow;
     public static byte[][] pathBuffer = new byte[15][2];
-    public static byte itemIndex;
+    public static byte pathIndex;
     public static String[] typeNames = { "Infa.", "Goth", "Bow",
             "Cava.", "B-Cav.", "Coun.", "Phys.", "Sling",
             "Empe.", "GuanYu", "LvBu" };
@@ -30,34 +30,33 @@ public final class Game {
     /**
      * Any result outside 0..99 is set to 99, including an underflow below 0.
      */
-    private static void addMorale(int deltaMorale) {
-        morale += deltaMorale;
-        if (morale > 99 || morale < 0) {
-            morale = 99;
+    private static void addLoadProgress(int deltaMorale) {
+        loadProgress += deltaMorale;
+        if (loadProgress > 99 || loadProgress < 0) {
+            loadProgress = 99;
         }
     }
 
     /**
-     * Places a new ally in the first free slot and does nothing if all 50 are taken. The int
-     * arguments are stored shifted: lastDir goes into targetIndex and index into lastDir. Only
-     * phase 1 counts toward playerCount.
+     * Places a new ally in the first free slot and does nothing if all 50 are taken. Only
+     * phase 1 counts toward enemyCount.
      */
-    public static void addUnit(int x, int y, int phase, int type, int targetIndex, int moving, int lastDir,
-            int index) {
+    public static void addUnit(int row, int col, int phase, int type, int level, int aiMode, int armIndex,
+            int dropItem) {
         for (byte i = 0; i < units.length; i++) {
             if (units[i] == null) {
-                units[i] = new Unit(type, targetIndex);
-                units[i].moving = (byte) moving;
-                units[i].targetIndex = (byte) lastDir;
-                units[i].lastDir = (byte) index;
-                units[i].setPosition(x, y);
+                units[i] = new Unit(type, level);
+                units[i].aiMode = (byte) aiMode;
+                units[i].armIndex = (byte) armIndex;
+                units[i].dropItem = (byte) dropItem;
+                units[i].setPosition(row, col);
                 units[i].phase = (byte) phase;
-                units[i].spriteKind = 3;
+                units[i].facing = 3;
                 // mark records the slot so the unit can find itself in units.
                 units[i].mark = i;
                 units[i].active = false;
                 if (phase == 1) {
-                    playerCount++;
+                    enemyCount++;
                 }
                 return;
             }
@@ -65,53 +64,53 @@ public final class Game {
     }
 
     /**
-     * Fills the first free enemy slot and sets a default targetIndex by unit type. Types without a
-     * case keep the constructor's value. It returns the slot used, or enemies.length when full,
+     * Fills the first free general slot and sets a default arm by unit type. Types without a
+     * case keep the constructor's value. It returns the slot used, or generals.length when full,
      * which callers must not index with.
      */
-    public static byte addEnemy(int type, int targetIndex) {
+    public static byte addGeneral(int type, int level) {
         byte i = 0;
-        for (; i < enemies.length; i++) {
-            if (enemies[i] == null) {
-                enemies[i] = new Unit(type, targetIndex);
-                enemies[i].phase = 0;
-                switch (enemies[i].stats.typeId) {
+        for (; i < generals.length; i++) {
+            if (generals[i] == null) {
+                generals[i] = new Unit(type, level);
+                generals[i].phase = 0;
+                switch (generals[i].stats.typeId) {
                     case 0:
                     case 8:
-                            enemies[i].targetIndex = 5;
+                            generals[i].armIndex = 5;
                         break;
                     case 1:
-                            enemies[i].targetIndex = 11;
+                            generals[i].armIndex = 11;
                         break;
                     case 2:
                     case 4:
-                            enemies[i].targetIndex = 7;
+                            generals[i].armIndex = 7;
                         break;
                     case 9:
-                            enemies[i].targetIndex = 17;
+                            generals[i].armIndex = 17;
                         break;
                     case 3:
-                            enemies[i].targetIndex = 9;
+                            generals[i].armIndex = 9;
                         break;
                     case 5:
-                            enemies[i].targetIndex = 18;
+                            generals[i].armIndex = 18;
                         break;
                     case 6:
-                            enemies[i].targetIndex = 20;
+                            generals[i].armIndex = 20;
                         break;
                     case 10:
-                            enemies[i].targetIndex = 15;
+                            generals[i].armIndex = 15;
                         break;
                     case 7:
-                            enemies[i].targetIndex = 13;
+                            generals[i].armIndex = 13;
                         break;
                     default:
                         break;
                 }
-                // Every enemy added here counts toward enemyCount. Removal keeps slots
-                // 0..enemyCount-1 packed.
-                enemies[i].active = true;
-                enemyCount++;
+                // Every general added here counts toward generalCount. Removal keeps slots
+                // 0..generalCount-1 packed.
+                generals[i].active = true;
+                generalCount++;
                 return i;
             }
         }
@@ -243,27 +242,27 @@ public final class Game {
     }
     
     /**
-     * Removes the general and re-adds it through addEnemy using the stage's first level value.
+     * Removes the general and re-adds it through addGeneral using the stage's first level value.
      * Returns false when it was the last one, and then both arrays become null.
      */
     public static boolean hireGeneral(int id) {
-        Game.addEnemy(id, Game.stageUnits[Game.stageIndex][0]);
+        Game.addGeneral(id, Game.stageUnits[Game.stageIndex][0]);
         // This assumes id is in the list. If it is absent, the copy loop overruns the shortened
         // arrays.
-        if (Game.playerGeneralIds.length == 1) {
-            Game.playerGeneralIds = null;
-            Game.playerGenerals = null;
+        if (Game.recruitIds.length == 1) {
+            Game.recruitIds = null;
+            Game.recruits = null;
             return false;
         }
-        byte[] oldIds = Game.playerGeneralIds;
-        Unit[] oldGenerals = Game.playerGenerals;
-        Game.playerGeneralIds = new byte[oldIds.length - 1];
-        Game.playerGenerals = new Unit[oldIds.length - 1];
+        byte[] oldIds = Game.recruitIds;
+        Unit[] oldGenerals = Game.recruits;
+        Game.recruitIds = new byte[oldIds.length - 1];
+        Game.recruits = new Unit[oldIds.length - 1];
         byte index = 0;
         for (byte i = 0; i < oldIds.length; i++) {
             if (oldIds[i] != id) {
-                Game.playerGeneralIds[index] = oldIds[i];
-                Game.playerGenerals[index] = oldGenerals[i];
+                Game.recruitIds[index] = oldIds[i];
+                Game.recruits[index] = oldGenerals[i];
                 index++;
             }
         }
@@ -380,10 +379,10 @@ public final class Game {
         return 5000 + stageUnits[stageIndex][0] * 500;
     }
 
-    public static void initPlayerGenerals() {
-        playerGenerals = new Unit[playerGeneralIds.length];
-        for (byte i = 0; i < playerGenerals.length; i++) {
-            playerGenerals[i] = new Unit(playerGeneralIds[i], stageUnits[stageIndex][0]);
+    public static void initRecruits() {
+        recruits = new Unit[recruitIds.length];
+        for (byte i = 0; i < recruits.length; i++) {
+            recruits[i] = new Unit(recruitIds[i], stageUnits[stageIndex][0]);
         }
     }
 
@@ -407,7 +406,7 @@ public final class Game {
         return items[itemIndex].description;
     }
 
-    public static int loadedStage;
+    public static int scrollRightEdge;
 
     /**
      * Fills inventoryChoices with up to maxCount item ids, padding with -1. It sets itemPageState:
@@ -421,7 +420,7 @@ public final class Game {
             case 0:
                 availableItemIds = new byte[22];
                 for (byte i = 0; i < 22; i++) {
-                    if (Game.items[i].useCount > 0) {
+                    if (Game.items[i].count > 0) {
                         availableItemIds[availableCount] = i;
                         availableCount++;
                     }
@@ -431,7 +430,7 @@ public final class Game {
                 availableItemIds = new byte[22];
                 // Mode 1 only looks at the first five items.
                 for (byte i = 0; i < 5; i++) {
-                    if (Game.items[i].useCount > 0) {
+                    if (Game.items[i].count > 0) {
                         availableItemIds[availableCount] = i;
                         availableCount++;
                     }
@@ -553,7 +552,7 @@ public final class Game {
         byte[] options = null;
         switch (menuType) {
             case 0:
-                if (activeUnit.targetIndex != -1) {
+                if (activeUnit.armIndex != -1) {
                     options = new byte[] { 22, 23, 24 };
                 } else {
                     options = new byte[] { 22, 23 };
@@ -562,7 +561,7 @@ public final class Game {
             case 1:
                 if (itemPageState == 0) {
                     options = new byte[] { 26 };
-                } else if (Game.activeUnit.canEnterTerrain(Game.inventoryChoices[itemChoiceIndex])) {
+                } else if (Game.activeUnit.canEquip(Game.inventoryChoices[itemChoiceIndex])) {
                     options = new byte[] { 25, 26 };
                 } else {
                     options = new byte[] { 26 };
@@ -586,7 +585,7 @@ public final class Game {
                 }
                 break;
             case 5:
-                if (playerGeneralIds == null) {
+                if (recruitIds == null) {
                     options = new byte[] { 23 };
                 } else {
                     options = new byte[] { 29, 23 };
@@ -601,12 +600,12 @@ public final class Game {
         return options;
     }
 
-    public static int turnPhase;
+    public static int tileCols;
     public static boolean soundEnabled = true;
-    public static boolean isPlayerTurn;
-    public static byte playerCount;
+    public static boolean cameraSettled;
     public static byte enemyCount;
-    public static byte deadCount;
+    public static byte generalCount;
+    public static byte readyCount;
     public static boolean[][] blockedTiles;
     public static boolean[][] reachableTiles;
     public static boolean[][] attackableTiles;
@@ -616,34 +615,34 @@ public final class Game {
     public static byte selectedY;
     public static int selectedScreenX;
     public static int selectedScreenY;
-    public static byte menuState;
-    public static byte moveRange;
+    public static byte itemListRows;
+    public static byte unitListRows;
     public static byte[] generalChoices = new byte[10];
     public static byte itemPageState;
     public static byte pageOffset;
     public static byte itemChoiceIndex;
     public static byte itemMaxIndex;
-    public static byte stageState = 6;
+    public static byte tick = 6;
     public static byte lastMoveX;
     public static byte lastMoveY;
-    public static byte[] playerGeneralIds = { 35, 41, 55, 61, 69, 80 };
+    public static byte[] recruitIds = { 35, 41, 55, 61, 69, 80 };
     public static boolean battleOver;
     public static Unit activeUnit;
     public static short turnNumber;
-    public static byte morale;
+    public static byte loadProgress;
     public static final byte[] optionLabels = { 7, 8, 9, 10 };
     public static byte[][] terrainGrid;
-    public static Unit[] enemies = new Unit[50];
+    public static Unit[] generals = new Unit[50];
     public static GameItem[] items = new GameItem[22];
     public static byte[][] unitGrid;
     public static Unit[] units = new Unit[50];
-    public static int frame;
+    public static int gold;
     public static byte activeUnitIndex;
-    public static int mapCols;
-    public static int mapRows;
+    public static int mapWidth;
+    public static int mapHeight;
     public static int maxScrollX;
     public static int maxScrollY;
-    public static byte lastEvent;
+    public static byte tileRows;
 
     /**
      * Type 0 checks arrival at the stage target row or column. Type 1 checks a unit's removal.
@@ -655,9 +654,7 @@ public final class Game {
                 switch (stageIndex) {
                     case 1:
                         if (unit.id == 0) {
-                            // targetX is compared with row and targetY with col, matching
-                            // initStageTarget.
-                            if (unit.row == targetX) {
+                            if (unit.row == targetRow) {
                                 eventResult = 1;
                             }
                             return;
@@ -665,14 +662,14 @@ public final class Game {
                         break;
                     case 5:
                         if (unit.id == 0) {
-                            if (unit.col == targetY) {
+                            if (unit.col == targetCol) {
                                 eventResult = 1;
                             }
                             return;
                         }
                         break;
                     case 12:
-                        if (unit.id == 3 && unit.col == targetY && unit.row == targetX) {
+                        if (unit.id == 3 && unit.col == targetCol && unit.row == targetRow) {
                             eventResult = 2;
                             return;
                         }
@@ -687,7 +684,7 @@ public final class Game {
                         if (unit.phase == 0) {
                             eventResult = 2;
                             return;
-                        } else if (playerCount <= 0) {
+                        } else if (enemyCount <= 0) {
                             eventResult = 1;
                             return;
                         }
@@ -706,7 +703,7 @@ public final class Game {
                         if (unit.id == 0) {
                             eventResult = 2;
                             return;
-                        } else if (playerCount <= 0) {
+                        } else if (enemyCount <= 0) {
                             eventResult = 1;
                             return;
                         }
@@ -715,7 +712,7 @@ public final class Game {
                         if (unit.id == 0 || unit.id == 2) {
                             eventResult = 2;
                             return;
-                        } else if (playerCount <= 0) {
+                        } else if (enemyCount <= 0) {
                             eventResult = 1;
                             return;
                         }
@@ -742,7 +739,7 @@ public final class Game {
                         if (unit.id == 0 || unit.id == 66) {
                             eventResult = 2;
                             return;
-                        } else if (playerCount <= 0) {
+                        } else if (enemyCount <= 0) {
                             eventResult = 1;
                             return;
                         }
@@ -751,7 +748,7 @@ public final class Game {
                         if (unit.id == 0 || unit.id == 10) {
                             eventResult = 2;
                             return;
-                        } else if (playerCount <= 0) {
+                        } else if (enemyCount <= 0) {
                             eventResult = 1;
                             return;
                         }
@@ -798,15 +795,15 @@ public final class Game {
         return nextRandomPositive() % (max - min + 1) + min;
     }
 
-    public static byte targetX;
-    public static byte targetY;
+    public static byte targetRow;
+    public static byte targetCol;
 
     public static String getMenuLabel(int index) {
         return menuLabels[index];
     }
 
-    public static byte turnIndex;
-    public static Unit[] playerGenerals;
+    public static byte shownProgress;
+    public static Unit[] recruits;
 
     public static void logMessage(String message) {
         System.out.println(message);
@@ -818,23 +815,23 @@ public final class Game {
             image = Image.createImage(path);
         } catch (Exception e) {
         }
-        // Each load bumps morale by one whether or not the image loaded. A failed load returns
+        // Each load adds one to loadProgress whether or not the image loaded. A failed load returns
         // null.
-        Game.addMorale(1);
+        Game.addLoadProgress(1);
         return image;
     }
 
     /**
-     * Creates the image only when none is passed in. Morale is added either way.
+     * Creates the image only when none is passed in. The progress is added either way.
      */
-    public static Image loadImageOnce(String path, Image image, int morale) {
+    public static Image loadImageOnce(String path, Image image, int progress) {
         if (image == null) {
             try {
                 image = Image.createImage(path);
             } catch (Exception e) {
             }
         }
-        Game.addMorale(morale);
+        Game.addLoadProgress(progress);
         return image;
     }
 
@@ -861,11 +858,10 @@ public final class Game {
     public static short calcDamage(Unit source, Unit target) {
         int damage;
         if (source.stats.typeId == 5) {
-            // targetIndex holds an equipped item index here, with -1 meaning none.
-            byte bonus = source.targetIndex > -1 ? items[source.targetIndex].power : (byte) 0;
+            byte bonus = source.armIndex > -1 ? items[source.armIndex].power : (byte) 0;
             damage = source.speed + (source.speed >> 1) + bonus - target.speed;
         } else {
-            byte bonus = source.targetIndex > -1 ? items[source.targetIndex].power : (byte) 0;
+            byte bonus = source.armIndex > -1 ? items[source.armIndex].power : (byte) 0;
             damage = source.attack + (source.attack >> 1) + bonus - target.defense;
         }
         return (short) (damage > 0 ? damage : 1);
@@ -876,7 +872,7 @@ public final class Game {
      * chance 5 crits on r 96..100, which is 5 of 101 outcomes.
      */
     public static boolean rollCritical(Unit source, Unit target) {
-        byte bonus = source.targetIndex > -1 ? items[source.targetIndex].bonus : (byte) 0;
+        byte bonus = source.armIndex > -1 ? items[source.armIndex].bonus : (byte) 0;
         int chance = source.morale + bonus - target.morale;
         if (chance < 5) {
             chance = 5;
@@ -891,7 +887,7 @@ public final class Game {
      * Base 50 plus the intellect gap. A chance of 100 or more always hits, and below 0 never does.
      */
     public static boolean rollHit(Unit source, Unit target) {
-        byte bonus = source.targetIndex > -1 ? items[source.targetIndex].durability : (byte) 0;
+        byte bonus = source.armIndex > -1 ? items[source.armIndex].durability : (byte) 0;
         int chance = 50 + source.intellect + bonus - target.intellect;
         if (randomInRange(0, 100) <= chance) {
             return true;
@@ -904,7 +900,7 @@ public final class Game {
      * edge above 8 gives two attacks.
      */
     public static byte calcAttackCount(Unit source, Unit target) {
-        byte bonus = source.targetIndex > 4 ? items[source.targetIndex].subType : (byte) 0;
+        byte bonus = source.armIndex > 4 ? items[source.armIndex].subType : (byte) 0;
         int diff = source.intellect + bonus - target.intellect;
         if (diff > 8) {
             return 2;
@@ -913,16 +909,16 @@ public final class Game {
     }
 
     public static short calcHeal(Unit source, Unit target) {
-        byte bonus = source.targetIndex > -1 ? items[source.targetIndex].power : (byte) 0;
+        byte bonus = source.armIndex > -1 ? items[source.armIndex].power : (byte) 0;
         return (short) (source.speed + bonus + (target.speed >> 1));
     }
 
     /**
-     * Works like buildItemChoices but over enemy slots 0..enemyCount-1. maxCount must not exceed
+     * Works like buildItemChoices but over general slots 0..generalCount-1. maxCount must not exceed
      * generalChoices.length (10).
      */
     public static void buildUnitChoices(int maxCount, boolean withLeadingEntry, byte mode) {
-        byte[] availableGeneralIds = new byte[withLeadingEntry ? enemyCount + 1 : enemyCount];
+        byte[] availableGeneralIds = new byte[withLeadingEntry ? generalCount + 1 : generalCount];
         byte availableCount = 0;
         if (withLeadingEntry) {
             // -2 is an entry ahead of the generals that names no general
@@ -931,22 +927,22 @@ public final class Game {
         }
         switch (mode) {
             case 0:
-                for (byte i = 0; i < enemyCount; i++) {
+                for (byte i = 0; i < generalCount; i++) {
                     availableGeneralIds[availableCount] = i;
                     availableCount++;
                 }
                 break;
             case 1:
-                for (byte i = 0; i < enemyCount; i++) {
-                    if (enemies[i].active) {
+                for (byte i = 0; i < generalCount; i++) {
+                    if (generals[i].active) {
                         availableGeneralIds[availableCount] = i;
                         availableCount++;
                     }
                 }
                 break;
             case 2:
-                for (byte i = 0; i < enemyCount; i++) {
-                    if (enemies[i].promoted) {
+                for (byte i = 0; i < generalCount; i++) {
+                    if (generals[i].hurt) {
                         availableGeneralIds[availableCount] = i;
                         availableCount++;
                     }
@@ -1071,8 +1067,8 @@ public final class Game {
     };
 
     public static byte allyCount;
-    public static int selectedMenuIndex;
-    public static int menuDepth;
+    public static int prevPixelX;
+    public static int prevPixelY;
     public static int scrollDownEdge;
     private static String[] victoryMessages = {
         "Kill all enemies.",
@@ -1265,24 +1261,24 @@ public final class Game {
      * is not kept. Any item it held gets a use back, except for id 2 on the unchecked path.
      */
     public static boolean removeEnemyOfType(int type, boolean checkActive) {
-        for (byte i = 0; i < enemyCount; i++) {
-            if (enemies[i].id == type) {
+        for (byte i = 0; i < generalCount; i++) {
+            if (generals[i].id == type) {
                 if (!checkActive) {
-                    if (type != 2 && enemies[i].targetIndex >= 0) {
-                        items[enemies[i].targetIndex].incrementUses(1);
+                    if (type != 2 && generals[i].armIndex >= 0) {
+                        items[generals[i].armIndex].addToStock(1);
                     }
-                    Game.enemies[i] = Game.enemies[enemyCount - 1];
-                    Game.enemies[enemyCount - 1] = null;
-                    enemyCount--;
+                    Game.generals[i] = Game.generals[generalCount - 1];
+                    Game.generals[generalCount - 1] = null;
+                    generalCount--;
                     return true;
                 }
-                if (enemies[i].active) {
-                    if (enemies[i].targetIndex >= 0) {
-                        items[enemies[i].targetIndex].incrementUses(1);
+                if (generals[i].active) {
+                    if (generals[i].armIndex >= 0) {
+                        items[generals[i].armIndex].addToStock(1);
                     }
-                    Game.enemies[i] = Game.enemies[enemyCount - 1];
-                    Game.enemies[enemyCount - 1] = null;
-                    enemyCount--;
+                    Game.generals[i] = Game.generals[generalCount - 1];
+                    Game.generals[generalCount - 1] = null;
+                    generalCount--;
                     return true;
                 }
             }
@@ -1359,28 +1355,28 @@ public final class Game {
     public static void initStageTarget() {
         switch (stageIndex) {
             case 1:
-                targetX = 29;
-                targetY = -1;
-                cursorX = units[activeUnitIndex].row;
-                cursorY = units[activeUnitIndex].col;
+                targetRow = 29;
+                targetCol = -1;
+                goalRow = units[activeUnitIndex].row;
+                goalCol = units[activeUnitIndex].col;
                 break;
             case 5:
-                targetX = -1;
-                targetY = 0;
-                cursorX = units[activeUnitIndex].row;
-                cursorY = units[activeUnitIndex].col;
+                targetRow = -1;
+                targetCol = 0;
+                goalRow = units[activeUnitIndex].row;
+                goalCol = units[activeUnitIndex].col;
                 break;
             case 12:
-                targetX = 0;
-                targetY = 6;
-                cursorX = 0;
-                cursorY = 6;
+                targetRow = 0;
+                targetCol = 6;
+                goalRow = 0;
+                goalCol = 6;
                 break;
             default:
-                targetX = -1;
-                targetY = -1;
-                cursorX = units[activeUnitIndex].row;
-                cursorY = units[activeUnitIndex].col;
+                targetRow = -1;
+                targetCol = -1;
+                goalRow = units[activeUnitIndex].row;
+                goalCol = units[activeUnitIndex].col;
                 break;
         }
     }

@@ -12,7 +12,7 @@ public final class GameItem {
     String description;
 
     int price;
-    byte useCount = 0;
+    byte count = 0;
     byte power;
     byte durability;
     byte subType;
@@ -202,14 +202,14 @@ public final class GameItem {
         }
     }
 
-    public final boolean incrementUses(int maxUses) {
+    public final boolean addToStock(int amount) {
 
         boolean ok = true;
-        // The maxUses argument is ignored; the cap is always 99. Reaching it returns false, and
-        // the count stays at 99.
-        if ((++useCount) > 99) {
+        // The amount argument is ignored: one is added, up to 99. Reaching the cap returns
+        // false, and the count stays at 99.
+        if ((++count) > 99) {
 
-            useCount = 99;
+            count = 99;
             ok = false;
         }
         return ok;

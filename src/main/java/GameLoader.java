@@ -26,15 +26,15 @@ public final class GameLoader implements Runnable {
 			//load stage data
 			DataInputStream di = Game.openStream("/map" + Game.stageIndex + ".dat");
 			byte[] data = Game.getStageStats();
-			Game.turnPhase = data[1];
-			Game.lastEvent = data[2];
+			Game.tileCols = data[1];
+			Game.tileRows = data[2];
 			
 			//compute map size
-			Game.mapCols = 24 * Game.turnPhase;
-			Game.mapRows = 24 * Game.lastEvent;
+			Game.mapWidth = 24 * Game.tileCols;
+			Game.mapHeight = 24 * Game.tileRows;
 			//compute scroll range
-			Game.maxScrollX = Game.mapCols - 240;
-			Game.maxScrollY = Game.mapRows - Game.viewHeight;
+			Game.maxScrollX = Game.mapWidth - 240;
+			Game.maxScrollY = Game.mapHeight - Game.viewHeight;
 			if(Game.maxScrollX < 0)
 				Game.maxScrollX = 0;
 			if(Game.maxScrollY < 0)
@@ -44,17 +44,17 @@ public final class GameLoader implements Runnable {
 			game.backBuffers[1] = Image.createImage(240, Game.viewHeight);
 			gs.tileImages = new Image[120];
 			
-			Game.terrainGrid = new byte[Game.lastEvent][Game.turnPhase];
-			Game.reachableTiles = new boolean[Game.lastEvent][Game.turnPhase];
-			Game.tileGrid = new byte[Game.lastEvent][Game.turnPhase];
-			Game.attackableTiles = new boolean[Game.lastEvent][Game.turnPhase];
+			Game.terrainGrid = new byte[Game.tileRows][Game.tileCols];
+			Game.reachableTiles = new boolean[Game.tileRows][Game.tileCols];
+			Game.tileGrid = new byte[Game.tileRows][Game.tileCols];
+			Game.attackableTiles = new boolean[Game.tileRows][Game.tileCols];
 			Game.battleOver = false;
 			//initialize some map data after loading map if need
 			switch(Game.stageIndex) {
 			case 1:
 				// Stage 1 marks the whole row 29 of attackableTiles, so its map must be at least
 				// 30 tiles high or this throws and the outer catch skips the rest of loading.
-				for(byte i=0; i<Game.turnPhase; i++) {
+				for(byte i=0; i<Game.tileCols; i++) {
 					Game.attackableTiles[29][i] = true;
 			    }
 				Game.battleOver = true;
@@ -62,7 +62,7 @@ public final class GameLoader implements Runnable {
 				
 			case 5:
 				// Stage 5 marks the whole first column.
-				for(byte i=0; i<Game.lastEvent; i++) {
+				for(byte i=0; i<Game.tileRows; i++) {
 					Game.attackableTiles[i][0] = true;
 			    }
 				Game.battleOver = true;
@@ -78,8 +78,8 @@ public final class GameLoader implements Runnable {
 			// A short or failed read stops filling the grid but is only logged, so the remaining
 			// cells stay 0 and the tile images are still built.
 			try {
-				for(int j=0; j<Game.lastEvent; j++) {
-					for(int i=0; i<Game.turnPhase; i++) {
+				for(int j=0; j<Game.tileRows; j++) {
+					for(int i=0; i<Game.tileCols; i++) {
 						Game.terrainGrid[j][i] = di.readByte();
 						// A tile index byte read from the file is used directly as an index into
 						// the 120-entry usedTiles array, so each stored value must lie in 0..119.
@@ -292,7 +292,7 @@ public final class GameLoader implements Runnable {
 					gs.townBackground=Game.loadImage("/back_select.png");
 					gs.shopLoaded=true;
 				}
-				Game.initPlayerGenerals();
+				Game.initRecruits();
 				break;
 			case 2: //menu stage load
 				if(!gs.menuLoaded) {
@@ -326,13 +326,13 @@ public final class GameLoader implements Runnable {
 			}
 		}catch(Exception e) {
 		}
-		Game.morale = 100;
+		Game.loadProgress = 100;
 		//wait until the progress value reaches 100
 		synchronized(this) {
 			try {
-				// The loader blocks until turnIndex reaches 100, which startWithState resets to 0;
+				// The loader blocks until shownProgress reaches 100, which startWithState resets to 0;
 				// the progress display must drive it upward, and the value is polled every 50 ms.
-				while(Game.turnIndex < 100) {
+				while(Game.shownProgress < 100) {
 					wait(50);
 			    }
 			}catch(InterruptedException e) {
@@ -356,8 +356,8 @@ public final class GameLoader implements Runnable {
 		loadState = state;
 		// Progress values and frame delay are reset before the thread starts so the loading screen
 		// begins at zero.
-		Game.morale = 0;
-		Game.turnIndex = 0;
+		Game.loadProgress = 0;
+		Game.shownProgress = 0;
 		Game.frameDelay = 10;
 		thread.start();
 	}

@@ -32,10 +32,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
    boolean deployPhase = false;
    byte lineType = 0;
    public boolean itemUsed = false;
-   public byte[] slotValues = new byte[22];
+   public byte[] savedCounts = new byte[22];
    int[] panelBounds = new int[4];
    public boolean screenDrawn = false;
-   public boolean[] unitFlags = new boolean[50];
+   public boolean[] savedHurt = new boolean[50];
    public byte selectFrame = -1;
    byte speakerId = 0;
    // bit set of keys currently held down
@@ -133,7 +133,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
       // listHeight works out to 272 - 40 - 24 = 208.
       Game.viewHeight = 272;
       Game.scrollUpEdge = 40;
-      Game.loadedStage = 176;
+      Game.scrollRightEdge = 176;
       Game.scrollLeftEdge = 40;
       Game.scrollDownEdge = Game.viewHeight - 40 - 24;
       // Face 0 and style 0 give the plain system font; size 8 is small and 16 is large.
@@ -148,25 +148,25 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
       this.logo = Game.loadImage("/name_title.png");
       this.loadingItem = new Sprite("/loading_item.png", 2, 0, 24, false);
       Game.soundEnabled = true;
-      Game.stageState = 0;
+      Game.tick = 0;
    }
 
    /**
-    * slotValues has 22 entries, so Game.items must have no more than that.
+    * savedCounts has 22 entries, so Game.items must have no more than that.
     */
    public final void prepareMap() {
       for(int index = 0; index < Game.items.length; ++index) {
-         this.slotValues[index] = Game.items[index].useCount;
+         this.savedCounts[index] = Game.items[index].count;
       }
 
    }
 
    /**
-    * unitFlags has room for 50 player units.
+    * savedHurt has room for 50 player units.
     */
    public final void prepareView() {
-      for(byte index = 0; index < Game.enemyCount; ++index) {
-         this.unitFlags[index] = Game.enemies[index].promoted;
+      for(byte index = 0; index < Game.generalCount; ++index) {
+         this.savedHurt[index] = Game.generals[index].hurt;
       }
 
    }
@@ -180,23 +180,23 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
    }
 
    /**
-    * unitGrid has lastEvent rows and turnPhase columns, with -1 marking an empty cell. Player
+    * unitGrid has tileRows rows and tileCols columns, with -1 marking an empty cell. Player
     * units are refilled to maxSoldiers, and the ally list and gold start over.
     */
    public final void resetLevel() {
       this.deployPhase = false;
       this.script = null;
-      Game.unitGrid = new byte[Game.lastEvent][Game.turnPhase];
+      Game.unitGrid = new byte[Game.tileRows][Game.tileCols];
 
       int index;
-      for(index = 0; index < Game.lastEvent; ++index) {
-         for(int column = 0; column < Game.turnPhase; ++column) {
+      for(index = 0; index < Game.tileRows; ++index) {
+         for(int column = 0; column < Game.tileCols; ++column) {
             Game.unitGrid[index][column] = -1;
          }
       }
 
-      for(index = 0; index < Game.enemyCount; ++index) {
-         Game.enemies[index].soldiers = Game.enemies[index].maxSoldiers;
+      for(index = 0; index < Game.generalCount; ++index) {
+         Game.generals[index].soldiers = Game.generals[index].maxSoldiers;
       }
 
       Game.units = new Unit[50];
@@ -248,8 +248,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
                switch(this.menuChoice) {
                case 1:
                   Game.stageIndex = 0;
-                  Game.enemies = new Unit[50];
-                  Game.enemyCount = 0;
+                  Game.generals = new Unit[50];
+                  Game.generalCount = 0;
                   Game.items = new GameItem[22];
 
                   for(int index = 0; index < Game.items.length; ++index) {
@@ -257,11 +257,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
                   }
 
                   // A new game starts at stage 0 with no player units, counts of 5, 3 and 1 for
-                  // the first three items, and frame 3000.
-                  Game.items[0].useCount = 5;
-                  Game.items[1].useCount = 3;
-                  Game.items[2].useCount = 1;
-                  Game.frame = 3000;
+                  // the first three items, and gold 3000.
+                  Game.items[0].count = 5;
+                  Game.items[1].count = 3;
+                  Game.items[2].count = 1;
+                  Game.gold = 3000;
                   this.switchScreen((byte)4, (byte)1);
                   break;
                case 2:
@@ -309,7 +309,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
             this.menuBar.paintFrame(this.menuChoice, g, 120, 280, false);
             // bounce runs from 0 to 6. The folded value 0,1,2,3,2,1,0 moves the two arrows toward
             // each other and back; for example, bounce 5 gives 1 pixel.
-            int bounce = Game.stageState % 7;
+            int bounce = Game.tick % 7;
             this.arrowLeft.paint(g, 70 + (bounce > 3 ? 6 - bounce : bounce), 282, false);
             this.arrowLeft.paint(g, 170 - (bounce > 3 ? 6 - bounce : bounce), 282, true);
          }
@@ -606,9 +606,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
          g.fillRect(this.panelBounds[0], this.panelBounds[1], this.panelBounds[2], this.panelBounds[3]);
       }
 
-      // The border tiles swap their mirroring every two ticks of stageState and alternate from row
+      // The border tiles swap their mirroring every two ticks of Game.tick and alternate from row
       // to row, which animates the frame.
-      boolean flip = Game.stageState / 2 % 2 == 0;
+      boolean flip = Game.tick / 2 % 2 == 0;
       this.panelTile.paintFrame(0, g, left, top, flip);
       this.panelTile.paintFrame(0, g, right, top, !flip);
       flip = !flip;
@@ -949,20 +949,20 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
             Game.selectedY = in.readByte();
             Game.selectedScreenX = in.readShort();
             Game.selectedScreenY = in.readShort();
-            Game.frame = in.readInt();
+            Game.gold = in.readInt();
             Game.turnNumber = in.readShort();
-            Game.cursorX = in.readByte();
-            Game.cursorY = in.readByte();
+            Game.goalRow = in.readByte();
+            Game.goalCol = in.readByte();
             Game.activeUnitIndex = in.readByte();
-            Game.playerCount = in.readByte();
-            Game.targetX = in.readByte();
-            Game.targetY = in.readByte();
+            Game.enemyCount = in.readByte();
+            Game.targetRow = in.readByte();
+            Game.targetCol = in.readByte();
 
             int flagIndex;
             for(int index = 0; index < 22; ++index) {
                Game.items[index] = new GameItem(index);
-               Game.items[index].useCount = in.readByte();
-               this.slotValues[index] = in.readByte();
+               Game.items[index].count = in.readByte();
+               this.savedCounts[index] = in.readByte();
             }
 
             // Allies must be read before player units, because readPlayerUnits links inactive
@@ -972,13 +972,13 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 
             // There is one flag per player unit, so this must follow readPlayerUnits, which sets
             // enemyCount.
-            for(flagIndex = 0; flagIndex < Game.enemyCount; ++flagIndex) {
-               this.unitFlags[flagIndex] = in.readBoolean();
+            for(flagIndex = 0; flagIndex < Game.generalCount; ++flagIndex) {
+               this.savedHurt[flagIndex] = in.readBoolean();
             }
 
             this.playerTurn = true;
             Game.eventResult = 0;
-            Game.isPlayerTurn = true;
+            Game.cameraSettled = true;
             // Selects the unit under the restored cursor, as landing the cursor there would.
             Game.afterAttack();
             return true;
@@ -990,7 +990,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
    }
 
    /**
-    * Loads a "save0" or "save1" record: stage, frame, the 22 item counts and the player units,
+    * Loads a "save0" or "save1" record: stage, gold, the 22 item counts and the player units,
     * with no allies or map state. Game.items must already hold 22 slots.
     */
    private boolean loadRecord(int slot) {
@@ -1004,11 +1004,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 
          try {
             Game.stageIndex = in.readByte();
-            Game.frame = in.readInt();
+            Game.gold = in.readInt();
 
             for(int index = 0; index < 22; ++index) {
                Game.items[index] = new GameItem(index);
-               Game.items[index].useCount = in.readByte();
+               Game.items[index].count = in.readByte();
             }
 
             this.readPlayerUnits(in, false);
@@ -1030,28 +1030,28 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 
       try {
          unit.mark = in.readByte();
-         unit.moving = in.readByte();
+         unit.aiMode = in.readByte();
          unit.row = in.readByte();
          unit.col = in.readByte();
          unit.setPosition(unit.row, unit.col);
-         unit.spriteKind = in.readByte();
-         unit.lastDir = in.readByte();
-         unit.waitTime = in.readShort();
+         unit.facing = in.readByte();
+         unit.dropItem = in.readByte();
+         unit.exp = in.readShort();
          unit.acted = in.readBoolean();
-         unit.targetIndex = in.readByte();
+         unit.armIndex = in.readByte();
          unit.soldiers = in.readShort();
          unit.id = in.readByte();
          unit.level = in.readByte();
          unit.stats = new General(unit.id);
          if (inBattle) {
             unit.phase = 1;
-            unit.promoted = false;
+            unit.hurt = false;
             unit.active = false;
             unit.stats.applyGrowth(unit.level, unit.baseStats());
             unit.recalcStats();
          } else {
             unit.phase = 0;
-            unit.promoted = in.readBoolean();
+            unit.hurt = in.readBoolean();
             unit.active = in.readBoolean();
             unit.stats.soldiers = in.readShort();
             unit.stats.attack = in.readShort();
@@ -1095,32 +1095,32 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 
    /**
     * Replaces the whole player-unit list. With linkAllies, each inactive unit is also stored in
-    * allies at index mark, and deadCount counts the linked units that have not acted.
+    * allies at index mark, and readyCount counts the linked units that have not acted.
     */
    private void readPlayerUnits(DataInputStream in, boolean linkAllies) {
       try {
-         Game.deadCount = 0;
-         Game.enemies = new Unit[50];
-         Game.enemyCount = in.readByte();
+         Game.readyCount = 0;
+         Game.generals = new Unit[50];
+         Game.generalCount = in.readByte();
 
          byte count;
-         for(count = 0; count < Game.enemyCount; ++count) {
-            Game.enemies[count] = readUnit(in, false);
-            if (linkAllies && !Game.enemies[count].active) {
-               Game.units[Game.enemies[count].mark] = Game.enemies[count];
-               if (!Game.enemies[count].acted) {
-                  ++Game.deadCount;
+         for(count = 0; count < Game.generalCount; ++count) {
+            Game.generals[count] = readUnit(in, false);
+            if (linkAllies && !Game.generals[count].active) {
+               Game.units[Game.generals[count].mark] = Game.generals[count];
+               if (!Game.generals[count].acted) {
+                  ++Game.readyCount;
                }
             }
          }
 
          count = in.readByte();
-         // When the stored count is zero, the previous playerGeneralIds array is kept.
+         // When the stored count is zero, the previous recruitIds array is kept.
          if (count > 0) {
-            Game.playerGeneralIds = new byte[count];
+            Game.recruitIds = new byte[count];
 
             for(byte index = 0; index < count; ++index) {
-               Game.playerGeneralIds[index] = in.readByte();
+               Game.recruitIds[index] = in.readByte();
             }
          }
       } catch (Exception e) {
@@ -1174,7 +1174,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 
    /**
     * Frame loop. It ends once gameThread is replaced or cleared, so startGame and stopThread
-    * stop an older thread at its next check. stageState cycles from 0 to 119 and drives the
+    * stop an older thread at its next check. Game.tick cycles from 0 to 119 and drives the
     * bouncing arrows and the border flipping. Game.frameDelay is the frame budget in
     * milliseconds: a frame that took 20 ms of a 50 ms budget waits 30 ms, and an overlong frame
     * only yields. Exceptions, including an interrupted wait, are swallowed so the loop keeps
@@ -1185,8 +1185,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 
       while(current == this.gameThread) {
          try {
-            if (++Game.stageState == 120) {
-               Game.stageState = 0;
+            if (++Game.tick == 120) {
+               Game.tick = 0;
             }
 
             this.startMillis = System.currentTimeMillis();
@@ -1211,9 +1211,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
    }
 
    /**
-    * Layout of "save2": the stage byte, scroll and selection, the frame int, the gold short,
-    * cursor, active unit, playerCount and target. Then come 22 pairs of item useCount and slot
-    * value, the allies block, the player-unit block, and one boolean per player unit. startNewGame
+    * Layout of "save2": the stage byte, scroll and selection, the gold int, the turn short,
+    * goal, active unit, enemyCount and target. Then come 22 pairs of item count and saved
+    * count, the allies block, the player-unit block, and one boolean per player unit. startNewGame
     * reads the same order.
     */
    public final void quitBattle() {
@@ -1229,25 +1229,25 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
          out.writeByte(Game.selectedY);
          out.writeShort(Game.selectedScreenX);
          out.writeShort(Game.selectedScreenY);
-         out.writeInt(Game.frame);
+         out.writeInt(Game.gold);
          out.writeShort(Game.turnNumber);
-         out.writeByte(Game.cursorX);
-         out.writeByte(Game.cursorY);
+         out.writeByte(Game.goalRow);
+         out.writeByte(Game.goalCol);
          out.writeByte(Game.activeUnitIndex);
-         out.writeByte(Game.playerCount);
-         out.writeByte(Game.targetX);
-         out.writeByte(Game.targetY);
+         out.writeByte(Game.enemyCount);
+         out.writeByte(Game.targetRow);
+         out.writeByte(Game.targetCol);
 
          for(index = 0; index < 22; ++index) {
-            out.writeByte(Game.items[index].useCount);
-            out.writeByte(this.slotValues[index]);
+            out.writeByte(Game.items[index].count);
+            out.writeByte(this.savedCounts[index]);
          }
 
          this.writeUnits(out);
          this.writePlayerUnits(out);
 
-         for(index = 0; index < Game.enemyCount; ++index) {
-            out.writeBoolean(this.unitFlags[index]);
+         for(index = 0; index < Game.generalCount; ++index) {
+            out.writeBoolean(this.savedHurt[index]);
          }
 
          this.recordFlags[2] = true;
@@ -1283,10 +1283,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 
       try {
          out.writeByte(Game.stageIndex);
-         out.writeInt(Game.frame);
+         out.writeInt(Game.gold);
 
          for(int index = 0; index < 22; ++index) {
-            out.writeByte(Game.items[index].useCount);
+            out.writeByte(Game.items[index].count);
          }
 
          this.writePlayerUnits(out);
@@ -1303,21 +1303,21 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
    private static void writeUnit(DataOutputStream out, Unit unit) {
       try {
          out.writeByte(unit.mark);
-         out.writeByte(unit.moving);
+         out.writeByte(unit.aiMode);
          out.writeByte(unit.row);
          out.writeByte(unit.col);
-         out.writeByte(unit.spriteKind);
-         out.writeByte(unit.lastDir);
-         out.writeShort(unit.waitTime);
+         out.writeByte(unit.facing);
+         out.writeByte(unit.dropItem);
+         out.writeShort(unit.exp);
          out.writeBoolean(unit.acted);
-         out.writeByte(unit.targetIndex);
+         out.writeByte(unit.armIndex);
          out.writeShort(unit.soldiers);
          out.writeByte(unit.id);
          out.writeByte(unit.level);
          // Only phase-0 units carry stored stats. readUnit with inBattle false reads these eight
          // fields, while phase-1 units rebuild their stats from their level.
          if (unit.phase == 0) {
-            out.writeBoolean(unit.promoted);
+            out.writeBoolean(unit.hurt);
             out.writeBoolean(unit.active);
             out.writeShort(unit.stats.soldiers);
             out.writeShort(unit.stats.attack);
@@ -1360,18 +1360,18 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
 
    private void writePlayerUnits(DataOutputStream out) {
       try {
-         out.writeByte(Game.enemyCount);
+         out.writeByte(Game.generalCount);
 
          int index;
-         for(index = 0; index < Game.enemyCount; ++index) {
-            writeUnit(out, Game.enemies[index]);
+         for(index = 0; index < Game.generalCount; ++index) {
+            writeUnit(out, Game.generals[index]);
          }
 
-         if (Game.playerGeneralIds != null) {
-            out.writeByte(Game.playerGeneralIds.length);
+         if (Game.recruitIds != null) {
+            out.writeByte(Game.recruitIds.length);
 
-            for(index = 0; index < Game.playerGeneralIds.length; ++index) {
-               out.writeByte(Game.playerGeneralIds[index]);
+            for(index = 0; index < Game.recruitIds.length; ++index) {
+               out.writeByte(Game.recruitIds[index]);
             }
          } else {
             out.writeByte(0);
@@ -1423,8 +1423,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
          this.menuChoice = 1;
          break;
       case 3:
-         Game.menuState = 5;
-         Game.moveRange = 6;
+         Game.itemListRows = 5;
+         Game.unitListRows = 6;
       case 0:
       case 1:
       case 5:
@@ -1510,23 +1510,23 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
             this.itemUsed = false;
             Game.pageOffset = 0;
             Game.itemChoiceIndex = 0;
-            Game.buildItemChoices(Game.menuState, (byte)1);
+            Game.buildItemChoices(Game.itemListRows, (byte)1);
             break;
          case 7:
-            Game.deadCount = 0;
+            Game.readyCount = 0;
 
             for(int index = 0; index < Game.allyCount; ++index) {
                if (Game.units[index] != null) {
                   Game.units[index].acted = false;
                   if (Game.units[index].phase == 0) {
-                     ++Game.deadCount;
+                     ++Game.readyCount;
                   }
                }
             }
 
             // playerTurn flips every time this sub-phase is entered. When it becomes true, focus
             // returns to the ally at activeUnitIndex; otherwise the ally scan restarts at index 0.
-            // deadCount counts the phase-0 allies.
+            // readyCount counts the phase-0 allies.
             this.playerTurn = !this.playerTurn;
             Game.moveCount = 10;
             if (this.playerTurn) {
@@ -1604,29 +1604,29 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
             this.itemUsed = false;
             this.savedPageOffset = 0;
             this.savedChoiceIndex = 0;
-            Game.menuState = 5;
-            Game.moveRange = 5;
+            Game.itemListRows = 5;
+            Game.unitListRows = 5;
             Game.moveCount = 0;
             Game.pageOffset = 0;
             Game.itemChoiceIndex = 0;
-            Game.buildUnitChoices(Game.moveRange, false, (byte)0);
-            Game.activeUnit = Game.enemies[0];
+            Game.buildUnitChoices(Game.unitListRows, false, (byte)0);
+            Game.activeUnit = Game.generals[0];
             break;
          case 4:
             Game.moveCount = 0;
-            Game.menuState = 5;
+            Game.itemListRows = 5;
             Game.pageOffset = 0;
             Game.itemChoiceIndex = 0;
-            Game.buildItemChoices(Game.menuState, (byte)2);
+            Game.buildItemChoices(Game.itemListRows, (byte)2);
             break;
          case 5:
             Game.moveCount = 0;
             Game.pageOffset = 0;
             Game.itemChoiceIndex = 0;
-            Game.moveRange = 5;
+            Game.unitListRows = 5;
             Game.buildUnitChoices(5, false, (byte)2);
             if (Game.itemPageState != 0) {
-               Game.activeUnit = Game.enemies[Game.generalChoices[0]];
+               Game.activeUnit = Game.generals[Game.generalChoices[0]];
             } else {
                Game.activeUnit = null;
             }

@@ -65,7 +65,7 @@ public final class Sprite
     }
     
     /**
-     * Draws the frame picked by the shared Game.stageState clock, so sprites with the same frame
+     * Draws the frame picked by the shared Game.tick clock, so sprites with the same frame
      * count animate in step.
      */
     public final void paint (final Graphics g, final int screenx, final int screeny, final boolean flip)
@@ -82,9 +82,9 @@ public final class Sprite
                     g.drawImage(this.flippedImage, screenx - this.flipOffX, screeny - this.offY, 20);
                     break;
                 default:
-                    // Frame = stageState mod frameCount; with 4 frames and stageState 6 the image
+                    // Frame = Game.tick mod frameCount; with 4 frames and tick 6 the image
                     // is raised by 2 frame heights.
-                    g.drawImage(this.flippedImage, screenx - this.flipOffX, screeny - this.offY - Game.stageState % this.frameCount * this.frameHeight, 20);
+                    g.drawImage(this.flippedImage, screenx - this.flipOffX, screeny - this.offY - Game.tick % this.frameCount * this.frameHeight, 20);
                     break;
             }
         }
@@ -97,7 +97,7 @@ public final class Sprite
                     g.drawImage(this.image, screenx - this.offX, screeny - this.offY, 20);
                     break;
                 default:
-                    g.drawImage(this.image, screenx - this.offX, screeny - this.offY - Game.stageState % this.frameCount * this.frameHeight, 20);
+                    g.drawImage(this.image, screenx - this.offX, screeny - this.offY - Game.tick % this.frameCount * this.frameHeight, 20);
                     break;
             }
         }
@@ -169,7 +169,7 @@ public final class Sprite
                 break;
             default:
                 // Divides the clock by 8, so each frame shows for 8 ticks, slower than paint.
-                g.drawImage(this.image, screenx - this.offX, 200 - this.offY - Game.stageState / 8 % this.frameCount * this.frameHeight, 20);
+                g.drawImage(this.image, screenx - this.offX, 200 - this.offY - Game.tick / 8 % this.frameCount * this.frameHeight, 20);
                 break;
         }
     }

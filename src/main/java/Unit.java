@@ -15,27 +15,27 @@ public final class Unit
     
     boolean acted;
     boolean selected;
-    boolean promoted;
+    boolean hurt;
     boolean active;
     
     /**
      * In both constructors this is set only to 0.
      */
-    byte moving;
+    byte aiMode;
     byte col;
     byte row;
     
     General stats;
     
-    byte spriteKind;
-    byte lastDir;
-    short waitTime;
+    byte facing;
+    byte dropItem;
+    short exp;
     byte mark;
     short soldiers;
     byte level;
     byte id;
     byte phase;
-    byte targetIndex;
+    byte armIndex;
     
     /**
      * Pixel position, always kept equal to col and row times 24 by setPosition.
@@ -50,25 +50,25 @@ public final class Unit
     public Unit (final int unitType, final int level)
     {
         this.stats = null;
-        this.promoted = false;
+        this.hurt = false;
         this.active = true;
         this.maxSoldiers = 0;
         this.col = 0;
         this.row = 0;
         this.phase = 0;
-        this.spriteKind = 2;
+        this.facing = 2;
         this.id = (byte) unitType;
         this.stats = new General(this.id);
-        this.moving = 0;
+        this.aiMode = 0;
         this.level = (byte) level;
-        this.promoted = false;
+        this.hurt = false;
         // Growth must come before recalcStats, or the derived stats would miss the level bonus.
         this.stats.applyGrowth(level, this.baseStats());
         this.recalcStats();
         this.soldiers = this.maxSoldiers;
-        this.targetIndex = -1;
-        this.waitTime = 0;
-        this.lastDir = -1;
+        this.armIndex = -1;
+        this.exp = 0;
+        this.dropItem = -1;
         this.selected = false;
         this.acted = false;
         this.active = true;
@@ -80,7 +80,7 @@ public final class Unit
     public Unit()
     {
         this.stats = null;
-        this.promoted = false;
+        this.hurt = false;
         this.active = true;
         this.maxSoldiers = 0;
         this.phase = 3;
@@ -90,7 +90,7 @@ public final class Unit
     
     /**
      * Returns true only when a phase-0 unit acts, no event result is pending, and this brings
-     * deadCount to zero.
+     * readyCount to zero.
      */
     public final boolean finishTurn()
     {
@@ -102,8 +102,8 @@ public final class Unit
         }
         if (this.phase == 0 && Game.eventResult == 0)
         {
-            --Game.deadCount;
-            if (Game.deadCount == 0)
+            --Game.readyCount;
+            if (Game.readyCount == 0)
             {
                 return true;
             }
@@ -126,9 +126,9 @@ public final class Unit
     /**
      * Soldiers are refilled to the new maximum.
      */
-    public final void demote()
+    public final void cure()
     {
-        this.promoted = false;
+        this.hurt = false;
         this.recalcStats();
         this.soldiers = this.maxSoldiers;
     }
@@ -137,12 +137,12 @@ public final class Unit
      * Legal only if the id appears in the list Game gives for this unit's type; an empty list
      * allows nothing.
      */
-    public final boolean canEnterTerrain(final int terrainType)
+    public final boolean canEquip(final int itemId)
     {
-        final byte[] types = Game.getItemIdsByType(this.stats.typeId);
-        for (byte i = 0; i < types.length; ++i)
+        final byte[] itemIds = Game.getItemIdsByType(this.stats.typeId);
+        for (byte i = 0; i < itemIds.length; ++i)
         {
-            if (terrainType == types[i])
+            if (itemId == itemIds[i])
             {
                 return true;
             }
@@ -164,7 +164,7 @@ public final class Unit
     
     public final void draw(final Graphics g, final Sprite[] sprites, final int frameIndex)
     {
-        switch (this.spriteKind)
+        switch (this.facing)
         {
             case 3:
                 // Kind 3 reuses sprite 2 drawn mirrored, shifted 24 pixels (one cell) right to
@@ -172,24 +172,24 @@ public final class Unit
                 sprites[2].paintIndexed(frameIndex, g, this.pixelX - Game.scrollX + 24, this.pixelY - Game.scrollY, true);
                 break;
             default:
-                sprites[this.spriteKind].paintIndexed(frameIndex, g, this.pixelX - Game.scrollX, this.pixelY - Game.scrollY, false);
+                sprites[this.facing].paintIndexed(frameIndex, g, this.pixelX - Game.scrollX, this.pixelY - Game.scrollY, false);
                 break;
         }
     }
     
     /**
-     * Stats are kept in hundredths; a promoted unit divides by 200, so 750 attack gives 7, or 3
-     * when promoted.
+     * Stats are kept in hundredths; a hurt unit divides by 200, so 750 attack gives 7, or 3
+     * when hurt.
      */
     public final void recalcStats()
     {
-        this.attack = (byte) (this.stats.attack / (this.promoted ? 200 : 100));
-        this.defense = (byte) (this.stats.defense / (this.promoted ? 200 : 100));
-        this.intellect = (byte) (this.stats.intellect / (this.promoted ? 200 : 100));
-        this.speed = (byte) (this.stats.speed / (this.promoted ? 200 : 100));
-        this.morale = (byte) (this.stats.morale / (this.promoted ? 200 : 100));
-        // A promoted unit has half the soldiers, shifted down: 25 becomes 12.
-        this.maxSoldiers = (short) (this.promoted ? (this.stats.soldiers >> 1) : this.stats.soldiers);
+        this.attack = (byte) (this.stats.attack / (this.hurt ? 200 : 100));
+        this.defense = (byte) (this.stats.defense / (this.hurt ? 200 : 100));
+        this.intellect = (byte) (this.stats.intellect / (this.hurt ? 200 : 100));
+        this.speed = (byte) (this.stats.speed / (this.hurt ? 200 : 100));
+        this.morale = (byte) (this.stats.morale / (this.hurt ? 200 : 100));
+        // A hurt unit has half the soldiers, shifted down: 25 becomes 12.
+        this.maxSoldiers = (short) (this.hurt ? (this.stats.soldiers >> 1) : this.stats.soldiers);
     }
     
     /**
@@ -341,19 +341,19 @@ public final class Unit
         this.soldiers = this.maxSoldiers;
     }
     
-    public final void promote()
+    public final void retreat()
     {
-        // Phase 0 units get promoted, and phase 1 units lower playerCount; in every phase the
+        // Phase 0 units get hurt, and phase 1 units lower enemyCount; in every phase the
         // unit's grid cell is cleared.
         switch (this.phase)
         {
             case 0:
-                this.promoted = true;
+                this.hurt = true;
                 this.recalcStats();
                 Game.checkEventCondition((byte) 1, this);
                 break;
             case 1:
-                --Game.playerCount;
+                --Game.enemyCount;
                 Game.checkEventCondition((byte) 1, this);
                 break;
         }
@@ -361,15 +361,14 @@ public final class Unit
     }
     
     /**
-     * Pixel coordinates are stored in selectedMenuIndex and menuDepth, fields that other code
-     * reuses.
+     * Pixel coordinates are stored in prevPixelX and prevPixelY.
      */
     public final void saveSelection()
     {
         Game.prevSelectedX = this.col;
         Game.prevSelectedY = this.row;
-        Game.selectedMenuIndex = this.pixelX;
-        Game.menuDepth = this.pixelY;
+        Game.prevPixelX = this.pixelX;
+        Game.prevPixelY = this.pixelY;
     }
     
     /**

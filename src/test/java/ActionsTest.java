@@ -51,13 +51,13 @@ public class ActionsTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the end of the item", () -> caoCao.acted && game.subPhase == 1);
         assertEquals(before + 20, caoCao.soldiers);
-        assertEquals(4, Game.items[0].useCount);
+        assertEquals(4, Game.items[0].count);
     }
 
     @Test
     public void c_theDoctorCuresAHurtAlly() {
         guoJia.soldiers = 1;
-        bian.waitTime = 49;
+        bian.exp = 49;
         int level = bian.level;
         int heal = Game.calcHeal(bian, guoJia);
         Phone.cursorTo(bian.row, bian.col);
@@ -68,7 +68,7 @@ public class ActionsTest {
         Phone.pressUntil(Phone.FIRE, "the end of the cure", () -> bian.acted && game.subPhase == 1);
         assertEquals(Math.min(1 + heal, guoJia.maxSoldiers), guoJia.soldiers);
         assertEquals(level + 1, bian.level);
-        assertTrue(bian.waitTime < 50);
+        assertTrue(bian.exp < 50);
     }
 
     @Test
@@ -112,7 +112,7 @@ public class ActionsTest {
 
     @Test
     public void g_endTurnInTheOptionsHandsTheTurnOver() {
-        Phone.waitFor("the camera", () -> Game.isPlayerTurn);
+        Phone.waitFor("the camera", () -> Game.cameraSettled);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the options", () -> game.subPhase == 2);
         Phone.press(Phone.FIRE);

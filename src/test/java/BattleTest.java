@@ -39,8 +39,8 @@ public class BattleTest {
         game = Phone.newGame();
         assertEquals("The Han dynasty is failing.", game.storyLines[0]);
         assertEquals(0, Game.stageIndex);
-        assertEquals(10, Game.turnPhase);
-        assertEquals(12, Game.lastEvent);
+        assertEquals(10, Game.tileCols);
+        assertEquals(12, Game.tileRows);
         assertEquals(12, Game.terrainGrid.length);
         assertNotNull(game.tileImages[Game.terrainGrid[0][0]]);
         assertEquals(3, Game.allyCount);
@@ -50,7 +50,7 @@ public class BattleTest {
         assertEquals(0, Game.unitGrid[10][4]);
         assertEquals(32, Game.units[1].id);
         assertEquals(1, Game.units[1].phase);
-        assertEquals(2, Game.playerCount);
+        assertEquals(2, Game.enemyCount);
     }
 
     @Test
@@ -70,13 +70,13 @@ public class BattleTest {
         assertEquals(6, caoCao.row);
         assertEquals(0, Game.unitGrid[6][4]);
         assertEquals(-1, Game.unitGrid[10][4]);
-        caoCao.waitTime = 48;
+        caoCao.exp = 48;
         attack(Phone.UP);
         assertNull(Game.units[1]);
-        assertEquals(1, Game.playerCount);
+        assertEquals(1, Game.enemyCount);
         assertEquals(3, caoCao.level);
-        assertEquals(48 + 4 - 50, caoCao.waitTime);
-        assertEquals(6, Game.items[0].useCount);
+        assertEquals(48 + 4 - 50, caoCao.exp);
+        assertEquals(6, Game.items[0].count);
     }
 
     @Test
@@ -100,8 +100,8 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the town", () -> game.getScreen() == 4 && game.screenDrawn);
         assertEquals(1, Game.stageIndex);
-        assertEquals(3000 + 6000, Game.frame);
-        assertEquals(5, Game.enemyCount);
-        assertEquals(10, Game.enemies[2].id);
+        assertEquals(3000 + 6000, Game.gold);
+        assertEquals(5, Game.generalCount);
+        assertEquals(10, Game.generals[2].id);
     }
 }

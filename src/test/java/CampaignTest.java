@@ -42,9 +42,9 @@ public class CampaignTest {
     }
 
     private static Unit general(int id) {
-        for (int i = 0; i < Game.enemyCount; i++) {
-            if (Game.enemies[i].id == id) {
-                return Game.enemies[i];
+        for (int i = 0; i < Game.generalCount; i++) {
+            if (Game.generals[i].id == id) {
+                return Game.generals[i];
             }
         }
         throw new AssertionError("no general " + id);
@@ -91,73 +91,73 @@ public class CampaignTest {
         Phone.act("Item");
         Phone.press(Phone.FIRE);
         Phone.waitFor("the herbs", () -> caoRen.acted);
-        assertEquals(4, Game.items[0].useCount);
+        assertEquals(4, Game.items[0].count);
         defeat(caoCao);
         Phone.waitFor("the town", () -> game.getScreen() == 4 && game.pendingMode == 0);
         assertEquals(1, Game.stageIndex);
-        assertEquals(5, Game.items[0].useCount);
-        assertFalse(caoCao.promoted);
+        assertEquals(5, Game.items[0].count);
+        assertFalse(caoCao.hurt);
         assertTrue(caoCao.active);
     }
 
     @Test
     public void c_theShopSellsForDoubleAndBuysBack() {
         town(0);
-        int money = Game.frame;
+        int money = Game.gold;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the purchase", () -> Game.items[0].useCount == 6);
-        assertEquals(money - 200, Game.frame);
+        Phone.waitFor("the purchase", () -> Game.items[0].count == 6);
+        assertEquals(money - 200, Game.gold);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the sale", () -> Game.items[0].useCount == 5);
-        assertEquals(money - 100, Game.frame);
+        Phone.waitFor("the sale", () -> Game.items[0].count == 5);
+        assertEquals(money - 100, Game.gold);
         leaveTownPage();
     }
 
     @Test
     public void d_theBarracksEngagesAGeneralForHisFee() {
-        Game.frame = 10000;
-        int generals = Game.enemyCount;
+        Game.gold = 10000;
+        int generals = Game.generalCount;
         town(1);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the new general", () -> Game.enemyCount == generals + 1);
-        assertEquals(35, Game.enemies[generals].id);
-        assertEquals(10000 - Game.hireFee(), Game.frame);
-        assertArrayEquals(new byte[] { 41, 55, 61, 69, 80 }, Game.playerGeneralIds);
+        Phone.waitFor("the new general", () -> Game.generalCount == generals + 1);
+        assertEquals(35, Game.generals[generals].id);
+        assertEquals(10000 - Game.hireFee(), Game.gold);
+        assertArrayEquals(new byte[] { 41, 55, 61, 69, 80 }, Game.recruitIds);
         leaveTownPage();
     }
 
     @Test
     public void e_theClinicTreatsAHurtGeneral() {
         Unit caoRen = general(1);
-        caoRen.promoted = true;
-        int money = Game.frame;
+        caoRen.hurt = true;
+        int money = Game.gold;
         int fee = 2000 + caoRen.level * 100;
         town(2);
         Phone.waitFor("the clinic", () -> game.screenDrawn);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the treatment", () -> !caoRen.promoted);
-        assertEquals(money - fee, Game.frame);
+        Phone.waitFor("the treatment", () -> !caoRen.hurt);
+        assertEquals(money - fee, Game.gold);
         leaveTownPage();
     }
 
     @Test
     public void f_armsLoadOnlyWhatTheUnitMayCarry() {
         Unit caoCao = general(0);
-        int swords = Game.items[5].useCount;
-        assertEquals(5, caoCao.targetIndex);
+        int swords = Game.items[5].count;
+        assertEquals(5, caoCao.armIndex);
         town(3);
         Phone.waitFor("the arms", () -> game.screenDrawn);
         Phone.pressUntil(Phone.DOWN, "Cao Cao", () -> Game.activeUnit == caoCao);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the unloaded sword", () -> caoCao.targetIndex == -1);
-        assertEquals(swords + 1, Game.items[5].useCount);
+        Phone.waitFor("the unloaded sword", () -> caoCao.armIndex == -1);
+        assertEquals(swords + 1, Game.items[5].count);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the arms list", () -> Game.moveCount == 2);
@@ -170,8 +170,8 @@ public class CampaignTest {
         Phone.waitFor("the choice for the sword", () -> Game.moveCount == 3);
         assertArrayEquals(new byte[] { 25, 26 }, game.menuOptions);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the loaded sword", () -> caoCao.targetIndex == 5);
-        assertEquals(swords, Game.items[5].useCount);
+        Phone.waitFor("the loaded sword", () -> caoCao.armIndex == 5);
+        assertEquals(swords, Game.items[5].count);
         leaveTownPage();
     }
 
@@ -227,7 +227,7 @@ public class CampaignTest {
         Phone.move(Phone.DOWN, Phone.DOWN);
         Phone.act("Wait");
         Phone.waitFor("the enemy turn", () -> !game.playerTurn);
-        Phone.waitFor("the next turn", () -> game.playerTurn && game.subPhase == 1 && Game.isPlayerTurn);
+        Phone.waitFor("the next turn", () -> game.playerTurn && game.subPhase == 1 && Game.cameraSettled);
         String before = army();
         leaveBattle(0);
         assertTrue(game.recordFlags[2]);
@@ -251,13 +251,13 @@ public class CampaignTest {
         assertEquals(1, caoCao.row);
         Phone.act("Wait");
         Phone.waitFor("the enemy turn", () -> !game.playerTurn);
-        Phone.waitFor("the next turn", () -> game.playerTurn && game.subPhase == 1 && Game.isPlayerTurn);
+        Phone.waitFor("the next turn", () -> game.playerTurn && game.subPhase == 1 && Game.cameraSettled);
     }
 
     @Test
     public void j_theTitleLoadsRecordOneAndRefusesAnEmptyRecord() {
         leaveBattle(1);
-        Game.frame = 0;
+        Game.gold = 0;
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
@@ -269,7 +269,7 @@ public class CampaignTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the town", () -> game.getScreen() == 4 && game.pendingMode == 0);
         assertEquals(1, Game.stageIndex);
-        assertEquals(35, Game.enemies[Game.enemyCount - 1].id);
-        assertTrue(Game.frame > 0);
+        assertEquals(35, Game.generals[Game.generalCount - 1].id);
+        assertTrue(Game.gold > 0);
     }
 }

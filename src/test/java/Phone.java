@@ -118,7 +118,7 @@ final class Phone {
         waitFor("the story", () -> game().getScreen() == 4 && game().pendingMode == 1);
         Game.stageIndex = stage;
         for (int id : joiners) {
-            Game.addEnemy(id, Game.stageUnits[stage][0]);
+            Game.addGeneral(id, Game.stageUnits[stage][0]);
         }
         press(SOFT_RIGHT);
         waitFor("the chapter card", () -> Game.moveCount == 1 && game().screenDrawn);
@@ -141,7 +141,7 @@ final class Phone {
     /** Walks the map cursor to a tile, one settled step at a time. */
     static void cursorTo(int row, int col) {
         waitFor("the cursor at " + row + "," + col, () -> {
-            if (!Game.isPlayerTurn) {
+            if (!Game.cameraSettled) {
                 return false;
             }
             if (Game.selectedY == row && Game.selectedX == col) {
@@ -186,7 +186,7 @@ final class Phone {
 
     /** Through the dialogue and the mission card to the player's cursor. */
     static void toPlayerTurn() {
-        pressUntil(FIRE, "the player's cursor", () -> game().subPhase == 1 && game().playerTurn && Game.isPlayerTurn);
+        pressUntil(FIRE, "the player's cursor", () -> game().subPhase == 1 && game().playerTurn && Game.cameraSettled);
     }
 
     /** Selects a form item, as the phone does when its default command is chosen. */

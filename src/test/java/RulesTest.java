@@ -20,7 +20,7 @@ public class RulesTest {
         }
         caoCao = new Unit(0, 2);
         caoCao.phase = 0;
-        caoCao.targetIndex = 5;
+        caoCao.armIndex = 5;
         commons = new Unit(32, 1);
         commons.phase = 1;
         Game.eventResult = 0;
@@ -29,7 +29,7 @@ public class RulesTest {
     @Test
     public void damageIsOneAndAHalfAttackPlusArmsLessDefenceAndAtLeastOne() {
         assertEquals(18, Game.calcDamage(caoCao, commons));
-        caoCao.targetIndex = -1;
+        caoCao.armIndex = -1;
         assertEquals(11, Game.calcDamage(caoCao, commons));
         assertEquals(1, Game.calcDamage(commons, caoCao));
         Unit guoJia = new Unit(10, 1);
@@ -55,7 +55,7 @@ public class RulesTest {
     @Test
     public void armsOfAKindAndSharperWitsStrikeTwice() {
         assertEquals(2, Game.calcAttackCount(caoCao, commons));
-        caoCao.targetIndex = 0;
+        caoCao.armIndex = 0;
         assertEquals(1, Game.calcAttackCount(caoCao, commons));
     }
 
@@ -87,8 +87,8 @@ public class RulesTest {
         Phone.start();
         Phone.press(Phone.FIRE);
         Phone.waitFor("the game", () -> Phone.current() instanceof BattleScreen);
-        Game.turnPhase = 5;
-        Game.lastEvent = 5;
+        Game.tileCols = 5;
+        Game.tileRows = 5;
         Game.terrainGrid = new byte[5][5];
         Game.terrainGrid[1][2] = 20;
         Game.terrainGrid[2][1] = 60;
@@ -131,15 +131,15 @@ public class RulesTest {
     public void theFirstChapterIsLostWithAnyOfOursAndWonWithTheLastFoe() {
         Game.stageIndex = 0;
         Game.unitGrid = new byte[12][10];
-        Game.playerCount = 2;
-        commons.promote();
+        Game.enemyCount = 2;
+        commons.retreat();
         assertEquals(0, Game.eventResult);
-        commons.promote();
+        commons.retreat();
         assertEquals(1, Game.eventResult);
         Game.eventResult = 0;
-        caoCao.promote();
+        caoCao.retreat();
         assertEquals(2, Game.eventResult);
-        assertTrue(caoCao.promoted);
+        assertTrue(caoCao.hurt);
     }
 
     @Test
