@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 8's other actions, in chapter 5 where the counsellor Guo Jia and the doctor Bian fight:
+ * The player's other battle actions, in chapter 5 where the counsellor Guo Jia and the doctor Bian fight:
  * the status card, an item, the cure with its level-up, the counsellor's skill, pause, wait and end turn.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 7 to 10 on the first chapter, played with the keys: a new game into the battle, the
+ * The first chapter, played with the keys: a new game into the battle, the
  * dialogue, moving and attacking, the enemy turn, and victory into town.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

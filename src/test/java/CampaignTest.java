@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 10's defeats, job 11 (the town) and job 12 (saving and loading), played on in one game:
+ * Defeats, the town, and saving and loading, played on in one game:
  * defeat in chapter 1, deployment and defeat in chapter 2, the town's shop, barracks, clinic,
  * arms and records, the march, Save&Exit and Resume, and the records on the title.
  */

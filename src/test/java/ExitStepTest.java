@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 4: leaving the game from its title menu shows the service's exit screen, whose exit entry
+ * Leaving the game from its title menu shows the service's exit screen, whose exit entry
  * ends the MIDlet.
  */
 public class ExitStepTest {

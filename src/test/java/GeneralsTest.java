@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 13: after the last chapter the title opens on the generals' list; each name opens its page,
+ * After the last chapter the title opens on the generals' list; each name opens its page,
  * and back leads to the title menu.
  */
 public class GeneralsTest {

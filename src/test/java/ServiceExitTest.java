@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 1: the service menu's exit entry ends the MIDlet.
+ * The service menu's exit entry ends the MIDlet.
  */
 public class ServiceExitTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1 to 3: the service menu, signing in, and the help and community pages, against the
+ * The service menu, signing in, and the help and community pages, against the
  * service stand-in.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

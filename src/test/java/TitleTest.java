@@ -9,8 +9,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 5, the start of the game: logos, loading, the sound prompt, the title menu with its music;
- * job 6, the title pages: help and about scroll, sound switches on and off.
+ * The start of the game: logos, loading, the sound prompt, the title menu with its music; and
+ * the title pages: help and about scroll, sound switches on and off.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest {
