@@ -93,7 +93,7 @@ public final class BattleScreen extends GameScreen {
         this.lastFocusX = 0;
         this.lastFocusY = 0;
 
-        // The loader is created before setScreen so the first screen can use it straight away.
+        // The loader is created before switchScreen so the first screen can use it straight away.
         loader = new GameLoader(this);
         // Unit indices seen in the visible tiles during the last map draw. drawUnits walks only
         // the first tileCount entries.
@@ -375,7 +375,7 @@ public final class BattleScreen extends GameScreen {
                 } else if (advanceCursor()) {
                     Game.moveCount--;
                     Game.waitCount = 5;
-                    Game.activeUnit.facing = getFacing((int) Game.selectedIndex);
+                    Game.activeUnit.facing = getFacing(Game.selectedIndex);
                     attackCount = Game.calcAttackCount(attacker, defender);
                 }
                 break;
@@ -2425,8 +2425,8 @@ public final class BattleScreen extends GameScreen {
                     Game.generals[j].acted = false;
                 }
             }
-            prepareMap();
-            prepareView();
+            saveItemCounts();
+            saveHurtFlags();
             Game.initStageTarget();
             playerTurn = true;
         } catch (Exception e) {
@@ -3099,16 +3099,16 @@ public final class BattleScreen extends GameScreen {
                                 drawUnits(g, false);
                                 cursorAnim.paintFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
                                 // The player's target is whatever unit stands under the cursor.
-                                if (stepBattle(g, (int) Game.unitGrid[Game.selectedY][Game.selectedX])) {
+                                if (stepBattle(g, Game.unitGrid[Game.selectedY][Game.selectedX])) {
                                     openEndMenu(Game.activeUnit.finishTurn());
-                                    Game.afterAttack();
+                                    Game.selectAtCursor();
                                 }
                                 break;
                             }
                             drawMap(g, (byte) 2);
                             drawUnits(g, false);
                             cursorAnim.paintFrame(0, g, Game.selectedScreenX, Game.selectedScreenY, false);
-                            if (stepBattle(g, (int) Game.selectedIndex)) {
+                            if (stepBattle(g, Game.selectedIndex)) {
                                 openEndMenu(Game.activeUnit.finishTurn());
                             }
                             break;
@@ -3197,7 +3197,7 @@ public final class BattleScreen extends GameScreen {
                                     // The select animation holds its third frame from frame 3
                                     // until selectFrame reaches 8, then the chosen town action
                                     // starts.
-                                    townSelectAnim.paintFrame(selectFrame < 3 ? (int) selectFrame : 2, g, 70 + townChoice * 20, 170, false);
+                                    townSelectAnim.paintFrame(selectFrame < 3 ? selectFrame : 2, g, 70 + townChoice * 20, 170, false);
                                     if (++selectFrame >= 8) {
                                         selectFrame = -1;
                                         switch (townChoice) {

@@ -272,7 +272,7 @@ public final class Game {
     /**
      * A negative grid cell means empty. Otherwise it indexes units.
      */
-    public static void afterAttack() {
+    public static void selectAtCursor() {
         if (Game.unitGrid[Game.selectedY][Game.selectedX] >= 0) {
             Game.units[Game.unitGrid[Game.selectedY][Game.selectedX]].select();
         } else {

@@ -20,7 +20,7 @@ public final class GameLoader implements Runnable {
 	 * Map Load & Unload
 	 */
 	public final void loadMap() {
-		GameScreen gs = (GameScreen)game;
+		GameScreen gs = game;
 		gs.tileImages = new Image[120];
 		try {
 			//load stage data
@@ -148,7 +148,7 @@ public final class GameLoader implements Runnable {
 	 */
 	public final void unloadMap() {
 		Game.terrainGrid = null;
-		((GameScreen)game).tileImages = null;
+		game.tileImages = null;
 		game.backBuffers[0] = null;
 		game.backBuffers[1] = null;
 		System.gc();
@@ -158,7 +158,7 @@ public final class GameLoader implements Runnable {
 	 * @see java.lang.Runnable#run()
 	 */
 	public final void run() {
-		GameScreen gs = (GameScreen)game;
+		GameScreen gs = game;
 		try {
 			// States -1 and -2 return straight away and set loadDone without waiting on the
 			// progress value below.
@@ -269,7 +269,7 @@ public final class GameLoader implements Runnable {
 					gs.screenMusic = null;
 				}
 				if(gs.levelSub==1) {
-					gs.startNewGame();
+					gs.resumeBattle();
 				} else { //load new map and start
 					// The old map is released before loading the new one so both are never held at
 					// once.
@@ -309,7 +309,7 @@ public final class GameLoader implements Runnable {
 					gs.menuLoaded=true;
 				}
 				//play bgm music
-				gs.setScreen(gs.bgmMusic);
+				gs.setMusic(gs.bgmMusic);
 				break;
 			case 5: //scroll stage load
 				//load pictures scroll up side, down side
@@ -338,21 +338,21 @@ public final class GameLoader implements Runnable {
 			}catch(InterruptedException e) {
 		    }
 		}
-		// Resets to the default state so a later run without an explicit state performs a data
-		// load.
+		// Resets to the default state so a later run without an explicit state computes the
+		// move range.
 		loadState = -1;
 		gs.loadDone = true;
 	}
-	public final void prepareMove(boolean done) {  //run the data task on a background thread
+	public final void prepareMove(boolean playerMove) {  //run the move task on a background thread
 		thread = new Thread(this);
-		((GameScreen)game).loadDone = false;
-		// true selects a data load (-1), false a data save (-2).
-		loadState = (byte)(done ? -1 : -2);
+		game.loadDone = false;
+		// true computes the player's move range (-1), false plans the AI's move (-2).
+		loadState = (byte)(playerMove ? -1 : -2);
 		thread.start();
 	}
 	public final void startWithState(byte state) {  //start run load thread with state
 		thread = new Thread(this);
-		((GameScreen)game).loadDone = false;
+		game.loadDone = false;
 		loadState = state;
 		// Progress values and frame delay are reset before the thread starts so the loading screen
 		// begins at zero.

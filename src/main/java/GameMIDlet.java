@@ -18,7 +18,7 @@ public class GameMIDlet extends MIDlet {
     }
 
     protected void pauseApp() {
-        ((GameScreen) gameCanvas).stopThread();
+        gameCanvas.stopThread();
     }
 
     protected void startApp() {
@@ -29,7 +29,7 @@ public class GameMIDlet extends MIDlet {
             if (this.gameCanvas == null) {
                 this.gameCanvas = new BattleScreen(this);
             }
-            ((GameScreen) this.gameCanvas).startGame();
+            this.gameCanvas.startGame();
             this.display.setCurrent(this.gameCanvas);
         } catch (Exception ignored) {
         }

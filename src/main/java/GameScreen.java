@@ -137,8 +137,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
       Game.scrollLeftEdge = 40;
       Game.scrollDownEdge = Game.viewHeight - 40 - 24;
       // Face 0 and style 0 give the plain system font; size 8 is small and 16 is large.
-      this.normalFont = Font.getFont(0, 0, 8);
-      this.largeFont = Font.getFont(0, 0, 16);
+      this.normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      this.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
       this.splashImages = new Image[2];
 
       for(int index = 0; index < 2; ++index) {
@@ -154,7 +154,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
    /**
     * savedCounts has 22 entries, so Game.items must have no more than that.
     */
-   public final void prepareMap() {
+   public final void saveItemCounts() {
       for(int index = 0; index < Game.items.length; ++index) {
          this.savedCounts[index] = Game.items[index].count;
       }
@@ -164,7 +164,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
    /**
     * savedHurt has room for 50 player units.
     */
-   public final void prepareView() {
+   public final void saveHurtFlags() {
       for(byte index = 0; index < Game.generalCount; ++index) {
          this.savedHurt[index] = Game.generals[index].hurt;
       }
@@ -277,7 +277,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
                   this.setState((byte)3);
                   break;
                case 6:
-                  this.closeScreen();
+                  this.stopMusic();
                   this.stopThread();
                   WRAPPER.destroyWrapped(this.midlet);
                }
@@ -344,7 +344,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
             if (Game.soundEnabled) {
                this.playCurrent(true);
             } else {
-               this.closeScreen();
+               this.stopMusic();
             }
 
             this.clearKeys();
@@ -717,7 +717,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
     * second hide from overwriting lastSubPhase with 9.
     */
    protected void hideNotify() {
-      this.closeScreen();
+      this.stopMusic();
       if (this.phase == 3 && this.subPhase != 9) {
          this.setState((byte)9);
       }
@@ -772,7 +772,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
    }
 
    protected void keyPressed(int keyCode) {
-      // Digit keys '0' to '9' (codes 48 to 57) map to bits 0 to 9, and the other codes map to bits
+      // Digit keys KEY_NUM0 to KEY_NUM9 map to bits 0 to 9, and the other codes map to bits
       // 10 to 19. Bits 10 to 13 are the direction bits the menus read, and each of them is also
       // set by one digit key. okKeys and backKeys hold bit numbers from this table.
       switch(keyCode) {
@@ -785,9 +785,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
       case -5:
          this.keysDown |= 16384;
          break;
-      // Code 54 sets bit 6 and then falls through into the -4 case, so it also sets bit 12. Keys
-      // 50, 52 and 56 likewise set bits 11, 10 and 13 as well as their own digit bit.
-      case 54:
+      // KEY_NUM6 sets bit 6 and then falls through into the -4 case, so it also sets bit 12. Keys
+      // 2, 4 and 8 likewise set bits 11, 10 and 13 as well as their own digit bit.
+      case KEY_NUM6:
          this.keysDown |= 64;
       case -4:
          this.keysDown |= 4096;
@@ -801,40 +801,40 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
       case -1:
          this.keysDown |= 2048;
          break;
-      case 35:
+      case KEY_POUND:
          this.keysDown |= 65536;
          break;
-      case 42:
+      case KEY_STAR:
          this.keysDown |= 32768;
          break;
-      case 48:
+      case KEY_NUM0:
          this.keysDown |= 1;
          break;
-      case 49:
+      case KEY_NUM1:
          this.keysDown |= 2;
          break;
-      case 50:
+      case KEY_NUM2:
          this.keysDown |= 4;
          this.keysDown |= 2048;
          break;
-      case 51:
+      case KEY_NUM3:
          this.keysDown |= 8;
          break;
-      case 52:
+      case KEY_NUM4:
          this.keysDown |= 16;
          this.keysDown |= 1024;
          break;
-      case 53:
+      case KEY_NUM5:
          this.keysDown |= 32;
          break;
-      case 55:
+      case KEY_NUM7:
          this.keysDown |= 128;
          break;
-      case 56:
+      case KEY_NUM8:
          this.keysDown |= 256;
          this.keysDown |= 8192;
          break;
-      case 57:
+      case KEY_NUM9:
          this.keysDown |= 512;
          break;
       case 99:
@@ -862,7 +862,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
          this.keysDown &= -16385;
          break;
       // This mirrors keyPressed: 54 falls through, so it clears bit 12 as well as bit 6.
-      case 54:
+      case KEY_NUM6:
          this.keysDown &= -65;
       case -4:
          this.keysDown &= -4097;
@@ -876,40 +876,40 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
       case -1:
          this.keysDown &= -2049;
          break;
-      case 35:
+      case KEY_POUND:
          this.keysDown &= -65537;
          break;
-      case 42:
+      case KEY_STAR:
          this.keysDown &= -32769;
          break;
-      case 48:
+      case KEY_NUM0:
          this.keysDown &= -2;
          break;
-      case 49:
+      case KEY_NUM1:
          this.keysDown &= -3;
          break;
-      case 50:
+      case KEY_NUM2:
          this.keysDown &= -5;
          this.keysDown &= -2049;
          break;
-      case 51:
+      case KEY_NUM3:
          this.keysDown &= -9;
          break;
-      case 52:
+      case KEY_NUM4:
          this.keysDown &= -17;
          this.keysDown &= -1025;
          break;
-      case 53:
+      case KEY_NUM5:
          this.keysDown &= -33;
          break;
-      case 55:
+      case KEY_NUM7:
          this.keysDown &= -129;
          break;
-      case 56:
+      case KEY_NUM8:
          this.keysDown &= -257;
          this.keysDown &= -8193;
          break;
-      case 57:
+      case KEY_NUM9:
          this.keysDown &= -513;
          break;
       case 99:
@@ -926,7 +926,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
     * Returns false when there is no record or when any read throws. In that case the globals read
     * so far are already overwritten.
     */
-   public final boolean startNewGame() {
+   public final boolean resumeBattle() {
       boolean result = false;
       byte[] data;
       if ((data = Game.readWriteSave(true, null, "save2")) == null) {
@@ -980,7 +980,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
             Game.eventResult = 0;
             Game.cameraSettled = true;
             // Selects the unit under the restored cursor, as landing the cursor there would.
-            Game.afterAttack();
+            Game.selectAtCursor();
             return true;
          } catch (Exception e) {
             Game.logMessage("load fail in game");
@@ -1130,19 +1130,19 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
    }
 
    /**
-    * Plays the current screen's music when sound is on. With restart true, a track that is already
-    * playing is left alone. With restart false, it is halted and started again.
+    * Plays the current screen's music when sound is on. With loop true, a track that is already
+    * playing is left alone. With loop false, it is halted and started again.
     */
-   public final void playCurrent(boolean restart) {
+   public final void playCurrent(boolean loop) {
       if (Game.soundEnabled && this.screenMusic != null) {
          if (this.screenMusic.playing) {
-            if (!restart) {
-               this.closeScreen();
-               this.screenMusic.play(restart);
+            if (!loop) {
+               this.stopMusic();
+               this.screenMusic.play(loop);
             }
 
          } else {
-            this.screenMusic.play(restart);
+            this.screenMusic.play(loop);
          }
       }
    }
@@ -1152,7 +1152,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
     * on.
     */
    public final void playSound(SoundPlayer player) {
-      this.setScreen(player);
+      this.setMusic(player);
       this.playCurrent(false);
    }
 
@@ -1213,7 +1213,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
    /**
     * Layout of "save2": the stage byte, scroll and selection, the gold int, the turn short,
     * goal, active unit, enemyCount and target. Then come 22 pairs of item count and saved
-    * count, the allies block, the player-unit block, and one boolean per player unit. startNewGame
+    * count, the allies block, the player-unit block, and one boolean per player unit. resumeBattle
     * reads the same order.
     */
    public final void quitBattle() {
@@ -1385,7 +1385,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
    /**
     * The previous player is halted before it is replaced. player must not be null.
     */
-   public final void setScreen(SoundPlayer player) {
+   public final void setMusic(SoundPlayer player) {
       if (this.screenMusic != null) {
          this.screenMusic.halt();
       }
@@ -1403,7 +1403,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
     * The music is halted before the level changes, and setPhase(0) also clears the keys.
     */
    public final void switchScreen(byte level, byte sub) {
-      this.closeScreen();
+      this.stopMusic();
       this.levelId = level;
       this.levelSub = sub;
       this.setPhase((byte)0);
@@ -1554,12 +1554,12 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
             break;
          case 11:
             Game.moveCount = 10;
-            this.setScreen(this.musicE);
+            this.setMusic(this.musicE);
             this.playCurrent(false);
             break;
          case 12:
             Game.moveCount = 10;
-            this.setScreen(this.musicF);
+            this.setMusic(this.musicF);
             this.playCurrent(false);
             break;
          case 13:
@@ -1655,7 +1655,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable {
       this.gameThread = null;
    }
 
-   private void closeScreen() {
+   private void stopMusic() {
       if (this.screenMusic != null) {
          this.screenMusic.halt();
       }

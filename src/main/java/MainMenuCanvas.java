@@ -14,7 +14,7 @@ public final class MainMenuCanvas extends Canvas {
     private final Image background;
 
     private final Font font;
-    private final Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+    private final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private final int fontHeight;
 
@@ -55,7 +55,7 @@ public final class MainMenuCanvas extends Canvas {
         this.owner = owner;
         this.items = items;
 
-        font = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         fontHeight = font.getHeight();
 
         baseColor = 0;

@@ -78,13 +78,13 @@ public final class SoundPlayer implements PlayerListener
     {
         try
         {
-            // The == test works only if the player passes the PlayerListener constant strings
-            // themselves, not equal copies.
-            if (event == "started")
+            // The == test works only if the player passes these constant strings themselves, not
+            // equal copies.
+            if (event == STARTED)
             {
                 this.playing = true;
             }
-            else if (event == "endOfMedia")
+            else if (event == END_OF_MEDIA)
             {
                 this.playing = false;
                 this.player.stop();
@@ -94,7 +94,7 @@ public final class SoundPlayer implements PlayerListener
                     this.player.start();
                 }
             }
-            else if (event == "stopped" || event == "error" || event == "deviceUnavailable" || event == "closed")
+            else if (event == STOPPED || event == ERROR || event == DEVICE_UNAVAILABLE || event == CLOSED)
             {
                 this.playing = false;
                 this.player.stop();
