@@ -1,29 +1,30 @@
 import javax.microedition.lcdui.Command;
 
 /**
- * Command that also carries a label and an alternate label; the text argument is the label shown.
+ * Command that also carries a target URL and an alternate label; the text argument is the label
+ * shown.
  */
 final class ExtCommand extends Command
 {
     private final String hint;
     private final String altLabel;
-    private final String label;
+    private final String targetUrl;
     
-    public ExtCommand (final String hint, final int commandType, final int priority, final String label, final String altLabel, final String text)
+    public ExtCommand (final String hint, final int commandType, final int priority, final String targetUrl, final String altLabel, final String text)
     {
         super(text, commandType, priority);
         // The hint argument is ignored; getHint always returns null.
         this.hint = null;
-        this.label = label;
+        this.targetUrl = targetUrl;
         this.altLabel = altLabel;
     }
     
     /**
      * Builds a command with no hint and no alternate label.
      */
-    public ExtCommand (final String label, final String text, final int commandType, final int priority)
+    public ExtCommand (final String targetUrl, final String text, final int commandType, final int priority)
     {
-        this(null, commandType, priority, label, null, text);
+        this(null, commandType, priority, targetUrl, null, text);
     }
     
     public final String getHint()
@@ -38,6 +39,6 @@ final class ExtCommand extends Command
     
     public final String getTargetUrl()
     {
-        return this.label;
+        return this.targetUrl;
     }
 }
