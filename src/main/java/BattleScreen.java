@@ -869,13 +869,13 @@ public final class BattleScreen extends GameScreen {
         Game.clearActiveUnit();
         switch (Game.stageIndex) {
             case 5:
-                Game.removeEnemyOfType(8, true);
+                Game.removeGeneralOfType(8, true);
                 break;
             case 6:
-                Game.removeEnemyOfType(2, false);
+                Game.removeGeneralOfType(2, false);
                 break;
             case 9:
-                Game.removeEnemyOfType(10, false);
+                Game.removeGeneralOfType(10, false);
                 break;
             default:
                 break;
@@ -2432,10 +2432,7 @@ public final class BattleScreen extends GameScreen {
         } catch (Exception e) {
             Game.logMessage("unitdata" + Game.stageIndex + ".dat load failed");
         } finally {
-            try {
-                dis.close();
-            } catch (Exception e) {
-            }
+            Game.closeStream(dis);
         }
     }
 

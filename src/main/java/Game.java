@@ -30,8 +30,8 @@ public final class Game {
     /**
      * Any result outside 0..99 is set to 99, including an underflow below 0.
      */
-    private static void addLoadProgress(int deltaMorale) {
-        loadProgress += deltaMorale;
+    private static void addLoadProgress(int delta) {
+        loadProgress += delta;
         if (loadProgress > 99 || loadProgress < 0) {
             loadProgress = 99;
         }
@@ -1198,6 +1198,17 @@ public final class Game {
     }
 
     /**
+     * Closes a resource stream, ignoring any failure, as NetworkContext.closeStore does for a
+     * record store.
+     */
+    public static void closeStream(InputStream stream) {
+        try {
+            stream.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
      * Skips one leading 2-byte char before returning the stream. A failed read is ignored.
      */
     public static DataInputStream openStreamSkipHeader(String path) {
@@ -1227,10 +1238,7 @@ public final class Game {
             }
         } catch (IOException e) {
         } finally {
-            try {
-                dis.close();
-            } catch (IOException e) {
-            }
+            closeStream(dis);
         }
         return table;
     }
@@ -1256,11 +1264,11 @@ public final class Game {
     }
 
     /**
-     * Finds the first enemy whose id equals type. A match is removed with checkActive false, or
-     * only while active with it true. Removal moves the last enemy into the freed slot, so order
+     * Finds the first general whose id equals type. A match is removed with checkActive false, or
+     * only while active with it true. Removal moves the last general into the freed slot, so order
      * is not kept. Any item it held gets a use back, except for id 2 on the unchecked path.
      */
-    public static boolean removeEnemyOfType(int type, boolean checkActive) {
+    public static boolean removeGeneralOfType(int type, boolean checkActive) {
         for (byte i = 0; i < generalCount; i++) {
             if (generals[i].id == type) {
                 if (!checkActive) {

@@ -135,10 +135,7 @@ public final class GameLoader implements Runnable {
 			// if the count itself failed, null is returned.
 			Game.logMessage("text:" + pathname + " is load failed.");
 	    }finally {
-			try {
-				di.close();
-			}catch(IOException ioe) {
-			}
+			Game.closeStream(di);
 		}
 		return lines;
 	}
